@@ -1,0 +1,56 @@
+package kd.fi.fa.business.busyrecord.constants;
+
+/**
+ * 繁忙期变动记录单常量
+ * 
+ */
+public class BusyChgRecordConstants {
+
+	/** 单据实体 */
+	public static final String ENTITYNAME = "fa_busy_chg_record";
+
+	/** 基础字段 - 主键 */
+	public static final String ID = "id";
+	/** 单据主键 */
+	public static final String BILLID = "billid";
+	/** 单据编号 */
+	public static final String BILLNO = "billno";
+	/** 单据类型 */
+	public static final String BILL_ENTITY_NAME = "billentityname";
+	/** 引用实体 */
+	public static final String BILL_ENTITY = "billentity";
+	/** 单据状态 */
+	public static final String BILLSTATUS = "billstatus";
+	/** 使用组织 */
+	public static final String ORG = "org";
+	/** 折旧维度 */
+	public static final String DEPREUSE = "depreuse";
+	/** 会计期间 */
+	public static final String PERIOD = "period";
+	/** 繁忙日期 */
+	public static final String BUSYDATE = "busydate";
+	/** 创建时间 */
+	public static final String BILLCREATETIME = "billcreatetime";
+	/** 修改时间 */
+	public static final String BILLMODIFYTIME = "billmodifytime";
+	/** 单据审批/审核日期 */
+	public static final String BILLAUDITDATE = "billauditdate";
+	/** 单据反审核日期 */
+	public static final String BILLUNAUDITDATE = "billunauditdate";
+	/** 是否删除 */
+	public static final String ISDELETE = "isdelete";
+	/** 是否反审核 */
+	public static final String ISUNAUDIT = "isunaudit";
+	/** 是否新增数据 */
+	public static final String ISNEW = "isnew";
+	/** 变动单据类型详细 */
+	public static final String CHTYPEDETAIL = "chtypedetail";
+	/** 异步任务执行状态 - 审核/审批 */
+	public static final String AUDIT_ASYN_STATUS = "auditasynstatus";
+	/** 异步任务执行状态 - 反审核 */
+	public static final String UNAUDIT_ASYN_STATUS = "unauditasynstatus";
+	/**分录*/
+	public static final String ENTRYENTITY = "entryentity";
+	/** 实体分录 - 原卡主键 */
+	public static final String REAL_CARD_MASTERID = "realcardmasterid";
+}
