@@ -1,80 +1,87 @@
 // Stand-in for the host platform type kd.bos.db.DB (the host cannot be had here).
 package kd.bos.db;
 
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.*;
-import java.sql.ResultSet;
-import kd.bd.gbs.core.common.args.*;
-import kd.bd.gbs.servicehelper.indicat.*;
-import kd.bos.algo.*;
-import kd.bos.algo.input.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.data.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.tx.*;
-import kd.bos.dlock.*;
-import kd.bos.entity.*;
-import kd.bos.entity.botp.*;
-import kd.bos.entity.cache.*;
-import kd.bos.entity.datamodel.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.entity.plugin.*;
-import kd.bos.entity.plugin.args.*;
-import kd.bos.entity.plugin.support.util.*;
-import kd.bos.entity.property.*;
-import kd.bos.entity.report.*;
-import kd.bos.entity.validate.*;
-import kd.bos.exception.*;
-import kd.bos.ext.fi.fa.business.util.*;
-import kd.bos.ext.fi.thread.*;
-import kd.bos.form.*;
-import kd.bos.form.control.*;
-import kd.bos.form.events.*;
-import kd.bos.lang.*;
-import kd.bos.logging.*;
-import kd.bos.mq.*;
-import kd.bos.mutex.*;
-import kd.bos.mvc.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.datamanager.*;
-import kd.bos.orm.query.*;
-import kd.bos.orm.util.*;
-import kd.bos.schedule.executor.*;
-import kd.bos.schedule.form.sample.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.botp.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.user.*;
-import kd.bos.threads.*;
-import kd.bos.url.*;
-import kd.bos.util.*;
-import kd.sdk.annotation.*;
+import java.util.ArrayList;
+import java.util.List;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.RowsDataSet;
+import kd.bos.standin.Database;
+
+/** Plain JDBC on the stand-in's one H2 database; every route maps to it. */
 public class DB {
-    public static boolean execute(DBRoute route, String sql) { throw new UnsupportedOperationException(); }
-    public static boolean execute(DBRoute route, String sql, Object[] params) { throw new UnsupportedOperationException(); }
-    public static boolean execute(DBRoute route, SqlBuilder sql) { throw new UnsupportedOperationException(); }
-    public static int update(DBRoute route, SqlBuilder sql) { throw new UnsupportedOperationException(); }
-    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) { throw new UnsupportedOperationException(); }
-    public static boolean exitsTable(DBRoute route, String table) { throw new UnsupportedOperationException(); }
-    public static long genLongId(String table) { throw new UnsupportedOperationException(); }
-    public static long[] genLongIds(String table, int n) { throw new UnsupportedOperationException(); }
-    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> h) { throw new UnsupportedOperationException(); }
-    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> h) { throw new UnsupportedOperationException(); }
-    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) { throw new UnsupportedOperationException(); }
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) { throw new UnsupportedOperationException(); }
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) { throw new UnsupportedOperationException(); }
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, null);
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        Database.update(sql, params);
+        return true;
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSql(), sql.getParams());
+    }
+
+    public static int update(DBRoute route, SqlBuilder sql) {
+        return Database.update(sql.getSql(), sql.getParams());
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        int[] counts = new int[params.size()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = Database.update(sql, params.get(i));
+        }
+        return counts;
+    }
+
+    public static boolean exitsTable(DBRoute route, String table) {
+        return !Database.query("SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE LOWER(TABLE_NAME) = LOWER(?)", table).isEmpty();
+    }
+
+    public static long genLongId(String table) {
+        return Database.newId();
+    }
+
+    public static long[] genLongIds(String table, int n) {
+        long[] ids = new long[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = Database.newId();
+        }
+        return ids;
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> h) {
+        return Database.query(sql.getSql(), sql.getParams(), h);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> h) {
+        return Database.query(sql, params, h);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return Database.query(sql, params, rs -> {
+            List<String> names = new ArrayList<>();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                names.add(rs.getMetaData().getColumnLabel(i).toLowerCase());
+            }
+            List<Object[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                Object[] row = new Object[names.size()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = Database.value(rs.getObject(i + 1));
+                }
+                rows.add(row);
+            }
+            return new RowsDataSet(names, rows);
+        });
+    }
 }

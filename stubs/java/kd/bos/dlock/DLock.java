@@ -1,74 +1,95 @@
 // Stand-in for the host platform type kd.bos.dlock.DLock (the host cannot be had here).
 package kd.bos.dlock;
 
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.*;
-import java.sql.ResultSet;
-import kd.bd.gbs.core.common.args.*;
-import kd.bd.gbs.servicehelper.indicat.*;
-import kd.bos.algo.*;
-import kd.bos.algo.input.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.data.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.botp.*;
-import kd.bos.entity.cache.*;
-import kd.bos.entity.datamodel.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.entity.plugin.*;
-import kd.bos.entity.plugin.args.*;
-import kd.bos.entity.plugin.support.util.*;
-import kd.bos.entity.property.*;
-import kd.bos.entity.report.*;
-import kd.bos.entity.validate.*;
-import kd.bos.exception.*;
-import kd.bos.ext.fi.fa.business.util.*;
-import kd.bos.ext.fi.thread.*;
-import kd.bos.form.*;
-import kd.bos.form.control.*;
-import kd.bos.form.events.*;
-import kd.bos.lang.*;
-import kd.bos.logging.*;
-import kd.bos.mq.*;
-import kd.bos.mutex.*;
-import kd.bos.mvc.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.datamanager.*;
-import kd.bos.orm.query.*;
-import kd.bos.orm.util.*;
-import kd.bos.schedule.executor.*;
-import kd.bos.schedule.form.sample.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.botp.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.user.*;
-import kd.bos.threads.*;
-import kd.bos.url.*;
-import kd.bos.util.*;
-import kd.sdk.annotation.*;
+import java.util.HashMap;
+import java.util.Map;
 
+/**
+ * A named lock held in this process: while one DLock holds a key, any other DLock of that key is
+ * refused until the holder closes or the key is force-unlocked.
+ */
 public interface DLock extends AutoCloseable {
-    static DLock create(String key) { throw new UnsupportedOperationException(); }
-    static DLockInfo getLockInfo(String key) { throw new UnsupportedOperationException(); }
-    static void forceUnlock(String key) { throw new UnsupportedOperationException(); }
+    static DLock create(String key) {
+        return new Local(key);
+    }
+
+    /** Who holds the key, or null when it is free. */
+    static DLockInfo getLockInfo(String key) {
+        synchronized (Local.HOLDERS) {
+            Local holder = Local.HOLDERS.get(key);
+            return holder == null ? null : new DLockInfo(key, holder.owner);
+        }
+    }
+
+    static void forceUnlock(String key) {
+        synchronized (Local.HOLDERS) {
+            Local.HOLDERS.remove(key);
+            Local.HOLDERS.notifyAll();
+        }
+    }
+
     DLock fastMode();
+
+    /** Takes the key when it is free (or already held by this lock); never waits. */
     boolean tryLock();
+
+    /** Like {@link #tryLock()}, waiting up to waitMillis for the holder to let go. */
     boolean tryLock(long waitMillis);
+
+    /** Lets go of the key if this lock holds it. */
     void close();
+
+    final class Local implements DLock {
+        private static final Map<String, Local> HOLDERS = new HashMap<>();
+        private final String key;
+        private final String owner = Thread.currentThread().getName();
+
+        private Local(String key) {
+            this.key = key;
+        }
+
+        @Override
+        public DLock fastMode() {
+            return this;
+        }
+
+        @Override
+        public boolean tryLock() {
+            return tryLock(0);
+        }
+
+        @Override
+        public boolean tryLock(long waitMillis) {
+            long deadline = System.currentTimeMillis() + waitMillis;
+            synchronized (HOLDERS) {
+                while (true) {
+                    Local holder = HOLDERS.get(key);
+                    if (holder == null || holder == this) {
+                        HOLDERS.put(key, this);
+                        return true;
+                    }
+                    long left = deadline - System.currentTimeMillis();
+                    if (left <= 0) {
+                        return false;
+                    }
+                    try {
+                        HOLDERS.wait(left);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return false;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void close() {
+            synchronized (HOLDERS) {
+                if (HOLDERS.get(key) == this) {
+                    HOLDERS.remove(key);
+                    HOLDERS.notifyAll();
+                }
+            }
+        }
+    }
 }

@@ -1,70 +1,22 @@
 // Stand-in for the host platform type kd.bos.entity.EntityMetadataCache (the host cannot be had here).
 package kd.bos.entity;
 
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.*;
-import java.sql.ResultSet;
-import kd.bd.gbs.core.common.args.*;
-import kd.bd.gbs.servicehelper.indicat.*;
-import kd.bos.algo.*;
-import kd.bos.algo.input.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.data.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.dlock.*;
-import kd.bos.entity.botp.*;
-import kd.bos.entity.cache.*;
-import kd.bos.entity.datamodel.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.entity.plugin.*;
-import kd.bos.entity.plugin.args.*;
-import kd.bos.entity.plugin.support.util.*;
-import kd.bos.entity.property.*;
-import kd.bos.entity.report.*;
-import kd.bos.entity.validate.*;
-import kd.bos.exception.*;
-import kd.bos.ext.fi.fa.business.util.*;
-import kd.bos.ext.fi.thread.*;
-import kd.bos.form.*;
-import kd.bos.form.control.*;
-import kd.bos.form.events.*;
-import kd.bos.lang.*;
-import kd.bos.logging.*;
-import kd.bos.mq.*;
-import kd.bos.mutex.*;
-import kd.bos.mvc.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.datamanager.*;
-import kd.bos.orm.query.*;
-import kd.bos.orm.util.*;
-import kd.bos.schedule.executor.*;
-import kd.bos.schedule.form.sample.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.botp.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.user.*;
-import kd.bos.threads.*;
-import kd.bos.url.*;
-import kd.bos.util.*;
-import kd.sdk.annotation.*;
+import java.util.Collection;
+
+import kd.bos.standin.Metadata;
 
 public class EntityMetadataCache {
-    public static MainEntityType getDataEntityType(String entityName) { throw new UnsupportedOperationException(); }
-    public static MainEntityType getSubDataEntityType(String entityName, Collection<String> props) { throw new UnsupportedOperationException(); }
-    public static TableDefine loadTableDefine(String entityNumber, String tableEntityNumber) { throw new UnsupportedOperationException(); }
+    public static MainEntityType getDataEntityType(String entityName) {
+        return Metadata.get(entityName);
+    }
+
+    /** The whole entity: the stand-in always loads every field. */
+    public static MainEntityType getSubDataEntityType(String entityName, Collection<String> props) {
+        return Metadata.get(entityName);
+    }
+
+    /** A stable id for the entity's table, made from its number. */
+    public static TableDefine loadTableDefine(String entityNumber, String tableEntityNumber) {
+        return new TableDefine(Integer.toUnsignedLong(tableEntityNumber.toLowerCase().hashCode()));
+    }
 }

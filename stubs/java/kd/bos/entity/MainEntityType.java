@@ -1,74 +1,62 @@
 // Stand-in for the host platform type kd.bos.entity.MainEntityType (the host cannot be had here).
 package kd.bos.entity;
 
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.*;
-import java.sql.ResultSet;
-import kd.bd.gbs.core.common.args.*;
-import kd.bd.gbs.servicehelper.indicat.*;
-import kd.bos.algo.*;
-import kd.bos.algo.input.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.data.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.dlock.*;
-import kd.bos.entity.botp.*;
-import kd.bos.entity.cache.*;
-import kd.bos.entity.datamodel.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.entity.plugin.*;
-import kd.bos.entity.plugin.args.*;
-import kd.bos.entity.plugin.support.util.*;
-import kd.bos.entity.property.*;
-import kd.bos.entity.report.*;
-import kd.bos.entity.validate.*;
-import kd.bos.exception.*;
-import kd.bos.ext.fi.fa.business.util.*;
-import kd.bos.ext.fi.thread.*;
-import kd.bos.form.*;
-import kd.bos.form.control.*;
-import kd.bos.form.events.*;
-import kd.bos.lang.*;
-import kd.bos.logging.*;
-import kd.bos.mq.*;
-import kd.bos.mutex.*;
-import kd.bos.mvc.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.datamanager.*;
-import kd.bos.orm.query.*;
-import kd.bos.orm.util.*;
-import kd.bos.schedule.executor.*;
-import kd.bos.schedule.form.sample.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.botp.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.user.*;
-import kd.bos.threads.*;
-import kd.bos.url.*;
-import kd.bos.util.*;
-import kd.sdk.annotation.*;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class MainEntityType extends EntityType implements Cloneable {
-    public Object clone() throws CloneNotSupportedException { throw new UnsupportedOperationException(); }
-    public Object createInstance() { throw new UnsupportedOperationException(); }
-    public Map<String, EntityType> getAllEntities() { throw new UnsupportedOperationException(); }
-    public Map<String, IDataEntityProperty> getAllFields() { throw new UnsupportedOperationException(); }
-    public String getDBRouteKey() { throw new UnsupportedOperationException(); }
-    public LocaleString getDisplayName() { throw new UnsupportedOperationException(); }
-    public String getMainOrg() { throw new UnsupportedOperationException(); }
+    private final String mainOrg;
+    private final LocaleString displayName;
+    private Map<String, EntityType> allEntities = new LinkedHashMap<>();
+
+    public MainEntityType(String name, String alias, String mainOrg, String displayName) {
+        super(name, alias);
+        this.mainOrg = mainOrg;
+        this.displayName = new LocaleString(displayName == null ? name : displayName);
+        allEntities.put(name, this);
+    }
+
+    /** A copy whose property list can be extended without touching this type. */
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = (MainEntityType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        copy.properties.addAll(properties);
+        copy.allEntities = new LinkedHashMap<>(allEntities);
+        copy.allEntities.put(getName(), copy);
+        return copy;
+    }
+
+    public Object createInstance() {
+        return new DynamicObject(this);
+    }
+
+    /** This entity and every entry and sub-entry, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        return allEntities;
+    }
+
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType t : allEntities.values()) {
+            t.getFields().forEach(fields::putIfAbsent);
+        }
+        return fields;
+    }
+
+    public String getDBRouteKey() {
+        return "fa";
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public String getMainOrg() {
+        return mainOrg;
+    }
 }

@@ -1,69 +1,56 @@
 // Stand-in for the host platform type kd.bos.logging.LogFactory (the host cannot be had here).
 package kd.bos.logging;
 
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.*;
-import java.sql.ResultSet;
-import kd.bd.gbs.core.common.args.*;
-import kd.bd.gbs.servicehelper.indicat.*;
-import kd.bos.algo.*;
-import kd.bos.algo.input.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.data.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.dlock.*;
-import kd.bos.entity.*;
-import kd.bos.entity.botp.*;
-import kd.bos.entity.cache.*;
-import kd.bos.entity.datamodel.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.entity.plugin.*;
-import kd.bos.entity.plugin.args.*;
-import kd.bos.entity.plugin.support.util.*;
-import kd.bos.entity.property.*;
-import kd.bos.entity.report.*;
-import kd.bos.entity.validate.*;
-import kd.bos.exception.*;
-import kd.bos.ext.fi.fa.business.util.*;
-import kd.bos.ext.fi.thread.*;
-import kd.bos.form.*;
-import kd.bos.form.control.*;
-import kd.bos.form.events.*;
-import kd.bos.lang.*;
-import kd.bos.mq.*;
-import kd.bos.mutex.*;
-import kd.bos.mvc.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.datamanager.*;
-import kd.bos.orm.query.*;
-import kd.bos.orm.util.*;
-import kd.bos.schedule.executor.*;
-import kd.bos.schedule.form.sample.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.botp.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.user.*;
-import kd.bos.threads.*;
-import kd.bos.url.*;
-import kd.bos.util.*;
-import kd.sdk.annotation.*;
+import java.io.PrintStream;
 
+/** Loggers that print to the standard streams: info to out, warn and error to err. */
 public class LogFactory {
-    public static Log getLog(Class<?> cls) { throw new UnsupportedOperationException(); }
-    public static Log getLog(String name) { throw new UnsupportedOperationException(); }
+    public static Log getLog(Class<?> cls) {
+        return getLog(cls.getSimpleName());
+    }
+
+    public static Log getLog(String name) {
+        return new Log() {
+            @Override
+            public void info(String s, Object... args) {
+                print(System.out, "INFO", s, args);
+            }
+
+            @Override
+            public void warn(String s, Object... args) {
+                print(System.err, "WARN", s, args);
+            }
+
+            @Override
+            public void error(String s, Object... args) {
+                print(System.err, "ERROR", s, args);
+            }
+
+            @Override
+            public void error(Throwable t) {
+                print(System.err, "ERROR", String.valueOf(t), new Object[]{t});
+            }
+
+            @Override
+            public void error(String s, Throwable t) {
+                print(System.err, "ERROR", s, new Object[]{t});
+            }
+
+            private void print(PrintStream out, String level, String s, Object[] args) {
+                StringBuilder sb = new StringBuilder(level).append(' ').append(name).append(": ");
+                int a = 0;
+                int from = 0;
+                String text = String.valueOf(s);
+                for (int at = text.indexOf("{}"); at >= 0 && a < args.length; at = text.indexOf("{}", from)) {
+                    sb.append(text, from, at).append(args[a++]);
+                    from = at + 2;
+                }
+                sb.append(text.substring(from));
+                out.println(sb);
+                if (args.length > 0 && args[args.length - 1] instanceof Throwable && a < args.length) {
+                    ((Throwable) args[args.length - 1]).printStackTrace(out);
+                }
+            }
+        };
+    }
 }

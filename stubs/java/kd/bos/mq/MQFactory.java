@@ -1,69 +1,42 @@
 // Stand-in for the host platform type kd.bos.mq.MQFactory (the host cannot be had here).
 package kd.bos.mq;
 
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.*;
-import java.sql.ResultSet;
-import kd.bd.gbs.core.common.args.*;
-import kd.bd.gbs.servicehelper.indicat.*;
-import kd.bos.algo.*;
-import kd.bos.algo.input.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.data.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.dlock.*;
-import kd.bos.entity.*;
-import kd.bos.entity.botp.*;
-import kd.bos.entity.cache.*;
-import kd.bos.entity.datamodel.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.entity.plugin.*;
-import kd.bos.entity.plugin.args.*;
-import kd.bos.entity.plugin.support.util.*;
-import kd.bos.entity.property.*;
-import kd.bos.entity.report.*;
-import kd.bos.entity.validate.*;
-import kd.bos.exception.*;
-import kd.bos.ext.fi.fa.business.util.*;
-import kd.bos.ext.fi.thread.*;
-import kd.bos.form.*;
-import kd.bos.form.control.*;
-import kd.bos.form.events.*;
-import kd.bos.lang.*;
-import kd.bos.logging.*;
-import kd.bos.mutex.*;
-import kd.bos.mvc.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.datamanager.*;
-import kd.bos.orm.query.*;
-import kd.bos.orm.util.*;
-import kd.bos.schedule.executor.*;
-import kd.bos.schedule.form.sample.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.botp.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.user.*;
-import kd.bos.threads.*;
-import kd.bos.url.*;
-import kd.bos.util.*;
-import kd.sdk.annotation.*;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+/** A message queue kept in memory: every published message is recorded in {@link #published()}. */
 public class MQFactory {
-    public static MQFactory get() { throw new UnsupportedOperationException(); }
-    public MessagePublisher createSimplePublisher(String region, String queue) { throw new UnsupportedOperationException(); }
+    private static final MQFactory INSTANCE = new MQFactory();
+    private static final List<Message> PUBLISHED = Collections.synchronizedList(new ArrayList<>());
+
+    /** A message as sent: the queue's region and name and the message itself. */
+    public static final class Message {
+        public final String region;
+        public final String queue;
+        public final Object body;
+
+        Message(String region, String queue, Object body) {
+            this.region = region;
+            this.queue = queue;
+            this.body = body;
+        }
+    }
+
+    public static MQFactory get() {
+        return INSTANCE;
+    }
+
+    /** Every message published so far, in order (a test may clear it). */
+    public static List<Message> published() {
+        return PUBLISHED;
+    }
+
+    public MessagePublisher createSimplePublisher(String region, String queue) {
+        // A map is copied as sent, since a caller may change its map after publishing it.
+        return (ctx, message) -> PUBLISHED.add(new Message(region, queue,
+                message instanceof Map ? new HashMap<>((Map<?, ?>) message) : message));
+    }
 }

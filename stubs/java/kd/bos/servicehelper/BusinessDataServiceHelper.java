@@ -1,86 +1,105 @@
 // Stand-in for the host platform type kd.bos.servicehelper.BusinessDataServiceHelper (the host cannot be had here).
 package kd.bos.servicehelper;
 
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.*;
-import java.sql.ResultSet;
-import kd.bd.gbs.core.common.args.*;
-import kd.bd.gbs.servicehelper.indicat.*;
-import kd.bos.algo.*;
-import kd.bos.algo.input.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.data.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.dlock.*;
-import kd.bos.entity.*;
-import kd.bos.entity.botp.*;
-import kd.bos.entity.cache.*;
-import kd.bos.entity.datamodel.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.entity.plugin.*;
-import kd.bos.entity.plugin.args.*;
-import kd.bos.entity.plugin.support.util.*;
-import kd.bos.entity.property.*;
-import kd.bos.entity.report.*;
-import kd.bos.entity.validate.*;
-import kd.bos.exception.*;
-import kd.bos.ext.fi.fa.business.util.*;
-import kd.bos.ext.fi.thread.*;
-import kd.bos.form.*;
-import kd.bos.form.control.*;
-import kd.bos.form.events.*;
-import kd.bos.lang.*;
-import kd.bos.logging.*;
-import kd.bos.mq.*;
-import kd.bos.mutex.*;
-import kd.bos.mvc.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.datamanager.*;
-import kd.bos.orm.query.*;
-import kd.bos.orm.util.*;
-import kd.bos.schedule.executor.*;
-import kd.bos.schedule.form.sample.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.botp.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.user.*;
-import kd.bos.threads.*;
-import kd.bos.url.*;
-import kd.bos.util.*;
-import kd.sdk.annotation.*;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Metadata;
+import kd.bos.standin.Orm;
+
+/**
+ * Whole objects: references as objects, entries as collections. The select list is ignored (every
+ * field is loaded); the *FromCache forms read the database like the others.
+ */
 public class BusinessDataServiceHelper {
-    public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) { throw new UnsupportedOperationException(); }
-    public static DynamicObject loadSingle(String entityName, QFilter[] filters) { throw new UnsupportedOperationException(); }
-    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) { throw new UnsupportedOperationException(); }
-    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) { throw new UnsupportedOperationException(); }
-    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) { throw new UnsupportedOperationException(); }
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) { throw new UnsupportedOperationException(); }
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) { throw new UnsupportedOperationException(); }
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) { throw new UnsupportedOperationException(); }
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) { throw new UnsupportedOperationException(); }
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) { throw new UnsupportedOperationException(); }
-    public static DynamicObject loadSingle(Object pk, String entityName) { throw new UnsupportedOperationException(); }
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) { throw new UnsupportedOperationException(); }
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) { throw new UnsupportedOperationException(); }
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) { throw new UnsupportedOperationException(); }
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) { throw new UnsupportedOperationException(); }
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectFields) { throw new UnsupportedOperationException(); }
-    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) { throw new UnsupportedOperationException(); }
-    public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) { throw new UnsupportedOperationException(); }
-    public static DynamicObject newDynamicObject(String entityName) { throw new UnsupportedOperationException(); }
+    public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+        return byPk(Orm.load(type, filters, null, -1));
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return single(Orm.load(Metadata.get(entityName), filters, null, 1));
+    }
+
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
+        return load(entityName, selectFields, filters, null, -1);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return load(entityName, selectFields, filters, orderBy, -1);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return Orm.load(Metadata.get(entityName), filters, orderBy, top).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Orm.load(type, pks).toArray(new DynamicObject[0]);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        return byPk(Orm.load(Metadata.get(entityName), pks));
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        return byPk(Orm.load(type, pks));
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(Metadata.get(entityName), filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
+        return loadFromCache(Metadata.get(entityName), filters);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return loadSingle(pk, Metadata.get(entityName));
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
+        return loadSingle(pk, Metadata.get(entityName));
+    }
+
+    /** The object with that id, or null. */
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return single(Orm.load(type, new Object[]{pk}));
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, Metadata.get(entityName));
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectFields) {
+        return loadSingle(pk, Metadata.get(entityName));
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
+        return loadSingle(entityName, filters);
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(Metadata.get(entityName));
+    }
+
+    private static DynamicObject single(List<DynamicObject> found) {
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static Map<Object, DynamicObject> byPk(List<DynamicObject> objs) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        objs.forEach(o -> map.put(o.getPkValue(), o));
+        return map;
+    }
 }

@@ -1,75 +1,71 @@
 // Stand-in for the host platform type kd.bos.servicehelper.QueryServiceHelper (the host cannot be had here).
 package kd.bos.servicehelper;
 
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.*;
-import java.sql.ResultSet;
-import kd.bd.gbs.core.common.args.*;
-import kd.bd.gbs.servicehelper.indicat.*;
-import kd.bos.algo.*;
-import kd.bos.algo.input.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.data.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.dlock.*;
-import kd.bos.entity.*;
-import kd.bos.entity.botp.*;
-import kd.bos.entity.cache.*;
-import kd.bos.entity.datamodel.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.entity.plugin.*;
-import kd.bos.entity.plugin.args.*;
-import kd.bos.entity.plugin.support.util.*;
-import kd.bos.entity.property.*;
-import kd.bos.entity.report.*;
-import kd.bos.entity.validate.*;
-import kd.bos.exception.*;
-import kd.bos.ext.fi.fa.business.util.*;
-import kd.bos.ext.fi.thread.*;
-import kd.bos.form.*;
-import kd.bos.form.control.*;
-import kd.bos.form.events.*;
-import kd.bos.lang.*;
-import kd.bos.logging.*;
-import kd.bos.mq.*;
-import kd.bos.mutex.*;
-import kd.bos.mvc.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.datamanager.*;
-import kd.bos.orm.query.*;
-import kd.bos.orm.util.*;
-import kd.bos.schedule.executor.*;
-import kd.bos.schedule.form.sample.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.botp.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.user.*;
-import kd.bos.threads.*;
-import kd.bos.url.*;
-import kd.bos.util.*;
-import kd.sdk.annotation.*;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.RowsDataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Metadata;
+import kd.bos.standin.Orm;
+
+/** Flat query rows (see Orm.query). */
 public class QueryServiceHelper {
-    public static boolean exists(String entityName, Object pk) { throw new UnsupportedOperationException(); }
-    public static boolean exists(String entityName, QFilter[] filters) { throw new UnsupportedOperationException(); }
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) { throw new UnsupportedOperationException(); }
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) { throw new UnsupportedOperationException(); }
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) { throw new UnsupportedOperationException(); }
-    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) { throw new UnsupportedOperationException(); }
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) { throw new UnsupportedOperationException(); }
-    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) { throw new UnsupportedOperationException(); }
+    public static boolean exists(String entityName, Object pk) {
+        return !Orm.load(Metadata.get(entityName), new Object[]{pk}).isEmpty();
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Orm.load(Metadata.get(entityName), filters, null, 1).isEmpty();
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return Orm.query(entityName, selectFields, filters, null, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return Orm.query(entityName, selectFields, filters, orderBy, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return Orm.query(entityName, selectFields, filters, orderBy, top);
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = Orm.query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = Orm.query(entityName, selectFields, filters, orderBy, -1);
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
+            names.add(p.getName());
+        }
+        List<Object[]> values = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Object[] v = new Object[names.size()];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = row.get(i);
+            }
+            values.add(v);
+        }
+        return new RowsDataSet(names, values);
+    }
+
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (DynamicObject row : Orm.query(entityName, "id", filters, orderBy, -1)) {
+            if (top <= 0 || ids.size() < top) {
+                ids.add(row.get("id"));
+            }
+        }
+        return new ArrayList<>(ids);
+    }
 }

@@ -1,72 +1,50 @@
 // Stand-in for the host platform type kd.bos.schedule.executor.AbstractTask (the host cannot be had here).
 package kd.bos.schedule.executor;
 
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.*;
-import java.sql.ResultSet;
-import kd.bd.gbs.core.common.args.*;
-import kd.bd.gbs.servicehelper.indicat.*;
-import kd.bos.algo.*;
-import kd.bos.algo.input.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.data.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.dlock.*;
-import kd.bos.entity.*;
-import kd.bos.entity.botp.*;
-import kd.bos.entity.cache.*;
-import kd.bos.entity.datamodel.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.entity.plugin.*;
-import kd.bos.entity.plugin.args.*;
-import kd.bos.entity.plugin.support.util.*;
-import kd.bos.entity.property.*;
-import kd.bos.entity.report.*;
-import kd.bos.entity.validate.*;
-import kd.bos.exception.*;
-import kd.bos.ext.fi.fa.business.util.*;
-import kd.bos.ext.fi.thread.*;
-import kd.bos.form.*;
-import kd.bos.form.control.*;
-import kd.bos.form.events.*;
-import kd.bos.lang.*;
-import kd.bos.logging.*;
-import kd.bos.mq.*;
-import kd.bos.mutex.*;
-import kd.bos.mvc.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.datamanager.*;
-import kd.bos.orm.query.*;
-import kd.bos.orm.util.*;
-import kd.bos.schedule.form.sample.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.botp.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.user.*;
-import kd.bos.threads.*;
-import kd.bos.url.*;
-import kd.bos.util.*;
-import kd.sdk.annotation.*;
+import java.util.HashMap;
+import java.util.Map;
 
-public class AbstractTask {
-    public void feedbackProgress(int progress, String desc, Map<String,Object> customData) { throw new UnsupportedOperationException(); }
-    public void feedbackCustomdata(Map<String,Object> data) { throw new UnsupportedOperationException(); }
-    public void stop() { throw new UnsupportedOperationException(); }
-    public boolean isStop() { throw new UnsupportedOperationException(); }
-    public void execute(RequestContext ctx, Map<String,Object> params) throws KDException {}
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+/** A scheduled task: keeps the last progress reported, the custom data fed back and the stop flag. */
+public abstract class AbstractTask {
+    private int progress;
+    private String progressDesc;
+    private final Map<String, Object> customData = new HashMap<>();
+    private volatile boolean stopped;
+
+    public void feedbackProgress(int progress, String desc, Map<String, Object> customData) {
+        this.progress = progress;
+        this.progressDesc = desc;
+        if (customData != null) {
+            this.customData.putAll(customData);
+        }
+    }
+
+    public void feedbackCustomdata(Map<String, Object> data) {
+        customData.putAll(data);
+    }
+
+    public void stop() {
+        stopped = true;
+    }
+
+    public boolean isStop() {
+        return stopped;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public String getProgressDesc() {
+        return progressDesc;
+    }
+
+    public Map<String, Object> getCustomData() {
+        return customData;
+    }
+
+    public abstract void execute(RequestContext ctx, Map<String, Object> params) throws KDException;
 }

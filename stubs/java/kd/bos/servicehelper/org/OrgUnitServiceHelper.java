@@ -1,72 +1,105 @@
 // Stand-in for the host platform type kd.bos.servicehelper.org.OrgUnitServiceHelper (the host cannot be had here).
 package kd.bos.servicehelper.org;
 
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.*;
-import java.sql.ResultSet;
-import kd.bd.gbs.core.common.args.*;
-import kd.bd.gbs.servicehelper.indicat.*;
-import kd.bos.algo.*;
-import kd.bos.algo.input.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.data.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.dlock.*;
-import kd.bos.entity.*;
-import kd.bos.entity.botp.*;
-import kd.bos.entity.cache.*;
-import kd.bos.entity.datamodel.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.entity.plugin.*;
-import kd.bos.entity.plugin.args.*;
-import kd.bos.entity.plugin.support.util.*;
-import kd.bos.entity.property.*;
-import kd.bos.entity.report.*;
-import kd.bos.entity.validate.*;
-import kd.bos.exception.*;
-import kd.bos.ext.fi.fa.business.util.*;
-import kd.bos.ext.fi.thread.*;
-import kd.bos.form.*;
-import kd.bos.form.control.*;
-import kd.bos.form.events.*;
-import kd.bos.lang.*;
-import kd.bos.logging.*;
-import kd.bos.mq.*;
-import kd.bos.mutex.*;
-import kd.bos.mvc.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.datamanager.*;
-import kd.bos.orm.query.*;
-import kd.bos.orm.util.*;
-import kd.bos.schedule.executor.*;
-import kd.bos.schedule.form.sample.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.botp.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.user.*;
-import kd.bos.threads.*;
-import kd.bos.url.*;
-import kd.bos.util.*;
-import kd.sdk.annotation.*;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.org.model.OrgRelationParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * The org structure, read from data: the tree is the parent links of entity bos_org (one tree
+ * for every view type), relations between view types are rows of entity bos_org_relation
+ * (fromorg, toorg, fromview, toview).
+ */
 public class OrgUnitServiceHelper {
-    public static List<Long> getAllSuperiorOrgs(String viewType, long orgId) { throw new UnsupportedOperationException(); }
-    public static long getRootOrgId() { throw new UnsupportedOperationException(); }
-    public static List<Long> getBizRelationOrgIds(OrgRelationParam p) { throw new UnsupportedOperationException(); }
-    public static List<Long> getAllToOrg(String fromView, String toView, Long orgId) { throw new UnsupportedOperationException(); }
-    public static List<Long> getAllSubordinateOrgs(Long viewId, List<Long> orgIds, boolean includeSelf) { throw new UnsupportedOperationException(); }
+
+    /** Org id to parent id (0 for a root), in id order. */
+    private static Map<Long, Long> parents() {
+        Map<Long, Long> parents = new LinkedHashMap<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id, parent", null, "id")) {
+            parents.put(org.getLong("id"), org.getLong("parent"));
+        }
+        return parents;
+    }
+
+    /** The superiors of the org, from the root down to its parent (the org itself not included). */
+    public static List<Long> getAllSuperiorOrgs(String viewType, long orgId) {
+        Map<Long, Long> parents = parents();
+        List<Long> superiors = new ArrayList<>();
+        Long parent = parents.get(orgId);
+        while (parent != null && parent != 0L && !superiors.contains(parent)) {
+            superiors.add(parent);
+            parent = parents.get(parent);
+        }
+        Collections.reverse(superiors);
+        return superiors;
+    }
+
+    /** The first org without a parent (0 when there is no org). */
+    public static long getRootOrgId() {
+        for (Map.Entry<Long, Long> e : parents().entrySet()) {
+            if (e.getValue() == null || e.getValue() == 0L) {
+                return e.getKey();
+            }
+        }
+        return 0L;
+    }
+
+    /** Every org below the given ones, level by level, and the given ones first when includeSelf. */
+    public static List<Long> getAllSubordinateOrgs(Long viewId, List<Long> orgIds, boolean includeSelf) {
+        Map<Long, List<Long>> children = new LinkedHashMap<>();
+        parents().forEach((id, parent) -> children.computeIfAbsent(parent, k -> new ArrayList<>()).add(id));
+        Set<Long> result = new LinkedHashSet<>();
+        if (includeSelf) {
+            result.addAll(orgIds);
+        }
+        Deque<Long> todo = new ArrayDeque<>(orgIds);
+        while (!todo.isEmpty()) {
+            for (Long child : children.getOrDefault(todo.poll(), Collections.emptyList())) {
+                if (result.add(child)) {
+                    todo.add(child);
+                }
+            }
+        }
+        return new ArrayList<>(result);
+    }
+
+    /** The orgs of view toView that the org of view fromView relates to. */
+    public static List<Long> getAllToOrg(String fromView, String toView, Long orgId) {
+        return related(orgId, fromView, toView, true);
+    }
+
+    /** The related orgs the parameter asks for ("fromorg" follows relations backwards), the org first when includeSelf. */
+    public static List<Long> getBizRelationOrgIds(OrgRelationParam p) {
+        List<Long> result = new ArrayList<>();
+        if (p.isIncludeSelf()) {
+            result.add(p.getOrgId());
+        }
+        for (Long id : related(p.getOrgId(), p.getFromViewType(), p.getToViewType(), !"fromorg".equals(p.getDirectViewType()))) {
+            if (!result.contains(id)) {
+                result.add(id);
+            }
+        }
+        return result;
+    }
+
+    private static List<Long> related(Long orgId, String fromView, String toView, boolean forward) {
+        QFilter[] filters = {new QFilter(forward ? "fromorg" : "toorg", "=", orgId),
+                new QFilter("fromview", "=", fromView), new QFilter("toview", "=", toView)};
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject rel : QueryServiceHelper.query("bos_org_relation", "fromorg, toorg", filters, "id")) {
+            ids.add(rel.getLong(forward ? "toorg" : "fromorg"));
+        }
+        return ids;
+    }
 }

@@ -1,71 +1,78 @@
 // Stand-in for the host platform type kd.bd.gbs.servicehelper.indicat.IndicatBizServiceHelper (the host cannot be had here).
 package kd.bd.gbs.servicehelper.indicat;
 
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.*;
-import java.sql.ResultSet;
-import kd.bd.gbs.core.common.args.*;
-import kd.bos.algo.*;
-import kd.bos.algo.input.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.data.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.dlock.*;
-import kd.bos.entity.*;
-import kd.bos.entity.botp.*;
-import kd.bos.entity.cache.*;
-import kd.bos.entity.datamodel.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.entity.plugin.*;
-import kd.bos.entity.plugin.args.*;
-import kd.bos.entity.plugin.support.util.*;
-import kd.bos.entity.property.*;
-import kd.bos.entity.report.*;
-import kd.bos.entity.validate.*;
-import kd.bos.exception.*;
-import kd.bos.ext.fi.fa.business.util.*;
-import kd.bos.ext.fi.thread.*;
-import kd.bos.form.*;
-import kd.bos.form.control.*;
-import kd.bos.form.events.*;
-import kd.bos.lang.*;
-import kd.bos.logging.*;
-import kd.bos.mq.*;
-import kd.bos.mutex.*;
-import kd.bos.mvc.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.datamanager.*;
-import kd.bos.orm.query.*;
-import kd.bos.orm.util.*;
-import kd.bos.schedule.executor.*;
-import kd.bos.schedule.form.sample.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.botp.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.user.*;
-import kd.bos.threads.*;
-import kd.bos.url.*;
-import kd.bos.util.*;
-import kd.sdk.annotation.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bd.gbs.core.common.args.IndicatBizArgs;
+
+/**
+ * The indicator service kept in memory: the periods still to push per indicator code (a test
+ * fills {@link #periodRanges()}), the values pushed and the indicator codes whose schedule was
+ * disabled.
+ */
 public class IndicatBizServiceHelper {
-    public static Map<String,String[]> getIndicatPeriodRange(String[] indicatCodes) { throw new UnsupportedOperationException(); }
-    public static boolean pushIndicatData(List<IndicatBizArgs> args) { throw new UnsupportedOperationException(); }
-    public static void cleanIndicatPeriodRange(Map<String,String[]> range) { throw new UnsupportedOperationException(); }
-    public static void disableSchedule(String[] indicatCodes) { throw new UnsupportedOperationException(); }
+    private static final Map<String, String[]> PERIOD_RANGES = new ConcurrentHashMap<>();
+    private static final List<IndicatBizArgs> PUSHED = new ArrayList<>();
+    private static final Set<String> DISABLED = new HashSet<>();
+
+    /** Indicator code to the periods still to push ("year-month" or "year" text). */
+    public static Map<String, String[]> periodRanges() {
+        return PERIOD_RANGES;
+    }
+
+    /** Every value pushed so far, in push order. */
+    public static List<IndicatBizArgs> pushed() {
+        return PUSHED;
+    }
+
+    public static Set<String> disabledSchedules() {
+        return DISABLED;
+    }
+
+    public static Map<String, String[]> getIndicatPeriodRange(String[] indicatCodes) {
+        Map<String, String[]> range = new HashMap<>();
+        for (String code : indicatCodes) {
+            String[] periods = PERIOD_RANGES.get(code);
+            if (periods != null && periods.length > 0) {
+                range.put(code, periods.clone());
+            }
+        }
+        return range;
+    }
+
+    public static boolean pushIndicatData(List<IndicatBizArgs> args) {
+        synchronized (PUSHED) {
+            PUSHED.addAll(args);
+        }
+        return true;
+    }
+
+    /** Removes the pushed periods from the ranges still to push. */
+    public static void cleanIndicatPeriodRange(Map<String, String[]> range) {
+        for (Map.Entry<String, String[]> e : range.entrySet()) {
+            String[] left = PERIOD_RANGES.get(e.getKey());
+            if (left == null) {
+                continue;
+            }
+            List<String> keep = new ArrayList<>(List.of(left));
+            keep.removeAll(List.of(e.getValue()));
+            if (keep.isEmpty()) {
+                PERIOD_RANGES.remove(e.getKey());
+            } else {
+                PERIOD_RANGES.put(e.getKey(), keep.toArray(new String[0]));
+            }
+        }
+    }
+
+    public static void disableSchedule(String[] indicatCodes) {
+        synchronized (DISABLED) {
+            DISABLED.addAll(List.of(indicatCodes));
+        }
+    }
 }

@@ -695,6 +695,7 @@ public class DayDepreCard implements DepreAlgoInter {
 
 		// 卡片当前折旧额更新
 		finCard.set("monthdepre", monthDepre);
+		predictDepre = monthDepre;
 		finCard.set("monthdeprerate", depreRate);
 		finCard.set("depredamount", depredAmount);
 		finCard.set("addidepreamount", addedDepreAmount);

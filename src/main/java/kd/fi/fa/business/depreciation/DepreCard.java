@@ -834,6 +834,7 @@ public class DepreCard implements DepreAlgoInter {
 		addupYearDepre = setPrecision(addupYearDepre);
 
 		finCard.set("monthdepre", monthDepre);
+		predictDepre = monthDepre;
 		finCard.set("monthdeprerate", depreRate);
 		finCard.set("depredamount", depredAmount);
 		finCard.set("addidepreamount", addedDepreAmount);

@@ -121,8 +121,8 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
     }
 
     /**
-     * Real cards move from READY to CHG on audit and back on unaudit; getAfter() is also the
-     * status restoreCard gives to real cards that had no new version.
+     * Real cards move from CHG to READY on audit and back to CHG on unaudit; getAfter() is also
+     * the status restoreCard gives to real cards that had no new version.
      */
     @Override
     protected BizStatusEnumCombo getBizStatusEnumCombo() {
@@ -1643,14 +1643,15 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
 
     @Override
     protected void auditUpdateRealBizStatus() {
-        // Audit moves the bill's real cards from the combo's before status to its after status.
+        // Audit moves the bill's real cards from the combo's after status to its before status
+        // (target first, then the status it replaces).
         FaModiRealStatsUtils.update_oneBill_bizStatus(this.bill, "realentry", "realcard", getBizStatusEnumCombo().getBefore(),
             getBizStatusEnumCombo().getAfter());
     }
 
     @Override
     protected void unAuditUpdateRealBizStatus() {
-        // Unaudit moves them back from the after status to the before status.
+        // Unaudit moves them back from the before status to the after status.
         FaModiRealStatsUtils.update_oneBill_bizStatus(this.bill, "realentry", "realcard", getBizStatusEnumCombo().getAfter(),
             getBizStatusEnumCombo().getBefore());
     }

@@ -1,0 +1,7 @@
+/*
+ * Key-holder base of business bills that act on cards (change, clear, dispatch, split).
+ */
+package kd.fi.fa.business.constants;
+
+public class FaBiz extends FaBill {
+}

@@ -1,0 +1,72 @@
+/*
+ * Asset merge bills: one type 4 record per merged-in card, not replayed (the merge itself reaches
+ * the card through its clear bill). The bill has no depreciation use, so it is filtered by the
+ * book's organization.
+ */
+package kd.fi.fa.business.depreciation;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.entity.validate.BillStatus;
+import kd.bos.orm.query.QFilter;
+import kd.fi.fa.common.util.Tuple;
+
+public class MergeBillStrategy extends FaBizStrategy {
+
+    @Override
+    protected String getSelectFields() {
+        return "mergedate, auditdate, billno, inentryentity.realcardmasterid realcard";
+    }
+
+    @Override
+    protected QFilter getFilter(DepreBook book) {
+        return new QFilter("billstatus", "=", BillStatus.C.name())
+                .and(new QFilter("org", "=", book.getOrg().getPkValue()));
+    }
+
+    @Override
+    protected String getBizDateFieldName() {
+        return "mergedate";
+    }
+
+    /** 合并单无折旧用途，getFilter 按组织过滤 */
+    @Override
+    protected String getDepreUseFieldName() {
+        return null;
+    }
+
+    @Override
+    protected String getRealCardMasterIdFieldName() {
+        return "inentryentity.realcardmasterid";
+    }
+
+    @Override
+    public List<FaBizInfo> build(FaBizInfoPool pool, DataSet bizBillDataSet, Set<Object> realcardMasterIdSet) {
+        List<FaBizInfo> lst = new ArrayList<>();
+        for (Row row : bizBillDataSet) {
+            Long realCardMasterId = row.getLong("realcard");
+            if (realcardMasterIdSet != null && !realcardMasterIdSet.contains(realCardMasterId)) {
+                continue;
+            }
+            Date mergeDate = row.getDate("mergedate");
+            lst.add(new FaBizInfo(getBizName(row.getString("billno")), realCardMasterId, mergeDate,
+                    row.getDate("auditdate"), mergeDate, 4));
+        }
+        return lst;
+    }
+
+    @Override
+    public String getEntityName() {
+        return "fa_mergebill";
+    }
+
+    @Override
+    public Tuple<Boolean, String> getBillDateTuple() {
+        return new Tuple<>(true, "mergedate");
+    }
+}

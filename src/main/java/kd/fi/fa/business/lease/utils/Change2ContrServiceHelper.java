@@ -1,0 +1,25 @@
+/*
+ * Saves and deletes the backup contracts of lease change and partial-termination bills directly,
+ * without the contract's own save or delete operation, so the contract validators do not run on a
+ * backup.
+ */
+package kd.fi.fa.business.lease.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 变更备份合同保存服务
+ */
+public class Change2ContrServiceHelper {
+
+    public static Object[] save(DynamicObject[] contracts) {
+        return SaveServiceHelper.save(contracts);
+    }
+
+    public static int delete(String entityName, QFilter[] filters) {
+        return DeleteServiceHelper.delete(entityName, filters);
+    }
+}
