@@ -42,7 +42,7 @@ public class FinCardCalc {
 		BigDecimal originalVal = dynObj.getBigDecimal("originalval");
 		BigDecimal netResidualValRate = dynObj.getBigDecimal("netresidualvalrate");
 
-		if (netResidualValRate == null || BigDecimal.ZERO.equals(netResidualValRate))
+		if (netResidualValRate == null || BigDecimal.ZERO.compareTo(netResidualValRate) == 0)
 			netResidualValRate = getNetResidualValRate(dynObj, isNeeQuery);
 
 		// Without a currency, two decimal places are used.
@@ -50,10 +50,10 @@ public class FinCardCalc {
 
 		if (netResidualValRate != null && null != originalVal) {
 
-			// 净残值=原值* 净残值率
-			result = originalVal.multiply(netResidualValRate);
-			// For example, original value 2000.00 times rate 0.05 gives 100.0000, which is rounded
-			// half-up to 100.00.
+			// 净残值=原值* 净残值率/100
+			result = originalVal.multiply(netResidualValRate).divide(new BigDecimal(100));
+			// For example, original value 2000.00 times rate 5 divided by 100 gives 100.00, which is
+			// then rounded half-up to the currency precision.
 			result = result.setScale(currencyAmtprecision, RoundingMode.HALF_UP);// 四舍五入
 			objWrapper.setValue("preresidualval", result.toString());
 		}

@@ -346,13 +346,13 @@ public class FinCardCapitDateUpgradeService {
             });
             // With no matching policy entry the depreciation flag comes only from the use status.
             if (policyEntryModel == null) {
-                updateParam.isDepre = realCardInfo.useStatusDepre;
+                updateParam.isDepre = Boolean.TRUE.equals(realCardInfo.useStatusDepre);
                 continue;
             }
             // Depreciates only when the use status depreciates and the policy entry is not marked
             // no-depreciation; for example a depreciating status with a no-depreciation entry
             // gives false.
-            updateParam.isDepre = realCardInfo.useStatusDepre && !policyEntryModel.getNoDepre();
+            updateParam.isDepre = Boolean.TRUE.equals(realCardInfo.useStatusDepre) && !policyEntryModel.getNoDepre();
             updateParam.addDepreRuleId = policyEntryModel.getAddDepreRuleId();
         }
 
