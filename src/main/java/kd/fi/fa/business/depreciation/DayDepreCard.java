@@ -473,7 +473,7 @@ public class DayDepreCard implements DepreAlgoInter {
 		
 		// 过滤掉因为跟之前真实变更重复的业务单据
 		List<FaBizInfo> bizInfoLst = notTraceBizInfoLst.stream()
-				.filter(biz -> biz.getField() != null
+				.filter(biz -> biz.getField() == null
 						|| !traceFields.contains((biz.isRealCardField() ? "0" : "1") + biz.getField()))
 				.collect(Collectors.toList());
 

@@ -491,7 +491,7 @@ public class DepreCard implements DepreAlgoInter {
 
 
         List<FaBizInfo> bizInfoLst = notTraceBizInfoLst.stream()
-                .filter(biz1 -> biz1.getField() != null || !traceFields.contains((biz1.isRealCardField()?"0":"1") + biz1.getField()))
+                .filter(biz1 -> biz1.getField() == null || !traceFields.contains((biz1.isRealCardField()?"0":"1") + biz1.getField()))
                 .collect(Collectors.toList());
 		// analyzeBizInfo expects the bills in business-date order, which analyzeNoTraceBizBill
 		// produces by sorting on bizDate.
