@@ -17,7 +17,8 @@ public class EntityType extends DynamicObjectType {
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!(p instanceof EntryProp)) {
+            // the key and the entry order are properties but not fields
+            if (!(p instanceof EntryProp) && p != getPrimaryKey() && !"seq".equals(p.getName())) {
                 fields.put(p.getName(), p);
             }
         }

@@ -404,13 +404,16 @@ public class Orm {
             values.add(linkValue);
         }
         if (update) {
-            values.add(o.getPkValue());
-            Database.update("UPDATE " + t.getAlias() + " SET " + String.join(" = ?, ", cols) + " = ? WHERE " + pk(t) + " = ?", values.toArray());
-        } else {
-            values.add(0, o.getPkValue());
-            cols.add(0, pk(t));
-            Database.update("INSERT INTO " + t.getAlias() + " (" + String.join(", ", cols) + ") VALUES (" + marks(cols.size()) + ")", values.toArray());
+            List<Object> args = new ArrayList<>(values);
+            args.add(o.getPkValue());
+            // a loaded object whose row was deleted meanwhile is written anew
+            if (Database.update("UPDATE " + t.getAlias() + " SET " + String.join(" = ?, ", cols) + " = ? WHERE " + pk(t) + " = ?", args.toArray()) > 0) {
+                return;
+            }
         }
+        values.add(0, o.getPkValue());
+        cols.add(0, pk(t));
+        Database.update("INSERT INTO " + t.getAlias() + " (" + String.join(", ", cols) + ") VALUES (" + marks(cols.size()) + ")", values.toArray());
     }
 
     private static void insertEntries(DynamicObjectType t, DynamicObject owner, String link) {

@@ -37,6 +37,7 @@ public abstract class AbstractFinCardGenerate {
                 finCard.set("realcard", realCard);
                 finCard.set("realcardmasterid", realCard.getLong("masterid"));
                 finCard.set("number", realCard.getString("number"));
+                finCard.set("assetcat", realCard.getDynamicObject("assetcat"));
                 finCard.set("org", realCard.getDynamicObject("org"));
                 finCard.set("assetbook", book);
                 finCard.set("depreuse", book.getDynamicObject("depreuse"));

@@ -1,0 +1,122 @@
+package kd.fi.fa.business.depreciation;
+
+import static kd.fi.fa.business.depreciation.support.DepreFixture.dec;
+import static kd.fi.fa.business.depreciation.support.DepreFixture.fin;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.Database;
+import kd.fi.fa.business.depreciation.support.DepreFixture;
+
+/**
+ * J01-J05 through DepreBook, as FaChangeCmd calls it, on books and cards seeded in the stand-in.
+ */
+class DepreBookTest {
+
+    /** 12,000 over 10 years (120 periods) with 5 % residual: 95 a month, depreciated once in February. */
+    private static long straightLineCard(DepreFixture fx) {
+        return fx.card("SL" + fx.book, fx.method("7"), "2024-01-15", 202401, 202402, "12000", "600", "120", "95", "1", "95", "95");
+    }
+
+    @Test
+    void j01DepreciatesOnePeriodAndWritesTheFinCard() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = straightLineCard(fx);
+
+        List<DepreAlgoInter> cards = new DepreBook(fx.loadBook()).depreFinCardsAndRecordLog("fa_change_dept",
+                Collections.singleton(finId), true, false, false);
+
+        assertEquals(1, cards.size());
+        Map<String, Object> row = fin(finId);
+        assertEquals(new BigDecimal("95"), dec(row.get("fmonthdepre")));
+        assertEquals(new BigDecimal("190"), dec(row.get("faccumdepre")));
+        assertEquals(new BigDecimal("190"), dec(row.get("faddupyeardepre")));
+        assertEquals(new BigDecimal("2"), dec(row.get("fdepredamount")));
+        assertEquals(new BigDecimal("11810"), dec(row.get("fnetworth")));
+        assertEquals(new BigDecimal("11810"), dec(row.get("fnetamount")));
+        assertEquals(fx.periods.get(202403), row.get("fbizperiodid"));
+        // the February version is kept as a history row that ends in March
+        List<Map<String, Object>> history = Database.query("select * from t_fa_card_fin where fnumber = ? and fid <> ?",
+                row.get("fnumber"), finId);
+        assertEquals(1, history.size());
+        assertEquals(fx.periods.get(202402), history.get(0).get("fbizperiodid"));
+        assertEquals(fx.periods.get(202403), history.get(0).get("fendperiodid"));
+        assertEquals(new BigDecimal("95"), dec(history.get(0).get("faccumdepre")));
+    }
+
+    @Test
+    void j02PredictionReturnsTheSameFiguresAndWritesNothing() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = straightLineCard(fx);
+
+        DepreBook book = new DepreBook(fx.loadBook());
+        List<Object[]> rows = book.predictAccumDepre(Collections.singleton(finId));
+
+        Object[] row = rows.get(0);
+        assertEquals(finId, row[0]);
+        assertEquals(new BigDecimal("95"), dec(row[1]));
+        assertEquals(new BigDecimal("190"), dec(row[2]));
+        assertEquals(new BigDecimal("11810"), dec(row[3]));
+        assertEquals(new BigDecimal("11810"), dec(row[5]));
+        assertTrue(new DepreBook(fx.loadBook()).isNeedRedepre(Collections.singleton(finId)).contains(finId));
+        assertEquals(new BigDecimal("95"), dec(fin(finId).get("faccumdepre")));
+        assertEquals(1, Database.query("select fid from t_fa_card_fin where fnumber = ?", fin(finId).get("fnumber")).size());
+    }
+
+    @Test
+    void j03NetAmountIgnoresImpairmentOnlyInTheDepreciationBase() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = straightLineCard(fx);
+        Database.update("update t_fa_card_fin set fdecval = 500 where fid = ?", finId);
+        Object masterId = fin(finId).get("frealcardmasterid");
+
+        Map<Object, BigDecimal> result = new DepreBook(fx.loadBook())
+                .calcNetAmountWithoutDecval(Collections.singletonMap(masterId, fx.periods.get(202402)));
+
+        // 12000 - (95 + 95) - 500
+        assertEquals(new BigDecimal("11310"), dec(result.get(masterId)));
+        assertEquals(new BigDecimal("95"), dec(fin(finId).get("faccumdepre")));
+    }
+
+    @Test
+    void j04ClearValueRunUsesTheRemainingValues() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("CV" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000", "600", "120", "190", "1", "95", "190");
+        Long masterId = (Long) fin(finId).get("frealcardmasterid");
+        ClearValue half = new ClearValue();
+        half.setClearAssetvalue(new BigDecimal("6000"));
+        half.setClearAddupdepre(new BigDecimal("95"));
+        half.setClearDecval(BigDecimal.ZERO);
+        half.setClearPreresidualval(new BigDecimal("300"));
+
+        DepreBook book = new DepreBook(fx.loadBook(), true, fx.periods.get(202403));
+        book.initCurPeriod(fx.loadBook().getDynamicObject("curperiod"));
+        List<DepreAlgoInter> cards = book.depreClearValue2RestartbillInitOnly(Collections.singletonMap(masterId, half));
+        cards = book.depreClearValue2Restartbill(Collections.emptyMap(), cards);
+
+        // (6000 - 300) / 120
+        assertEquals(new BigDecimal("47.5"), dec(cards.get(0).getFinCard().getBigDecimal("monthdepre")));
+        assertEquals(new BigDecimal("142.5"), dec(cards.get(0).getFinCard().getBigDecimal("accumdepre")));
+    }
+
+    @Test
+    void j05AnalyzeModeExplainsTheCalculation() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = straightLineCard(fx);
+
+        DepreBook book = new DepreBook(fx.loadBook());
+        book.setAnalyzeMode();
+        book.depreFinCards(Collections.singleton(finId), false, false, false);
+
+        String json = book.getLogger().toJson();
+        assertTrue(json.contains("SL" + fx.book), json);
+        assertTrue(json.contains("= 95"), json);
+    }
+}
