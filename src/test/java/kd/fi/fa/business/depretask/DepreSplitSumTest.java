@@ -1,0 +1,71 @@
+package kd.fi.fa.business.depretask;
+
+import static kd.fi.fa.business.depreciation.support.DepreFixture.dec;
+import static kd.fi.fa.business.depreciation.support.DepreFixture.fin;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.Database;
+import kd.fi.fa.business.depreciation.support.DepreFixture;
+import kd.fi.fa.business.enums.SplitMode;
+
+/**
+ * J06: the depreciation split of a period and its summary bill, as FaChangeCmd and GeneralAsynOp call it.
+ */
+class DepreSplitSumTest {
+
+    private static List<Map<String, Object>> sums(DepreFixture fx, long periodId) {
+        return Database.query("select * from t_fa_depre where forgid = ? and fperiodid = ? order by fid", fx.org, periodId);
+    }
+
+    @Test
+    void j06SplitsTheMonthDepreciationToTheUsingDepartment() {
+        DepreFixture fx = new DepreFixture(202403);
+        long march = fx.periods.get(202403);
+        long finId = fx.card("SP" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000", "600", "120", "190", "2", "95", "190");
+        Long masterId = (Long) fin(finId).get("frealcardmasterid");
+
+        new DepreSplitSum().updateDepreSplit4ChangeBill(fx.org, fx.depreUse, march, Collections.singleton(masterId));
+
+        List<Map<String, Object>> details = Database.query("select * from t_fa_depresplitdetail where fperiodid = ?", march);
+        assertEquals(1, details.size());
+        List<Map<String, Object>> sums = sums(fx, march);
+        assertEquals(1, sums.size());
+        assertEquals(new BigDecimal("95"), dec(sums.get(0).get("ftotaldepreamount")));
+        List<Map<String, Object>> entries = Database.query("select * from t_fa_depresplitsum where fid = ?", sums.get(0).get("fid"));
+        assertEquals(1, entries.size());
+        assertEquals(fx.org, entries.get(0).get("ftotalsplitdeptid"));
+        assertEquals(new BigDecimal("95"), dec(entries.get(0).get("ftotalsplitamount")));
+    }
+
+    @Test
+    void reSplitEitherReplacesTheSummaryOrAddsTheDifference() {
+        DepreFixture fx = new DepreFixture(202403);
+        long march = fx.periods.get(202403);
+        long finId = fx.card("RS" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000", "600", "120", "190", "2", "95", "190");
+        DepreSplitSum splitSum = new DepreSplitSum();
+        // a re-split only touches periods that already have a summary
+        splitSum.updateDepreSplit4SetUp(fx.org, fx.depreUse, march, march, true, null, false, SplitMode.DELEINCOUCHER);
+        assertEquals(0, sums(fx, march).size());
+        splitSum.updateDepreSplit4ChangeBill(fx.org, fx.depreUse, march, null);
+        Database.update("update t_fa_card_fin set fmonthdepre = 100 where fid = ?", finId);
+
+        // delete mode: the old summary (no voucher) is replaced
+        splitSum.updateDepreSplit4SetUp(fx.org, fx.depreUse, march, march, true, null, false, SplitMode.DELEINCOUCHER);
+        assertEquals(1, sums(fx, march).size());
+        assertEquals(new BigDecimal("100"), dec(sums(fx, march).get(0).get("ftotaldepreamount")));
+
+        // reverse mode: the old summary stays and a new one carries the difference
+        Database.update("update t_fa_card_fin set fmonthdepre = 110 where fid = ?", finId);
+        splitSum.updateDepreSplit4SetUp(fx.org, fx.depreUse, march, null, true, null, false, SplitMode.DETAILADDREVERSE);
+        List<Map<String, Object>> sums = sums(fx, march);
+        assertEquals(2, sums.size());
+        assertEquals(new BigDecimal("10"), dec(sums.get(1).get("ftotaldepreamount")));
+    }
+}
