@@ -142,17 +142,17 @@ public class ClearBillAuditHandler implements IBizSetCardDataHandler {
 
             Boolean isadjustdepre = fcv.getIsadjustdepre();// 减值处置
             String clearMethod = fcv.getClearMethod();
-            // This block sets monthdepre before reading it back as oldMonthdepre, so the value it
-            // subtracts is the one it just wrote.
+            // This block reads the card's monthdepre as oldMonthdepre before writing the adjusted
+            // month's depreciation, so the old month is taken out and the adjusted one put in.
             if (isadjustdepre) {
                 // 不计提折旧
                 finCard.set("isneeddepre", false);
-                // 本月折旧
-                finCard.set("monthdepre", fcv.getMonthadjustdepreforcur());
 
                 // 累计折旧 = (累计折旧 - 本月折旧 + 本月折旧(当前))
                 BigDecimal oldAccumDepre = finCard.getBigDecimal("accumdepre");
                 BigDecimal oldMonthdepre = finCard.getBigDecimal("monthdepre");
+                // 本月折旧
+                finCard.set("monthdepre", fcv.getMonthadjustdepreforcur());
                 BigDecimal newAccumDepre = oldAccumDepre.subtract(oldMonthdepre).add(fcv.getMonthadjustdepreforcur());
                 finCard.set("accumdepre", newAccumDepre);
 

@@ -1,0 +1,62 @@
+package kd.fi.fa.business.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.Database;
+
+/**
+ * J48: bill parameters of the fixed-asset app, scoped by org, depreciation use and entity, and the
+ * system parameters read through them.
+ */
+class FaBillParamUtilsTest {
+
+    private static void param(long orgId, String key, String value, boolean enable) {
+        Database.update("insert into t_fa_billparam (fid, fbizcloud, fbizapp, fparam, forgid, fdepreuseid, fentityid, fvalue, fenable)"
+                + " values (?, ?, ?, ?, ?, 0, ' ', ?, ?)", Database.newId(), FaBillParamUtils.CLOUD_ID_FIN,
+                FaBillParamUtils.APP_ID_FA, key, orgId, value, enable);
+    }
+
+    @Test
+    void orgValueWinsOverSystemValueAndDisabledRowsAreIgnored() {
+        long org = Database.newId();
+        long otherOrg = Database.newId();
+        String key = "J48_" + org;
+        param(0L, key, "true", true);
+        param(org, key, "false", true);
+        param(otherOrg, key, "false", false);
+
+        assertFalse(FaBillParamUtils.getBooleanValueV2(org, null, null, key));
+        // the other org's row is disabled, so the system row answers
+        assertTrue(FaBillParamUtils.getBooleanValueV2(otherOrg, null, null, key));
+        assertEquals("false", FaBillParamUtils.queryOne(org, 0L, null, key, "x"));
+        assertEquals("x", FaBillParamUtils.queryOne(otherOrg, 0L, null, key, "x"));
+        assertTrue(FaBillParamUtils.getBooleanValue(null, null, null, key));
+        Map<Long, ?> byOrg = FaBillParamUtils.batchQueryParamMap(key, null, Arrays.asList(org, otherOrg));
+        assertEquals(1, byOrg.size());
+        assertTrue(byOrg.containsKey(org));
+    }
+
+    @Test
+    void systemParameterFallsBackFromOrgToSystemToDefault() {
+        long org = Database.newId();
+        long otherOrg = Database.newId();
+        String key = "sys_" + org;
+        param(0L, key, "2", true);
+        param(org, key, "1", true);
+
+        assertEquals("1", SystemParamHelper.getStringParam(key, org, "0"));
+        assertEquals("2", SystemParamHelper.getStringParam(key, otherOrg, "0"));
+        assertEquals("0", SystemParamHelper.getStringParam("none_" + org, org, "0"));
+        assertTrue(SystemParamHelper.getBooleanParam(key, org, false));
+        assertNull(SystemParamHelper.getDateParam("none_" + org, org));
+        assertEquals(Boolean.FALSE, SystemParamHelper.getChangeEmptyParam(Arrays.asList(org, otherOrg)).get(otherOrg));
+    }
+}
