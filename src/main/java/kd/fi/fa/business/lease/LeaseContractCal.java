@@ -140,6 +140,11 @@ public class LeaseContractCal {
 		if (org == null || currency == null || date == null || 0 == depreMonths || isExempt) {
 			return;
 		}
+		// 按日折旧时depremonths为天数，折现率期限按月比较
+		if (LeaseContractDepreTypeEnum.DAY == LeaseContractDepreTypeEnum.getByValue((String) wrapper.getValue("depretype"))) {
+			depreMonths = DateUtil.getDiffMonthsByLocalDate((Date) wrapper.getValue("initconfirmdate"),
+					(Date) wrapper.getValue("leaseenddate"), true, getLeaseMonthRoundUpFromSysParam(wrapper));
+		}
 		long orgId = org.getLong("id");
 		long currencyId = currency.getLong("id");
 		BigDecimal discountRate = getDiscountRate(orgId,currencyId,date,depreMonths);

@@ -746,7 +746,7 @@ public class FaChangeBillUtil {
         Map<String, Long> number2RealIdMap = new HashMap<>(realCardIds.size());
         for (Long realCardId : realCardIds) {
             DynamicObject realDy = realCardsMap.get(realCardId);
-            if (!finCardMapKeys.contains(realDy.getString("number") + "_" + book.getLong(Fa.id("depreuse")))) {
+            if (!finCardMapKeys.contains(realDy.getLong("masterid") + "_" + book.getLong(Fa.id("depreuse")))) {
                 //只处理没有对应账簿数据的
                 number2RealIdMap.put(realDy.getString("number"), realCardId);
             }

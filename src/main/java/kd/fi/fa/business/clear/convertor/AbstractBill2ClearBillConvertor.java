@@ -196,6 +196,7 @@ public abstract class AbstractBill2ClearBillConvertor implements IClearBillConve
         DynamicObject[] finCards = FaBillDaoFactory.getInstance("fa_card_fin").query(
                 FaDaoOrmImpl.comma("id",
                         "realcard",
+                        "realcardmasterid",
                         FaDaoOrmImpl.dot("realcard", "usestatus", "isdepre"),
                         "originalval",
                         "accumdepre",
@@ -215,7 +216,7 @@ public abstract class AbstractBill2ClearBillConvertor implements IClearBillConve
                         "noconfirmfincost"),
                 filters);
 
-        Set<Object> finRealCards = Arrays.stream(finCards).map(v -> v.get("realcard")).collect(Collectors.toSet());
+        Set<Object> finRealCards = Arrays.stream(finCards).map(v -> v.get("realcardmasterid")).collect(Collectors.toSet());
         // A size difference means at least one master id found no valid finance card; the missing
         // ones are collected and reported together.
         if (masterIds.size() != finRealCards.size()) {

@@ -1087,15 +1087,15 @@ public class FaAmortisedCostRptHelper {
 				}
 			}
 
+			//开始年份为空时跳过
+			if("".equals(beginYear)){
+				 continue;
+			}
 			int bYear = Integer.parseInt(beginYear) + periodYear;
 			DynamicObject beginPeriodDy = queryRangePeriod(queryPeriod, bYear);
 			long beginPeriod = 0;
 			if(null != beginPeriodDy){
 				beginPeriod = beginPeriodDy.getLong("id");
-			}
-			//开始年份为空时跳过
-			if("".equals(beginYear)){
-				 continue;
 			}
 
 			// Only contracts with data in the begin period get an entry for this range.
@@ -2026,9 +2026,9 @@ public class FaAmortisedCostRptHelper {
 						leaseContractSelectFieldStr,
 						new QFilter[]{new QFilter("id", "=", leaseContractId)});
 				baseDataMap.put(leaseContractId, leaseContract);
-				for (String otherContractField : otherContractFields) {
-					dynamicObject.set(otherContractField, leaseContract.get(otherContractField));
-				}
+			}
+			for (String otherContractField : otherContractFields) {
+				dynamicObject.set(otherContractField, leaseContract.get(otherContractField));
 			}
 			dynamicObject.set("leasecontract", leaseContract);
 			// Settlement-derived columns are copied under the same names as the DataSet aliases,

@@ -1,0 +1,153 @@
+package kd.fi.fa.business.utils;
+
+import static kd.fi.fa.business.depreciation.support.DepreFixture.date;
+import static kd.fi.fa.business.depreciation.support.DepreFixture.fin;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.filter.ControlFilter;
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.Database;
+import kd.fi.fa.business.depreciation.support.DepreFixture;
+import kd.fi.fa.business.enums.BusyTypeDetailEnum;
+
+/**
+ * J26, J28, J29, J30: change-bill values, later change bills, inventory records and form helpers of FaChangeBillUtil.
+ */
+class FaChangeBillUtilTest {
+
+    private static DynamicObject bill(long orgId, String billStatus, String changeDate, String chTypeDetail, String... rows) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("fa_change_dept");
+        bill.set("billno", "CB" + Database.newId());
+        bill.set("org_id", orgId);
+        bill.set("billstatus", billStatus);
+        bill.set("changedate", date(changeDate));
+        bill.set("chtypedetail", chTypeDetail);
+        DynamicObjectCollection fieldEntries = bill.getDynamicObjectCollection("fieldentry");
+        for (int i = 0; i < rows.length; i += 4) {
+            DynamicObject row = fieldEntries.addNew();
+            row.set("field", rows[i]);
+            row.set("beforevalue", rows[i + 1]);
+            row.set("aftervalue", rows[i + 2]);
+            row.set("realcard1_id", Long.valueOf(rows[i + 3]));
+        }
+        return bill;
+    }
+
+    @Test
+    void j26ValuesAreParsedByPropertyTypeAndRowsClassified() {
+        assertEquals(new BigDecimal("12.5"), FaChangeBillUtil.parseValue("fa_card_fin.originalval", "12.5"));
+        assertNull(FaChangeBillUtil.parseValue("fa_card_fin.originalval", ""));
+        assertEquals(77L, FaChangeBillUtil.parseValue("fa_card_fin.depreuse", "77"));
+        assertNull(FaChangeBillUtil.parseValue("fa_card_fin.depreuse", ""));
+        assertEquals(date("2024-03-01").getTime(), ((Date) FaChangeBillUtil.parseValue("fa_card_fin.capitdate", "2024-03-01")).getTime());
+        assertEquals("A-1", FaChangeBillUtil.parseValue("fa_card_real.number", "A-1"));
+
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("CU" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000");
+        DynamicObject card = BusinessDataServiceHelper.loadSingle(finId, "fa_card_fin");
+        assertEquals(0, new BigDecimal("12000").compareTo((BigDecimal) FaChangeBillUtil.getValueFromDy(card, "originalval")));
+        assertEquals(fx.depreUse, FaChangeBillUtil.getValueFromDy(card, "depreuse"));
+        assertEquals("2024-01-15", FaChangeBillUtil.getValueFromDy(card, "capitdate"));
+
+        long realId = ((Number) fin(finId).get("frealcardid")).longValue();
+        DynamicObjectCollection rows = bill(fx.org, "A", "2024-03-10", "1", "fa_card_real.name", "a", "b", String.valueOf(realId))
+                .getDynamicObjectCollection("fieldentry");
+        assertEquals(BusyTypeDetailEnum.REAL_CHG, FaChangeBillUtil.getChangeTypeDetail(rows));
+        rows.addNew().set("field", "fa_card_fin.originalval");
+        assertEquals(BusyTypeDetailEnum.REAL_FIN_CHG, FaChangeBillUtil.getChangeTypeDetail(rows));
+        assertEquals(2, FaChangeBillUtil.groupFieldEntry(rows).size());
+    }
+
+    @Test
+    void j28LaterRealChangeBillsAndConfirmedAccountDatesAreFound() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("FU" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000");
+        long realId = ((Number) fin(finId).get("frealcardid")).longValue();
+        Map<Long, String> realId2Number = Collections.singletonMap(realId, "FU" + fx.book);
+        Date periodEnd = date("2024-03-31");
+        assertNull(FaChangeBillUtil.checkhaveFutureRealChangeBill(fx.org, periodEnd, realId2Number));
+
+        SaveServiceHelper.save(new DynamicObject[]{
+                bill(fx.org, "C", "2024-04-02", "1", "fa_card_real.realaccountdate", "2024-01-15", "2024-01-20", String.valueOf(realId))});
+
+        assertEquals(Collections.singleton("FU" + fx.book), FaChangeBillUtil.checkhaveFutureRealChangeBill(fx.org, periodEnd, realId2Number));
+        assertEquals(Collections.singletonList(realId), FaChangeBillUtil.getAccdatedList(Collections.singletonList(realId)));
+        assertTrue(FaChangeBillUtil.getIsAccdate(realId));
+    }
+
+    @Test
+    void j29InventoryRecordsFollowTheUserOfTheChangeBill() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("IN" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000");
+        long realId = ((Number) fin(finId).get("frealcardid")).longValue();
+        long record = Database.newId();
+        long done = Database.newId();
+        Database.update("insert into t_fa_inventory_record (fid, frealcardid, fheadusepersonid, finventorystate) values (?, ?, 11, 'B')", record, realId);
+        Database.update("insert into t_fa_inventory_record (fid, frealcardid, fheadusepersonid, finventorystate) values (?, ?, 11, 'C')", done, realId);
+        DynamicObject bill = bill(fx.org, "C", "2024-03-10", "1", "fa_card_real.headuseperson", "11", "22", String.valueOf(realId));
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        DynamicObject[] bills = {BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "fa_change_dept")};
+
+        FaChangeBillUtil.updateInventoryRecord(bills);
+        assertEquals(22L, user(record));
+        assertEquals(11L, user(done));
+
+        FaChangeBillUtil.updateInventoryRecordUnaudit(bills);
+        assertEquals(11L, user(record));
+    }
+
+    private static long user(long recordId) {
+        List<Map<String, Object>> rows = Database.query("select fheadusepersonid from t_fa_inventory_record where fid = ?", recordId);
+        return ((Number) rows.get(0).get("fheadusepersonid")).longValue();
+    }
+
+    @Test
+    void j30ControlFilterValuesAreFlattenedAndExportLayoutRecognised() {
+        Map<String, ControlFilter> filters = Collections.singletonMap("org",
+                new ControlFilter(Arrays.asList(Arrays.asList(1L, ""), JSONArray.parseArray("[2,\"\"]"), "3", "")));
+        assertEquals(new HashSet<>(Arrays.asList(1L, 2, "3")), FaChangeBillUtil.getValuesFromControlFilter(filters, "org"));
+        assertTrue(FaChangeBillUtil.getValuesFromControlFilter(filters, "depreuse").isEmpty());
+
+        DynamicObject changeBill = BusinessDataServiceHelper.newDynamicObject("fa_change_dept");
+        DynamicObject card = BusinessDataServiceHelper.newDynamicObject("fa_card_fin");
+        assertFalse(FaChangeBillUtil.isMainOtherEntryTemplate(new AfterQueryOfExportEvent(new DynamicObject[]{changeBill})));
+        assertTrue(FaChangeBillUtil.isMainOtherEntryTemplate(new AfterQueryOfExportEvent(new DynamicObject[]{card})));
+    }
+
+    @Test
+    void finCardOfTheCurrentPeriodIsNotReplacedByALaterVersion() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("LV" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000");
+        long realId = ((Number) fin(finId).get("frealcardid")).longValue();
+        long later = Database.newId();
+        Database.update("update t_fa_card_fin set fendperiodid = ? where fid = ?", fx.periods.get(202404), finId);
+        Database.update("insert into t_fa_card_fin (fid, fnumber, forg, frealcardid, frealcardmasterid, fassetbookid, fdepreuseid,"
+                + " fbizperiodid, fendperiodid, foriginalval) values (?, ?, ?, ?, ?, ?, ?, ?, 99999999999, 15000)",
+                later, "LV" + fx.book, fx.org, realId, realId, fx.book, fx.depreUse, fx.periods.get(202404));
+        Map<Object, DynamicObject> realCards = Collections.singletonMap(realId, BusinessDataServiceHelper.loadSingle(realId, "fa_card_real"));
+
+        Map<String, DynamicObject> cards = FaChangeBillUtil.getFinCardByRealAndBook(Collections.singletonList(realId), realCards,
+                Collections.singletonList(fx.loadBook()), null);
+
+        assertEquals(finId, cards.get(realId + "_" + fx.depreUse).getPkValue());
+    }
+}
