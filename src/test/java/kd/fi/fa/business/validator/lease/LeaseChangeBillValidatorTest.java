@@ -1,0 +1,84 @@
+package kd.fi.fa.business.validator.lease;
+
+import static kd.fi.fa.business.lease.support.LeaseFixture.date;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.Database;
+import kd.fi.fa.business.depreciation.support.DepreFixture;
+import kd.fi.fa.business.lease.support.LeaseFixture;
+
+/**
+ * J15: the rules a lease partial-termination bill and the contract after a change must pass.
+ */
+class LeaseChangeBillValidatorTest {
+
+    private static DynamicObject partTer(DepreFixture fx, LeaseFixture lf, long contractId, String proportion, String effectiveDate) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("fa_lease_part_ter");
+        bill.set("billno", "PT" + Database.newId());
+        bill.set("acctorg", BusinessDataServiceHelper.loadSingle(fx.org, "bos_org"));
+        bill.set("leasecontract", BusinessDataServiceHelper.loadSingle(contractId, "fa_lease_contract"));
+        bill.set("proportion", new BigDecimal(proportion));
+        bill.set("clearqty", BigDecimal.ONE);
+        bill.set("effectivedate", date(effectiveDate));
+        return bill;
+    }
+
+    @Test
+    void partTerminationOfAHealthyContractPassesSave() {
+        DepreFixture fx = new DepreFixture(202303);
+        LeaseFixture lf = new LeaseFixture(fx, 202303);
+        long contractId = lf.savedContract(fx, "2023-01-01", "2024-12-31");
+        Database.update("update t_fa_lease_contract_new set fassetamount = 4, faccountdate = ? where fid = ?", date("2023-01-01"), contractId);
+
+        assertEquals(Arrays.asList(), LeaseChangeBillValidator.validate4Save(partTer(fx, lf, contractId, "0.25", "2023-03-15")));
+    }
+
+    @Test
+    void partTerminationSaveCollectsEveryBrokenRule() {
+        DepreFixture fx = new DepreFixture(202303);
+        LeaseFixture lf = new LeaseFixture(fx, 202303);
+        long contractId = lf.savedContract(fx, "2023-01-01", "2024-12-31");
+        Database.update("update t_fa_lease_contract_new set fassetamount = 1, fisexempt = '1', frentsettlestatus = 'A', fbizstatus = 'C'"
+                + " where fid = ?", contractId);
+        Database.update("insert into t_fa_lease_change_bill (fid, fbillno, fleasecontractid, fpushstatus) values (?, 'CB1', ?, 'A')",
+                Database.newId(), contractId);
+        Database.update("insert into t_fa_lease_part_ter (fid, fbillno, fleasecontractid, fpushstatus, fclrpushstatus) values (?, 'PT1', ?, 'C', 'A')",
+                Database.newId(), contractId);
+
+        List<String> errors = LeaseChangeBillValidator.validate4Save(partTer(fx, lf, contractId, "1", "2023-04-01"));
+
+        assertEquals(Arrays.asList(
+                "“原合同”业务状态不是“正常”，不允许部分终止。",
+                "请按要求填写“终止比例”。",
+                "租赁部分终止单变更生效日不能大于租赁初始化当前期间。",
+                "合同豁免为是，不允许做租赁部分终止。",
+                "合同计息状态为待计息，不允许做租赁部分终止。",
+                "租赁变更单“CB1”下推标识为待下推，请先下推。"), errors.subList(0, 6));
+        assertEquals("租赁部分终止单“PT1”清理单下推标识为待下推，请先下推。", errors.get(errors.size() - 1));
+    }
+
+    @Test
+    void contractAfterChangeMustKeepItsTermAndRulesInOrder() {
+        LeaseFixture lf = new LeaseFixture(202301);
+        DynamicObject contract = lf.contract("2023-01-01", "2024-12-31", "1000", "5");
+        assertEquals(Arrays.asList(), LeaseContractValidator.validateContractForSubmit(contract));
+
+        DynamicObject rule = contract.getDynamicObjectCollection("payruleentryentity").get(0);
+        rule.set("frequency", "X");
+        rule.set("rule_enddate", date("2025-01-31"));
+        contract.set("discountrate", BigDecimal.ZERO);
+        assertEquals(Arrays.asList("非豁免合同的折现率必须大于0。", "付款规则第1行：付款频率不正确。",
+                "付款规则第1行：起止日期须在租赁期内且开始日不晚于结束日。"), LeaseContractValidator.validateContractForSubmit(contract));
+
+        contract.set("leaseenddate", null);
+        assertEquals(Arrays.asList("起租日和租赁结束日不能为空。"), LeaseContractValidator.validateContractForSubmit(contract));
+    }
+}
