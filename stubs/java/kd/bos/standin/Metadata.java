@@ -141,20 +141,25 @@ public class Metadata {
             String column = null;
             String ref = null;
             boolean must = false;
+            boolean on = false;
             for (int i = 2; i < t.length; i++) {
                 if ("->".equals(t[i])) {
                     ref = t[++i];
                 } else if ("must".equals(t[i])) {
                     must = true;
+                } else if ("default=1".equals(t[i])) { // a boolean that new objects start with true
+                    on = true;
                 } else {
                     column = "-".equals(t[i]) ? "" : t[i];
                 }
             }
-            DynamicProperty p = property(t[0], t[1], column, must);
+            DynamicProperty p = property(t[0], t[1], column, must, on);
             if (p instanceof BasedataProp) {
                 // org and user fields refer to bos_org / bos_user unless the line names another entity
                 String base = ref != null ? ref : "org".equals(t[0]) ? "bos_org" : "user".equals(t[0]) ? "bos_user" : null;
                 refs.add(((BasedataProp) p).refer(base, 0L));
+            } else if (p instanceof MulBasedataProp) {
+                refs.add(((BasedataProp) ((MulBasedataProp) p).getDynamicCollectionItemPropertyType().getProperty("fbasedataid")).refer(ref, 0L));
             }
             IDataEntityProperty old = parent.getProperties().get(t[1]);
             if (old != null) {
@@ -166,7 +171,7 @@ public class Metadata {
         return main;
     }
 
-    private static DynamicProperty property(String kind, String name, String column, boolean must) {
+    private static DynamicProperty property(String kind, String name, String column, boolean must, boolean on) {
         boolean ref = kind.equals("basedata") || kind.equals("org") || kind.equals("user") || kind.equals("assistant");
         String col = column != null ? column : "f" + name + (ref ? "id" : "");
         switch (kind) {
@@ -186,7 +191,7 @@ public class Metadata {
             case "date":
                 return new DateProp().init(name, col, Date.class, null, name, must);
             case "boolean":
-                return new BooleanProp().init(name, col, Boolean.class, false, name, must);
+                return new BooleanProp().init(name, col, Boolean.class, on, name, must);
             case "basedata":
                 return new BasedataProp().init(name, col, DynamicObject.class, null, name, must);
             case "org":
@@ -196,7 +201,10 @@ public class Metadata {
             case "assistant":
                 return new AssistantProp().init(name, col, DynamicObject.class, null, name, must);
             case "mulbasedata":
-                return new MulBasedataProp().init(name, "", DynamicObjectCollection.class, null, name, must);
+                // rows hold the referenced object under fbasedataid; the collection is not stored
+                DynamicObjectType row = new DynamicObjectType(name, "");
+                row.getProperties().add(new BasedataProp().init("fbasedataid", "", DynamicObject.class, null, "fbasedataid", false));
+                return new MulBasedataProp(row).init(name, "", DynamicObjectCollection.class, null, name, must);
             default:
                 throw new IllegalArgumentException("unknown field kind " + kind + " of " + name);
         }

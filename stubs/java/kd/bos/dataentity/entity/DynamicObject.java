@@ -35,7 +35,7 @@ public class DynamicObject {
             if (p instanceof EntryProp) {
                 values.put(key(p.getName()), new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), this));
             } else if (p instanceof MulBasedataProp) {
-                values.put(key(p.getName()), new DynamicObjectCollection(null, this));
+                values.put(key(p.getName()), new DynamicObjectCollection(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), this));
             }
         }
     }

@@ -143,7 +143,7 @@ public class FaMqAsynUtils {
                 DynamicObjectCollection entryCol = chgRecord.getDynamicObjectCollection("entryentity");
                 Set<Long> realMasterIdSet = recordsPo.getRealMasterIdSet();
                 for (DynamicObject entry : entryCol) {
-                    realMasterIdSet.add(entry.getLong("realcardmasterid"));
+                    realMasterIdSet.add(entry.getLong("realcardmasterid.id"));
                 }
 
             } else {
