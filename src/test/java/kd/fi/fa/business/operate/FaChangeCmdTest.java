@@ -34,7 +34,7 @@ class FaChangeCmdTest {
     /** A change bill of one field row on the card, dated in the book's current period (March 2024). */
     private static long changeBill(DepreFixture fx, long finId, String field, String before, String after) {
         long typeId = Database.newId();
-        Database.update("insert into t_fa_change_type (fid, fnumber, fissystem) values (?, ?, '0')", typeId, "T" + typeId);
+        Database.update("insert into t_fa_changetype (fid, fnumber, fissystem) values (?, ?, '0')", typeId, "T" + typeId);
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("fa_change_dept");
         bill.set("billno", "CH" + finId);
         bill.set("org_id", fx.org);

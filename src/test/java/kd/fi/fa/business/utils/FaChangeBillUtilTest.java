@@ -2,6 +2,7 @@ package kd.fi.fa.business.utils;
 
 import static kd.fi.fa.business.depreciation.support.DepreFixture.date;
 import static kd.fi.fa.business.depreciation.support.DepreFixture.fin;
+import static kd.fi.fa.business.operate.support.Amounts.amount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,6 +15,7 @@ import java.util.HashSet;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +23,10 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.filter.ControlFilter;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -30,7 +35,7 @@ import kd.fi.fa.business.depreciation.support.DepreFixture;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 
 /**
- * J26, J28, J29, J30: change-bill values, later change bills, inventory records and form helpers of FaChangeBillUtil.
+ * J26, J27, J28, J29, J30: change-bill values, main/other-book entries, later change bills, inventory records and form helpers of FaChangeBillUtil.
  */
 class FaChangeBillUtilTest {
 
@@ -75,6 +80,65 @@ class FaChangeBillUtilTest {
         rows.addNew().set("field", "fa_card_fin.originalval");
         assertEquals(BusyTypeDetailEnum.REAL_FIN_CHG, FaChangeBillUtil.getChangeTypeDetail(rows));
         assertEquals(2, FaChangeBillUtil.groupFieldEntry(rows).size());
+    }
+
+    private static long changeItem(String topic, String number) {
+        long id = Database.newId();
+        Database.update("insert into t_fa_change_item (fid, fnumber, ftopic) values (?, ?, ?)", id, number, topic);
+        return id;
+    }
+
+    private static DynamicObject fieldRow(DynamicObject bill, String field, String before, String after, long realId, long finId, long depreUse) {
+        DynamicObject row = bill.getDynamicObjectCollection("fieldentry").addNew();
+        row.set("field", field);
+        row.set("beforevalue", before);
+        row.set("aftervalue", after);
+        row.set("realcard1_id", realId);
+        row.set("fincard1_id", finId);
+        row.set("depreuse1_id", depreUse);
+        return row;
+    }
+
+    @Test
+    void j27FieldRowsAreSpreadIntoMainAndOtherBookEntries() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("SP" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000");
+        long realId = ((Number) fin(finId).get("frealcardid")).longValue();
+        long otherUse = Database.newId();
+        Database.update("insert into t_fa_depreuse (fid, fnumber) values (?, ?)", otherUse, "U" + otherUse);
+        long valItem = changeItem("fa_card_fin", "originalval");
+        long deptItem = changeItem("fa_card_real", "headusedept");
+        long type = Database.newId();
+        Database.update("insert into t_fa_changetype (fid, fnumber) values (?, ?)", type, "T" + type);
+        Database.update("insert into t_fa_changetype_entry (fentryid, fid, fseq, fchangeitemid) values (?, ?, 1, ?), (?, ?, 2, ?)",
+                Database.newId(), type, valItem, Database.newId(), type, deptItem);
+        DynamicObject bill = bill(fx.org, "A", "2024-03-10", "2");
+        bill.set("changetype_id", type);
+        fieldRow(bill, "fa_card_fin.originalval", "12000", "15000", realId, finId, fx.depreUse).set("reason", "raise");
+        fieldRow(bill, "fa_card_fin.originalval", "12000", "11000", realId, finId, otherUse);
+
+        FaChangeBillUtil.addField2ChangeEntry(bill, fx.loadBook());
+
+        assertEquals(new HashSet<>(Arrays.asList(valItem, deptItem)), bill.getDynamicObjectCollection("changeitem").stream()
+                .map(r -> r.getLong("fbasedataid_id")).collect(Collectors.toSet()));
+        DynamicObjectCollection main = bill.getDynamicObjectCollection("main_changebillentry");
+        assertEquals(1, main.size());
+        DynamicObject m = main.get(0);
+        assertEquals(realId, m.getLong("m_realcard_id"));
+        assertEquals("raise", m.getString("m_reason"));
+        amount("12000", m.get("m_bef_originalval"));
+        amount("15000", m.get("m_aft_originalval"));
+        amount("3000", m.get("m_originalval_chg"));
+        // an item without a field row shows the card's value before; after stays empty (org keeps no change-empty setting)
+        assertEquals(fx.org, m.getLong("m_bef_headusedept_id"));
+        assertEquals(0L, m.getLong("m_aft_headusedept_id"));
+        DynamicObjectCollection other = bill.getDynamicObjectCollection("other_changebillentry");
+        assertEquals(1, other.size());
+        assertEquals(otherUse, other.get(0).getLong("o_depreuse_id"));
+        amount("-1000", other.get(0).get("o_originalval_chg"));
+
+        FaChangeBillUtil.addField2ChangeEntry(bill, fx.loadBook());
+        assertEquals(1, main.size());
     }
 
     @Test
@@ -131,6 +195,43 @@ class FaChangeBillUtilTest {
         DynamicObject card = BusinessDataServiceHelper.newDynamicObject("fa_card_fin");
         assertFalse(FaChangeBillUtil.isMainOtherEntryTemplate(new AfterQueryOfExportEvent(new DynamicObject[]{changeBill})));
         assertTrue(FaChangeBillUtil.isMainOtherEntryTemplate(new AfterQueryOfExportEvent(new DynamicObject[]{card})));
+    }
+
+    @Test
+    void j30ChangedAfterCellsAreMarkedBlueAndUnchangedOnesWhite() {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("fa_change_dept");
+        bill.getDynamicObjectCollection("changeitem").addNew().set("fbasedataid_id", changeItem("fa_card_fin", "originalval"));
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("main_changebillentry");
+        String[][] values = {{"100", "150"}, {"100", "100.00"}};
+        for (int i = 0; i < values.length; i++) {
+            DynamicObject row = rows.addNew();
+            row.set("seq", i + 1);
+            row.set("m_bef_originalval", values[i][0]);
+            row.set("m_aft_originalval", values[i][1]);
+        }
+        IDataModel model = new IDataModel() {
+            public DynamicObject getDataEntity() {
+                return bill;
+            }
+
+            public DynamicObject getDataEntity(boolean includeEntry) {
+                return bill;
+            }
+
+            public Object getValue(String key) {
+                return bill.get(key);
+            }
+
+            public DynamicObjectCollection getEntryEntity(String entryKey) {
+                return bill.getDynamicObjectCollection(entryKey);
+            }
+        };
+        EntryGrid grid = new EntryGrid();
+
+        FaChangeBillUtil.setEntryCellStyleChange(false, false, model, grid, "changeitem", "main_changebillentry", "m_", null, null);
+
+        assertEquals(Arrays.asList("m_aft_originalval@0#DEE5F7", "m_aft_originalval@1#ffffff"), grid.getCellStyles().stream()
+                .map(c -> c.getFieldKey() + "@" + c.getRow() + c.getBackColor()).collect(Collectors.toList()));
     }
 
     @Test
