@@ -7,7 +7,6 @@ import java.util.Date;
 /** One row; field names match case-insensitively, getters return null for null values. */
 public interface Row {
     Object get(String f);
-    Object get(int i);
     BigDecimal getBigDecimal(String f);
     /** Also reads '1'/'0' and "true"/"false" text. */
     Boolean getBoolean(String f);

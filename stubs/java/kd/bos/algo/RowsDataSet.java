@@ -334,11 +334,6 @@ public class RowsDataSet implements DataSet {
         }
 
         @Override
-        public Object get(int i) {
-            return values[i];
-        }
-
-        @Override
         public BigDecimal getBigDecimal(String f) {
             return toBigDecimal(get(f));
         }

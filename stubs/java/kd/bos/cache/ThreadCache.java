@@ -27,9 +27,4 @@ public class ThreadCache {
     public static void put(Object key, Object value) {
         CACHE.get().put(key, value);
     }
-
-    /** Forgets this thread's values (the host does so at the end of each request). */
-    public static void clear() {
-        CACHE.get().clear();
-    }
 }

@@ -3,18 +3,10 @@ package kd.bos.db;
 
 /** A route key; the stand-in has one database, so every route leads to it. */
 public class DBRoute {
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
-    }
-
-    @Override
-    public String toString() {
-        return routeKey;
     }
 }

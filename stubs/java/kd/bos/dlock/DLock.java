@@ -13,11 +13,11 @@ public interface DLock extends AutoCloseable {
         return new Local(key);
     }
 
-    /** Who holds the key, or null when it is free. */
+    /** Info on the lock when the key is held, null when it is free. */
     static DLockInfo getLockInfo(String key) {
         synchronized (Local.HOLDERS) {
             Local holder = Local.HOLDERS.get(key);
-            return holder == null ? null : new DLockInfo(key, holder.owner);
+            return holder == null ? null : new DLockInfo();
         }
     }
 
@@ -42,7 +42,6 @@ public interface DLock extends AutoCloseable {
     final class Local implements DLock {
         private static final Map<String, Local> HOLDERS = new HashMap<>();
         private final String key;
-        private final String owner = Thread.currentThread().getName();
 
         private Local(String key) {
             this.key = key;

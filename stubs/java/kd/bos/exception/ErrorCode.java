@@ -3,16 +3,10 @@ package kd.bos.exception;
 
 /** An error code and its message text (a format with %s placeholders for the exception's arguments). */
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

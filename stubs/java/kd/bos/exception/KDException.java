@@ -2,21 +2,13 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDException(String msg) {
         super(msg);
-        this.errorCode = null;
     }
 
     /** The message is the code's message, formatted with the arguments when there are any. */
     public KDException(ErrorCode code, Object... args) {
         super(args == null || args.length == 0 || code.getMessage() == null
                 ? code.getMessage() : String.format(code.getMessage(), args));
-        this.errorCode = code;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

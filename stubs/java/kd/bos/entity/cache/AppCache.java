@@ -16,11 +16,6 @@ public class AppCache {
             public void put(String key, Object value) {
                 values.put(key, value);
             }
-
-            @Override
-            public <T> T get(String key, Class<T> type) {
-                return type.cast(values.get(key));
-            }
         });
     }
 }

@@ -4,5 +4,4 @@ package kd.bos.entity.cache;
 /** Values shared by one app. */
 public interface IAppCache {
     void put(String key, Object value);
-    <T> T get(String key, Class<T> type);
 }

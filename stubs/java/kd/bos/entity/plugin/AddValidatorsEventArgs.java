@@ -22,8 +22,4 @@ public class AddValidatorsEventArgs {
     public void addValidator(Object validator) {
         validators.add(validator);
     }
-
-    public List<Object> getValidators() {
-        return validators;
-    }
 }

@@ -10,13 +10,11 @@ import kd.bos.exception.KDException;
 /** A scheduled task: keeps the last progress reported, the custom data fed back and the stop flag. */
 public abstract class AbstractTask {
     private int progress;
-    private String progressDesc;
     private final Map<String, Object> customData = new HashMap<>();
     private volatile boolean stopped;
 
     public void feedbackProgress(int progress, String desc, Map<String, Object> customData) {
         this.progress = progress;
-        this.progressDesc = desc;
         if (customData != null) {
             this.customData.putAll(customData);
         }
@@ -36,10 +34,6 @@ public abstract class AbstractTask {
 
     public int getProgress() {
         return progress;
-    }
-
-    public String getProgressDesc() {
-        return progressDesc;
     }
 
     public Map<String, Object> getCustomData() {

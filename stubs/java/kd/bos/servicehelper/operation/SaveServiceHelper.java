@@ -1,8 +1,6 @@
 // Stand-in for the host platform type kd.bos.servicehelper.operation.SaveServiceHelper (the host cannot be had here).
 package kd.bos.servicehelper.operation;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Orm;
 
@@ -12,15 +10,7 @@ public class SaveServiceHelper {
         return Orm.save(objs);
     }
 
-    public static Object[] save(List<DynamicObject> objs) {
-        return Orm.save(objs.toArray(new DynamicObject[0]));
-    }
-
     public static void update(DynamicObject obj) {
         Orm.save(new DynamicObject[]{obj});
-    }
-
-    public static void update(DynamicObject[] objs) {
-        Orm.save(objs);
     }
 }

@@ -15,32 +15,16 @@ public class ChangeTypeItem {
     private List<String> mapFields;
     private String formMeta;
 
-    public String getItemKey() {
-        return itemKey;
-    }
-
     public void setItemKey(String itemKey) {
         this.itemKey = itemKey;
-    }
-
-    public String getItemName() {
-        return itemName;
     }
 
     public void setItemName(String itemName) {
         this.itemName = itemName;
     }
 
-    public List<String> getMapFields() {
-        return mapFields;
-    }
-
     public void setMapFields(List<String> mapFields) {
         this.mapFields = mapFields;
-    }
-
-    public String getFormMeta() {
-        return formMeta;
     }
 
     public void setFormMeta(String formMeta) {

@@ -51,14 +51,6 @@ public class FaTodoInfo {
         this.itemTitle = itemTitle;
     }
 
-    public String getContent() {
-        return content;
-    }
-
-    public String getTaskId() {
-        return taskId;
-    }
-
     public String getDetailUrl() {
         return detailUrl;
     }
@@ -67,23 +59,11 @@ public class FaTodoInfo {
         this.detailUrl = detailUrl;
     }
 
-    public List<Long> getUserIds() {
-        return userIds;
-    }
-
     public String getHeadImg() {
         return headImg;
     }
 
     public void setHeadImg(String headImg) {
         this.headImg = headImg;
-    }
-
-    public String getChannelNumber() {
-        return channelNumber;
-    }
-
-    public String getAppNumber() {
-        return appNumber;
     }
 }

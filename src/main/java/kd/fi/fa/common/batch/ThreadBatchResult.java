@@ -7,6 +7,7 @@ package kd.fi.fa.common.batch;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 
@@ -43,7 +44,8 @@ public class ThreadBatchResult {
         logger.info("批次数{}，数据{}条，处理{}条，失败批次数{}", results.size(), total, processed, failed.size());
         if (!failed.isEmpty()) {
             String indexes = failed.stream().map(r -> String.valueOf(r.batchIndex)).collect(Collectors.joining(","));
-            throw new KDBizException(String.format("batches %s failed: %s", indexes, failed.get(0).error.getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("批次%1$s处理失败：%2$s", "ThreadBatchResult_0", "fi-fa-business"),
+                    indexes, failed.get(0).error.getMessage()));
         }
     }
 }

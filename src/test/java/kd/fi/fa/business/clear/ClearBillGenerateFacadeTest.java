@@ -6,7 +6,6 @@ import static kd.fi.fa.business.operate.support.Amounts.amount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +19,6 @@ import kd.fi.fa.business.depreciation.support.DepreFixture;
  * J35: terminating a lease contract generates, submits and audits a clear bill for its card.
  */
 class ClearBillGenerateFacadeTest {
-
 
     /** A fixture card of a lease contract of the fixture's org; returns {contract, real card, fin card}. */
     private static long[] leaseCard(DepreFixture fx) {

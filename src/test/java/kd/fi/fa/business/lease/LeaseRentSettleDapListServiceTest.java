@@ -1,6 +1,5 @@
 package kd.fi.fa.business.lease;
 
-import static kd.fi.fa.business.lease.support.LeaseFixture.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;

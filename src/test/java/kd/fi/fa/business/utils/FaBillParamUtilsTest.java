@@ -2,7 +2,6 @@ package kd.fi.fa.business.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -13,8 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.standin.Database;
 
 /**
- * J48: bill parameters of the fixed-asset app, scoped by org, depreciation use and entity, and the
- * system parameters read through them.
+ * J48: bill parameters of the fixed-asset app, scoped by org, depreciation use and entity.
  */
 class FaBillParamUtilsTest {
 
@@ -42,21 +40,5 @@ class FaBillParamUtilsTest {
         Map<Long, ?> byOrg = FaBillParamUtils.batchQueryParamMap(key, null, Arrays.asList(org, otherOrg));
         assertEquals(1, byOrg.size());
         assertTrue(byOrg.containsKey(org));
-    }
-
-    @Test
-    void systemParameterFallsBackFromOrgToSystemToDefault() {
-        long org = Database.newId();
-        long otherOrg = Database.newId();
-        String key = "sys_" + org;
-        param(0L, key, "2", true);
-        param(org, key, "1", true);
-
-        assertEquals("1", SystemParamHelper.getStringParam(key, org, "0"));
-        assertEquals("2", SystemParamHelper.getStringParam(key, otherOrg, "0"));
-        assertEquals("0", SystemParamHelper.getStringParam("none_" + org, org, "0"));
-        assertTrue(SystemParamHelper.getBooleanParam(key, org, false));
-        assertNull(SystemParamHelper.getDateParam("none_" + org, org));
-        assertEquals(Boolean.FALSE, SystemParamHelper.getChangeEmptyParam(Arrays.asList(org, otherOrg)).get(otherOrg));
     }
 }

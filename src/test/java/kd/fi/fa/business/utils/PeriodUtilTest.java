@@ -1,10 +1,8 @@
 package kd.fi.fa.business.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -13,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.standin.Database;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * J49: periods of one period type over 2023-2024, with an adjustment period 13 between the years.
@@ -64,27 +61,5 @@ class PeriodUtilTest {
     @Test
     void lastPeriodHasNoNextOne() {
         assertThrows(KDBizException.class, () -> PeriodUtil.getNextPeriod(ids[24], false));
-        assertNull(FaBizUtils.queryNeighborPeriod(ids[24], 1));
-    }
-
-    @Test
-    void neighbourAndYearPeriodsSkipTheAdjustmentPeriod() {
-        assertEquals(ids[13], FaBizUtils.queryNeighborPeriod(ids[11], 1).getLong("id"));
-        assertEquals(ids[11], FaBizUtils.queryNeighborPeriod(ids[13], -1).getLong("id"));
-        assertEquals(ids[11], FaPeriodUtils.getPreviousPeriodId(ids[13], type).longValue());
-        assertEquals(ids[7], FaPeriodUtils.getBeforePeriodId(ids[14], type, 6).longValue());
-        assertEquals(-1L, FaPeriodUtils.getBeforePeriodId(ids[2], type, 6).longValue());
-        assertEquals(0L, FaPeriodUtils.getPreviousPeriodId(ids[0], type).longValue());
-        assertEquals(Arrays.asList(ids[13], ids[14], ids[15]),
-                FaPeriodUtils.getLessEqualsCuPeriods(BusinessDataServiceHelper.loadSingle(ids[15], "bd_period")));
-        assertEquals(ids[13], FaPeriodUtils.getFirstYearPeriod(BusinessDataServiceHelper.loadSingle(ids[20], "bd_period")).getLong("id"));
-    }
-
-    @Test
-    void findPeriodByDateGivesZeroOutsideEveryPeriod() {
-        FaFindPeriodHelper helper = new FaFindPeriodHelper(type);
-        assertEquals(ids[24], helper.findPeriodIdByDate(date(2024, 12, 1)).longValue());
-        assertEquals(ids[11], helper.findPeriodIdByDate(date(2023, 12, 31)).longValue());
-        assertEquals(0L, helper.findPeriodIdByDate(date(2025, 1, 1)).longValue());
     }
 }

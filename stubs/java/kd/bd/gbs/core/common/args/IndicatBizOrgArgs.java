@@ -4,20 +4,12 @@ package kd.bd.gbs.core.common.args;
 /** The org an indicator value belongs to. */
 public class IndicatBizOrgArgs {
     private final String number;
-    private final String name;
-    private final boolean isRoot;
 
     public IndicatBizOrgArgs(String number, String name, boolean isRoot) {
         this.number = number;
-        this.name = name;
-        this.isRoot = isRoot;
     }
 
     public String getNumber() {
         return number;
-    }
-
-    public boolean isRoot() {
-        return isRoot;
     }
 }

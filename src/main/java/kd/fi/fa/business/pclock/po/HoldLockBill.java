@@ -1,5 +1,6 @@
 /*
- * The bill that holds a parent lock, and the status it gives the locked records.
+ * The bill that holds a parent lock, and the status it gives the locked records (nothing in the
+ * module sets one, so it stays null).
  */
 package kd.fi.fa.business.pclock.po;
 
@@ -35,9 +36,5 @@ public class HoldLockBill {
 
     public String getLockedDataBizStatus() {
         return lockedDataBizStatus;
-    }
-
-    public void setLockedDataBizStatus(String lockedDataBizStatus) {
-        this.lockedDataBizStatus = lockedDataBizStatus;
     }
 }

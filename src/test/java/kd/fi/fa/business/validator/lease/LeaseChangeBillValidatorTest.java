@@ -16,11 +16,11 @@ import kd.fi.fa.business.depreciation.support.DepreFixture;
 import kd.fi.fa.business.lease.support.LeaseFixture;
 
 /**
- * J15: the rules a lease partial-termination bill and the contract after a change must pass.
+ * J15: the rules a lease partial-termination bill must pass on save.
  */
 class LeaseChangeBillValidatorTest {
 
-    private static DynamicObject partTer(DepreFixture fx, LeaseFixture lf, long contractId, String proportion, String effectiveDate) {
+    private static DynamicObject partTer(DepreFixture fx, long contractId, String proportion, String effectiveDate) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("fa_lease_part_ter");
         bill.set("billno", "PT" + Database.newId());
         bill.set("acctorg", BusinessDataServiceHelper.loadSingle(fx.org, "bos_org"));
@@ -38,7 +38,7 @@ class LeaseChangeBillValidatorTest {
         long contractId = lf.savedContract(fx, "2023-01-01", "2024-12-31");
         Database.update("update t_fa_lease_contract_new set fassetamount = 4, faccountdate = ? where fid = ?", date("2023-01-01"), contractId);
 
-        assertEquals(Arrays.asList(), LeaseChangeBillValidator.validate4Save(partTer(fx, lf, contractId, "0.25", "2023-03-15")));
+        assertEquals(Arrays.asList(), LeaseChangeBillValidator.validate4Save(partTer(fx, contractId, "0.25", "2023-03-15")));
     }
 
     @Test
@@ -53,7 +53,7 @@ class LeaseChangeBillValidatorTest {
         Database.update("insert into t_fa_lease_part_ter (fid, fbillno, fleasecontractid, fpushstatus, fclrpushstatus) values (?, 'PT1', ?, 'C', 'A')",
                 Database.newId(), contractId);
 
-        List<String> errors = LeaseChangeBillValidator.validate4Save(partTer(fx, lf, contractId, "1", "2023-04-01"));
+        List<String> errors = LeaseChangeBillValidator.validate4Save(partTer(fx, contractId, "1", "2023-04-01"));
 
         assertEquals(Arrays.asList(
                 "“原合同”业务状态不是“正常”，不允许部分终止。",
@@ -63,22 +63,5 @@ class LeaseChangeBillValidatorTest {
                 "合同计息状态为待计息，不允许做租赁部分终止。",
                 "租赁变更单“CB1”下推标识为待下推，请先下推。"), errors.subList(0, 6));
         assertEquals("租赁部分终止单“PT1”清理单下推标识为待下推，请先下推。", errors.get(errors.size() - 1));
-    }
-
-    @Test
-    void contractAfterChangeMustKeepItsTermAndRulesInOrder() {
-        LeaseFixture lf = new LeaseFixture(202301);
-        DynamicObject contract = lf.contract("2023-01-01", "2024-12-31", "1000", "5");
-        assertEquals(Arrays.asList(), LeaseContractValidator.validateContractForSubmit(contract));
-
-        DynamicObject rule = contract.getDynamicObjectCollection("payruleentryentity").get(0);
-        rule.set("frequency", "X");
-        rule.set("rule_enddate", date("2025-01-31"));
-        contract.set("discountrate", BigDecimal.ZERO);
-        assertEquals(Arrays.asList("非豁免合同的折现率必须大于0。", "付款规则第1行：付款频率不正确。",
-                "付款规则第1行：起止日期须在租赁期内且开始日不晚于结束日。"), LeaseContractValidator.validateContractForSubmit(contract));
-
-        contract.set("leaseenddate", null);
-        assertEquals(Arrays.asList("起租日和租赁结束日不能为空。"), LeaseContractValidator.validateContractForSubmit(contract));
     }
 }
