@@ -111,8 +111,6 @@ public class Database {
                 p = p.toString();
             } else if (p instanceof java.util.Date && !(p instanceof Timestamp)) {
                 p = new Timestamp(((java.util.Date) p).getTime());
-            } else if (p instanceof long[] && ((long[]) p).length == 1) {
-                p = ((long[]) p)[0];
             }
             ps.setObject(i + 1, p);
         }

@@ -180,9 +180,6 @@ public class DynamicObject {
     }
 
     private static Object convert(DynamicProperty prop, Object v) {
-        if (v instanceof long[] && ((long[]) v).length == 1) {
-            v = ((long[]) v)[0];
-        }
         if (v == null) {
             return null;
         } else if (prop instanceof BasedataProp) {

@@ -19,7 +19,7 @@ public class BillFieldMappingConvertHelper {
     }
 
     /**
-     * The two flags are passed as false by every caller and select no other mode here.
+     * ignoreEmpty and overwrite are not read: every mapped value is copied, empty or not.
      */
     public void convert(DynamicObject source, DynamicObject target, boolean ignoreEmpty, boolean overwrite,
                         Set<String> excludeFields) {

@@ -10,8 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class FinSwitchUtils {
 
     /**
-     * True when the operation's bills are tax depreciation business (bill field taxbusy); no busy
-     * period records or report data are written for them.
+     * True when any of the operation's bills is tax depreciation business (bill field taxbusy); the
+     * busy-record plug-in then writes no busy period records or report data.
      */
     public static boolean isTaxDepre4Busy(DynamicObject[] bills) {
         return Arrays.stream(bills).anyMatch(bill -> bill.getBoolean("taxbusy"));

@@ -1,6 +1,6 @@
 /*
- * Validator the busy-record plug-in adds to the operation for the national-standard (tax)
- * business flag of the bills; the host runs it with the operation's other validators.
+ * Validator the busy-record plug-in adds to its operation for national-standard (tax) business
+ * bills. It holds no rule of its own.
  */
 package kd.fi.fa.business.busyrecord;
 

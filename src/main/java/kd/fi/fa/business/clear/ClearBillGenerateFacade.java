@@ -24,8 +24,8 @@ public class ClearBillGenerateFacade {
      * Completes each row of a built clear bill from its fin card before save: the cleared
      * accumulated depreciation is the card's (originalval - netamount - decval) times the row's
      * clearrate, and the cleared net amount is assetvalue - addupdepre - decval, both rounded to
-     * the row's base currency. The row's assetvalue and decval must be set already. The flag is
-     * false at every caller, and no other mode is written.
+     * the row's base currency. The row's assetvalue and decval must be set already.
+     * resetCardValues is not read.
      */
     public void resetBeforeSave(DynamicObject clearBill, boolean resetCardValues) {
         for (DynamicObject row : clearBill.getDynamicObjectCollection("detail_entry")) {

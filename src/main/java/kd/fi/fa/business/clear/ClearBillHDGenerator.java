@@ -266,7 +266,7 @@ public class ClearBillHDGenerator implements IClearBillGenerator {
 		Stream.of(bookEntries).forEach(v -> {
 			IDataEntityType dt = v.getDataEntityType();
 			// Each entry's primary key is set from the id generator for its own table alias.
-			v.set(dt.getPrimaryKey(), DBServiceHelper.genLongIds(dt.getAlias(), 1));
+			v.set(dt.getPrimaryKey(), DBServiceHelper.genLongIds(dt.getAlias(), 1)[0]);
 		});
 		return bookEntries;
 	}

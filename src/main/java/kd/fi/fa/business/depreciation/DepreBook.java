@@ -421,9 +421,7 @@ public class DepreBook {
                 String key = FaDepreUtil.getWorkLoadKey(workload);
                 cardtoworkloadMap.put(key, workload.getBigDecimal("workload"));
             }
-            // The other cards use the book's own curperiod id, not this.curPeriod, which can
-            // differ when the prediction constructor is given another period.
-            QFilter [] filters2 = new QFilter[] {new QFilter("period", "=", book.getLong("curperiod.id")),
+            QFilter [] filters2 = new QFilter[] {new QFilter("period", "=", curPeriod.getLong("id")),
                     new QFilter("org", "=", org.get("id")), new QFilter("depreuse", "=", depreUse.get("id")),
                     new QFilter("billstatus", "=", BillStatus.C.name()), new QFilter("realcard", "not in", realCardIdList)};
             DynamicObject[] workloadCurr = BusinessDataServiceHelper.load("fa_workload", selectwkProperties, filters2);
@@ -432,7 +430,7 @@ public class DepreBook {
                 cardtoworkloadMap.put(key, workload.getBigDecimal("workload"));
             }
         }else{
-            QFilter[] filters = new QFilter[] {new QFilter("period", "=", this.book.getLong("curperiod.id")),
+            QFilter[] filters = new QFilter[] {new QFilter("period", "=", curPeriod.getLong("id")),
                     new QFilter("org", "=", org.get("id")), new QFilter("depreuse", "=", depreUse.get("id")),
                     new QFilter("billstatus", "=", BillStatus.C.name())};
             DynamicObject[] workloadCurr = BusinessDataServiceHelper.load("fa_workload", selectwkProperties, filters);
@@ -810,6 +808,7 @@ public class DepreBook {
                     }
                     // 更新上一版本卡片与源单据的关系
                     if (this.book.getBoolean("ismainbook")) {
+                        back2LastCardIdMap.keySet().retainAll(prevFinCardCol.stream().map(DynamicObject::getPkValue).collect(Collectors.toSet()));
                         BookSyncBizUtil.updateCardSyncEntryRelation(back2LastCardIdMap);
                     }
                 }
@@ -1262,7 +1261,7 @@ public class DepreBook {
                     String queryPeriodIdStr = queryPeriodIdArr[2];
                     Long queryPeriodId = Long.parseLong(queryPeriodIdStr);
                     for (String number : numberSet) {
-                        Map<Long, BigDecimal> bizperiodidAccumDepre = realNumber2BizperiodidAccumDepre.get(number);
+                        Map<Long, BigDecimal> bizperiodidAccumDepre = realNumber2BizperiodidAccumDepre.computeIfAbsent(number, k -> new HashMap<>(20));
                         Map<String, Object> valueMap = number2valueMap.get(number);
                         if (valueMap != null && bizperiodidAccumDepre.get(queryPeriodId) == null) {
                             bizperiodidAccumDepre.put(queryPeriodId, (BigDecimal)valueMap.get("accumdepre"));

@@ -1,7 +1,6 @@
 /*
- * Asset merge bills: one type 4 record per merged-in card, not replayed (the merge itself reaches
- * the card through its clear bill). The bill has no depreciation use, so it is filtered by the
- * book's organization.
+ * Asset merge bills: one type 4 record per merged-in card, not replayed. The bills are filtered
+ * by the book's organization, not by depreciation use.
  */
 package kd.fi.fa.business.depreciation;
 
@@ -34,7 +33,7 @@ public class MergeBillStrategy extends FaBizStrategy {
         return "mergedate";
     }
 
-    /** 合并单无折旧用途，getFilter 按组织过滤 */
+    /** 不按折旧用途过滤，getFilter 按组织过滤 */
     @Override
     protected String getDepreUseFieldName() {
         return null;

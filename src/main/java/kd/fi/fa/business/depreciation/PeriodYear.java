@@ -1,6 +1,6 @@
 /*
  * One accounting year of a period type: its outline begin date and its periods in id order, as
- * PeriodGroup groups them (the end date is taken for the constructor's shape and not kept).
+ * PeriodGroup groups them. The constructor takes the year's end date but does not keep it.
  */
 package kd.fi.fa.business.depreciation;
 

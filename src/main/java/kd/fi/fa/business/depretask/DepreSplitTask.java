@@ -45,7 +45,7 @@ public class DepreSplitTask {
     private Date beginDate;
 
     /**
-     * @param fromDepre every caller passes false; the task does not read it
+     * @param fromDepre not read
      */
     public DepreSplitTask(Long orgId, Long depreuseId, Long periodId, boolean genDepreSum, boolean fromDepre,
             SplitMode splitMode) {

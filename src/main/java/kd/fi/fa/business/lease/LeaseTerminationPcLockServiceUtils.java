@@ -1,8 +1,8 @@
 /*
  * Parent lock over the lease contracts of a termination. The lock moves each contract (by master id)
- * from the placeholder holder to the termination operation; a contract held by another bill, for
- * example a pending change or partial termination, makes the lock throw. The contracts' bizstatus
- * is left alone, because the termination sets it itself.
+ * from the free holder (fa_noentityname) to a holder of entity fa_lease_contract with id 0; a
+ * contract held by another bill makes the lock throw. The contracts' bizstatus is not changed
+ * (updateBaseData is off).
  */
 package kd.fi.fa.business.lease;
 

@@ -1,5 +1,5 @@
 /*
- * A to-do message for the host message service: title, item title, content, the task it belongs
+ * A to-do message for the message service: title, item title, content, the task it belongs
  * to, the recipients, the page it opens and the image shown beside it.
  */
 package kd.fi.fa.business.message;

@@ -1,8 +1,7 @@
 /*
  * Keeps the system-initialized depreciation fields (FaChangeItemUtil.getAllInitFields) of initial
- * fin cards as they are stored. The values of an initial card (realcard.initialcard) are the
- * opening balances keyed in when the card was entered, so a recalculation in memory must not
- * change them: restoreInitFields reads the stored values again and puts them back on the cards.
+ * fin cards (realcard.initialcard) as they are stored: restoreInitFields reads the stored values
+ * again and puts them back on the cards in memory.
  */
 package kd.fi.fa.business.utils;
 

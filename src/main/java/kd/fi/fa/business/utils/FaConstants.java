@@ -7,6 +7,6 @@ import kd.bos.db.DBRoute;
  */
 public class FaConstants {
 
-    /** Route of the fixed-asset tables (t_fa_*), the same as DBRoute.of("fa") used elsewhere. */
+    /** Route of the fixed-asset tables (t_fa_*). */
     public static final DBRoute faDBRoute = DBRoute.of("fa");
 }

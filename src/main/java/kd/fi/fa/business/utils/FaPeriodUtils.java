@@ -14,7 +14,7 @@ import kd.fi.fa.common.util.Fa;
 
 /**
  * Period look-ups on bd_period that work on normal (non-adjustment) periods of one period type.
- * Period ids grow with time within a type, so "earlier" means a smaller id.
+ * Periods are ordered by id: "earlier" means a smaller id.
  */
 public class FaPeriodUtils {
 

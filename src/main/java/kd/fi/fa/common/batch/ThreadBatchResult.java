@@ -35,7 +35,7 @@ public class ThreadBatchResult {
 
     /**
      * Logs the totals; throws when any batch failed, naming the failed batches and the first
-     * error, so the caller does not record the job as done.
+     * error.
      */
     public static void analyse(List<ThreadBatchResult> results, Log logger) {
         int total = results.stream().mapToInt(r -> r.batchSize).sum();

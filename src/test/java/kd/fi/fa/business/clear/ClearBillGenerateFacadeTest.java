@@ -59,7 +59,9 @@ class ClearBillGenerateFacadeTest {
         amount("190", row.get("faddupdepre"));
         amount("11810", row.get("fnetamount"));
         amount("1", row.get("fclearqty"));
-        assertEquals(1, Database.query("select * from t_fa_clrbillentry_b where fbillid = ?", bill.get("fid")).size());
+        List<Map<String, Object>> bookRows = Database.query("select * from t_fa_clrbillentry_b where fbillid = ?", bill.get("fid"));
+        assertEquals(1, bookRows.size());
+        assertEquals(bookRows.get(0).get("fid"), row.get("fbookentryid"));
     }
 
     @Test

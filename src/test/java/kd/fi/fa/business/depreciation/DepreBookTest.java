@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Database;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
@@ -52,6 +55,24 @@ class DepreBookTest {
     }
 
     @Test
+    void j01SyncLinksMoveOnlyForCardsThatWereVersioned() {
+        DepreFixture fx = new DepreFixture(202403);
+        long depreciated = straightLineCard(fx);
+        long idle = fx.card("ID" + fx.book, fx.method("7"), "2024-01-15", 202401, 202402, "12000", "600", "120", "95", "1", "0", "95");
+        Database.update("update t_fa_card_fin set fisdepre = '0', fisneeddepre = '0' where fid = ?", idle);
+        for (long finId : new long[] {depreciated, idle}) {
+            Database.update("insert into t_fa_cardsyncentry (fentryid, ffincardid) values (?, ?)", Database.newId(), finId);
+        }
+
+        new DepreBook(fx.loadBook()).depreFinCards(new HashSet<>(Arrays.asList(depreciated, idle)), true, false, false);
+
+        // the idle card got no history copy, so its link stays on it
+        assertEquals(1, Database.query("select fid from t_fa_card_fin where fnumber = ?", "ID" + fx.book).size());
+        assertEquals(1, Database.query("select fentryid from t_fa_cardsyncentry where ffincardid = ?", idle).size());
+        assertEquals(0, Database.query("select fentryid from t_fa_cardsyncentry where ffincardid = ?", depreciated).size());
+    }
+
+    @Test
     void j02PredictionReturnsTheSameFiguresAndWritesNothing() {
         DepreFixture fx = new DepreFixture(202403);
         long finId = straightLineCard(fx);
@@ -68,6 +89,38 @@ class DepreBookTest {
         assertTrue(new DepreBook(fx.loadBook()).isNeedRedepre(Collections.singleton(finId)).contains(finId));
         assertEquals(new BigDecimal("95"), dec(fin(finId).get("faccumdepre")));
         assertEquals(1, Database.query("select fid from t_fa_card_fin where fnumber = ?", fin(finId).get("fnumber")).size());
+    }
+
+    @Test
+    void j02PredictionForALaterPeriodTakesThatPeriodsWorkload() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("WL" + fx.book, fx.method("5"), "2024-01-15", 202401, 202403, "10000", "0", "1000", "1500", "150", "500", "1500");
+        for (int[] load : new int[][] {{202403, 50}, {202404, 80}}) {
+            Database.update("insert into t_fa_workload (fid, fbillno, forgid, fdepreuseid, frealcardid, fperiodid, fbillstatus, fworkload)"
+                    + " values (?, 'W', ?, ?, ?, ?, 'C', ?)", Database.newId(), fx.org, fx.depreUse,
+                    fin(finId).get("frealcardid"), fx.periods.get(load[0]), load[1]);
+        }
+
+        DepreBook book = new DepreBook(fx.loadBook(), BusinessDataServiceHelper.loadSingle(fx.periods.get(202404), "bd_period"), null);
+        List<Object[]> rows = book.predictAccumDepre(Collections.singleton(finId));
+
+        // 10000 * 80 / 1000 in April
+        assertEquals(new BigDecimal("800"), dec(rows.get(0)[1]));
+    }
+
+    @Test
+    void j02PredictedValuesReachACardWithOnlyItsOpeningRow() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("DD" + fx.book, fx.method("4"), "2024-01-15", 202401, 202402, "10000", "400", "60", "333.33", "1", "333.33", "333.33");
+        Database.update("update t_fa_card_fin set fperiodid = 0, fbizperiodid = 0 where fid = ?", finId);
+        Map<String, Object> predicted = Collections.singletonMap("accumdepre", new BigDecimal("333.33"));
+
+        DepreBook book = new DepreBook(fx.loadBook());
+        book.setPredictResultMap(Collections.singletonMap("p_" + fx.book + "_" + fx.periods.get(202402),
+                Collections.singletonMap("DD" + fx.book, predicted)));
+        List<Object[]> rows = book.predictAccumDepre(Collections.singleton(finId));
+
+        assertEquals(1, rows.size());
     }
 
     @Test

@@ -1,7 +1,6 @@
 /*
- * Saves and deletes the backup contracts of lease change and partial-termination bills directly,
- * without the contract's own save or delete operation, so the contract validators do not run on a
- * backup.
+ * Saves and deletes the backup contracts of lease change and partial-termination bills through
+ * SaveServiceHelper and DeleteServiceHelper, not through the contract's save or delete operation.
  */
 package kd.fi.fa.business.lease.utils;
 

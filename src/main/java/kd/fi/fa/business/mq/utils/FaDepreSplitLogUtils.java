@@ -85,10 +85,10 @@ public class FaDepreSplitLogUtils {
              * 错误信息大于100个字，超出数据库字段长度
              */
             String resultMark = result;
-            // For example, a 150-character message is stored here as its first 99 characters,
+            // For example, a 150-character message is stored here as its first 100 characters,
             // while result_tag keeps all 150.
             if (result.length() > 100) {
-                resultMark = result.substring(0, 99);
+                resultMark = result.substring(0, 100);
             }
             asynLog.set("result", resultMark);
             asynLog.set("result_tag",logPo.getResult());

@@ -1,6 +1,6 @@
 /*
- * The bill that holds a parent lock, and the status it gives the locked records (nothing in the
- * module sets one, so it stays null).
+ * The bill that holds a parent lock, and the status it gives the locked records (it has no
+ * setter and stays null).
  */
 package kd.fi.fa.business.pclock.po;
 

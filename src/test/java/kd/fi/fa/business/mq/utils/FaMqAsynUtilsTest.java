@@ -66,7 +66,11 @@ class FaMqAsynUtilsTest {
 
         Map<String, Object> log = logs(fx).get(0);
         assertEquals("F", log.get("fstatus"));
-        assertTrue(((String) log.get("fresult_tag")).contains("重新分摊期间小于账簿当前期间"));
+        String full = (String) log.get("fresult_tag");
+        assertTrue(full.contains("重新分摊期间小于账簿当前期间"));
+        // the short result keeps the first 100 characters of a longer text
+        assertTrue(full.length() > 100);
+        assertEquals(full.substring(0, 100), log.get("fresult"));
     }
 
     @Test
