@@ -582,6 +582,7 @@ public class DayDepreCard implements DepreAlgoInter {
 
 				// A zero-day segment contributes nothing and does not advance periodNumber.
 				if (BigDecimal.ZERO.compareTo(depreDaySegment.getDayCount()) == 0) {
+					logger.end();
 					continue;
 				}
 				method.setDepreDaySegment(depreDaySegment);

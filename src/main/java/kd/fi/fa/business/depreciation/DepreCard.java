@@ -294,7 +294,8 @@ public class DepreCard implements DepreAlgoInter {
 
         // Type 2 bills are trace adjustments; type 4 bills are dropped from the non-trace list.
         Map<Boolean, List<FaBizInfo>> map = curPeriodBizInfoLst.stream().collect(Collectors.partitioningBy(v -> v.type == 2)) ;
-        List<FaBizInfo> notTraceBizInfoLst = map.get(false).stream().filter(v -> v.type != 4).collect(Collectors.toList());
+        List<FaBizInfo> notTraceBizInfoLst = map.get(false).stream().filter(v -> v.type != 4)
+                .sorted((v1, v2) -> v1.bizDate.compareTo(v2.bizDate)).collect(Collectors.toList());
 		List<FaBizInfo> traceBizInfoLst = map.get(true);
 
 		// Defaulting to the current period's end date gives a single-period run unless one of the
@@ -493,8 +494,8 @@ public class DepreCard implements DepreAlgoInter {
         List<FaBizInfo> bizInfoLst = notTraceBizInfoLst.stream()
                 .filter(biz1 -> biz1.getField() == null || !traceFields.contains((biz1.isRealCardField()?"0":"1") + biz1.getField()))
                 .collect(Collectors.toList());
-		// analyzeBizInfo expects the bills in business-date order, which analyzeNoTraceBizBill
-		// produces by sorting on bizDate.
+		// analyzeBizInfo expects the bills in business-date order, which the sort in depre() and
+		// analyzeNoTraceBizBill produce by sorting on bizDate.
 		List<DepreSegment> depreSegmentLst =
 				analyzeBizInfo(bizInfoLst, periodLst, adjustDate, fromDispatch, dispatchAtNew);
 

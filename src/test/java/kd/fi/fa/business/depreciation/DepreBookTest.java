@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Database;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
+import kd.fi.fa.common.util.Tuple;
 
 /**
  * J01-J05 through DepreBook, as FaChangeCmd calls it, on books and cards seeded in the stand-in.
@@ -171,5 +172,25 @@ class DepreBookTest {
         String json = book.getLogger().toJson();
         assertTrue(json.contains("SL" + fx.book), json);
         assertTrue(json.contains("= 95"), json);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void j05ZeroDaySegmentClosesItsSection() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("ZD" + fx.book, fx.method("51"), "2024-02-01", 202402, 202402, "36500", "0", "3650", "290", "29", "290", "290");
+        Database.update("insert into t_fa_clrbill (fid, fbillno, forgid, fbillstatus, fcleardate, fauditdate) values (?, 'ZD1', ?, 'C', ?, ?)",
+                fx.book + 1000, fx.org, DepreFixture.date("2024-03-31"), DepreFixture.date("2024-03-31"));
+        Database.update("insert into t_fa_clrbillentry_d (fentryid, fid, fseq, frealcardmasterid, fdepreuseid, fisclearall,"
+                + " fassetvalue, faddupdepre, fdecval, fpreresidualval) values (?, ?, 1, ?, ?, '1', 36500, 290, 0, 0)",
+                Database.newId(), fx.book + 1000, fin(finId).get("frealcardmasterid"), fx.depreUse);
+
+        DepreBook book = new DepreBook(fx.loadBook());
+        book.setAnalyzeMode();
+        book.depreFinCards(Collections.singleton(finId), false, false, false);
+
+        // the clearing day moves to 1 April, an empty day segment; the result still sits at the card's level
+        List<Tuple<String, Object>> card = (List<Tuple<String, Object>>) book.getLogger().getResult().get(0).item2;
+        assertTrue(card.stream().anyMatch(t -> t.item1.equals("净额")), book.getLogger().toJson());
     }
 }

@@ -109,6 +109,24 @@ class DepreMethodRulesTest {
         assertEquals(new BigDecimal("490"), monthDepre(fx, finId));
     }
 
+    @Test
+    void clearInThePeriodIsSeenBehindABillDatedLater() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("CF" + fx.book, fx.method("7"), "2024-01-15", 202401, 202402, "24000", "600", "120", "95", "1", "95", "95");
+        change(fx, finId, "2024-03-10", "12000", "24000", true, "2024-04-05");
+        Database.update("insert into t_fa_clrbill (fid, fbillno, forgid, fbillstatus, fcleardate, fauditdate) values (?, 'CF1', ?, 'C', ?, ?)",
+                fx.book + 1000, fx.org, date("2024-03-15"), date("2024-03-15"));
+        Database.update("insert into t_fa_clrbillentry_d (fentryid, fid, fseq, frealcardmasterid, fdepreuseid, fisclearall,"
+                + " fassetvalue, faddupdepre, fdecval, fpreresidualval) values (?, ?, 1, ?, ?, '1', 12000, 95, 0, 600)",
+                Database.newId(), fx.book + 1000, fin(finId).get("frealcardmasterid"), fx.depreUse);
+        Database.update("update t_fa_depresystemapentry set fcleardepreruleid = 2395831519928507392 where fassetcatid = ?", fx.cat);
+        if (Database.query("select fid from t_fa_deprerule where fid = 2395831519928507392").isEmpty()) {
+            Database.update("insert into t_fa_deprerule (fid, fnumber) values (2395831519928507392, 'CLR_PREV')");
+        }
+        // the April change is listed first; the March clearing still stops March's depreciation
+        assertEquals(BigDecimal.ZERO, monthDepre(fx, finId));
+    }
+
     private static void change(DepreFixture fx, long finId, String day, String before, String after, boolean dynamic, String bizDay) {
         long billId = Database.newId();
         Database.update("insert into t_fa_changebill (fid, fbillno, forgid, fbillstatus, fchangedate, fauditdate) values (?, ?, ?, 'C', ?, ?)",
