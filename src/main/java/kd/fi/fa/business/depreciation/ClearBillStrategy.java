@@ -5,13 +5,10 @@
  */
 package kd.fi.fa.business.depreciation;
 
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.fi.fa.common.util.Tuple;
 
 public class ClearBillStrategy extends FaBizStrategy {
@@ -40,24 +37,14 @@ public class ClearBillStrategy extends FaBizStrategy {
 
     @Override
     public List<FaBizInfo> build(FaBizInfoPool pool, DataSet bizBillDataSet, Set<Object> realcardMasterIdSet) {
-        List<FaBizInfo> lst = new ArrayList<>();
-        for (Row row : bizBillDataSet) {
-            Long realCardMasterId = row.getLong("realcard");
-            if (realcardMasterIdSet != null && !realcardMasterIdSet.contains(realCardMasterId)) {
-                continue;
-            }
-            Date clearDate = row.getDate("cleardate");
-            FaBizInfo bizInfo = new FaBizInfo(getBizName(row.getString("billno")), realCardMasterId, clearDate,
-                    row.getDate("auditdate"), clearDate, 3);
+        return buildRows(bizBillDataSet, realcardMasterIdSet, "cleardate", 3, (bizInfo, row) -> {
             if ("1".equals(row.getString("isclearall"))) {
                 bizInfo.setAllClear();
             } else {
                 bizInfo.setPartClear(row.getBigDecimal("addupdepre"), row.getBigDecimal("assetvalue"),
                         row.getBigDecimal("decval"), row.getBigDecimal("preresidualval"));
             }
-            lst.add(bizInfo);
-        }
-        return lst;
+        });
     }
 
     @Override

@@ -4,13 +4,10 @@
  */
 package kd.fi.fa.business.depreciation;
 
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.fi.fa.common.util.Tuple;
 
 public class DecValStrategy extends FaBizStrategy {
@@ -37,19 +34,8 @@ public class DecValStrategy extends FaBizStrategy {
 
     @Override
     public List<FaBizInfo> build(FaBizInfoPool pool, DataSet bizBillDataSet, Set<Object> realcardMasterIdSet) {
-        List<FaBizInfo> lst = new ArrayList<>();
-        for (Row row : bizBillDataSet) {
-            Long realCardMasterId = row.getLong("realcard");
-            if (realcardMasterIdSet != null && !realcardMasterIdSet.contains(realCardMasterId)) {
-                continue;
-            }
-            Date bizDate = row.getDate("businessdate");
-            FaBizInfo bizInfo = new FaBizInfo(getBizName(row.getString("billno")), realCardMasterId, bizDate,
-                    row.getDate("auditdate"), bizDate, 1);
-            bizInfo.setDiffValue("decval", row.getBigDecimal("decval"));
-            lst.add(bizInfo);
-        }
-        return lst;
+        return buildRows(bizBillDataSet, realcardMasterIdSet, "businessdate", 1,
+                (bizInfo, row) -> bizInfo.setDiffValue("decval", row.getBigDecimal("decval")));
     }
 
     @Override

@@ -7,11 +7,14 @@
  */
 package kd.fi.fa.business.depreciation;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.validate.BillStatus;
@@ -76,5 +79,26 @@ public abstract class FaBizStrategy {
     protected String getBizName(String billno) {
         String typeName = EntityMetadataCache.getDataEntityType(getEntityName()).getDisplayName().getLocaleValue();
         return String.format("%s(%s)", typeName, billno);
+    }
+
+    /**
+     * 每行一条业务记录（行的 realcard 为实物卡片 masterid，dateField 既是业务日期也是生效日期），
+     * 跳过不在 realcardMasterIdSet 中的卡片；fill 补充该行的变动值
+     */
+    protected List<FaBizInfo> buildRows(DataSet bizBillDataSet, Set<Object> realcardMasterIdSet, String dateField,
+                                        int type, BiConsumer<FaBizInfo, Row> fill) {
+        List<FaBizInfo> lst = new ArrayList<>();
+        for (Row row : bizBillDataSet) {
+            Long realCardMasterId = row.getLong("realcard");
+            if (realcardMasterIdSet != null && !realcardMasterIdSet.contains(realCardMasterId)) {
+                continue;
+            }
+            Date date = row.getDate(dateField);
+            FaBizInfo bizInfo = new FaBizInfo(getBizName(row.getString("billno")), realCardMasterId, date,
+                    row.getDate("auditdate"), date, type);
+            fill.accept(bizInfo, row);
+            lst.add(bizInfo);
+        }
+        return lst;
     }
 }

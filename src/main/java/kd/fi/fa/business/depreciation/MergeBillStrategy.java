@@ -4,13 +4,10 @@
  */
 package kd.fi.fa.business.depreciation;
 
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.entity.validate.BillStatus;
 import kd.bos.orm.query.QFilter;
 import kd.fi.fa.common.util.Tuple;
@@ -46,17 +43,8 @@ public class MergeBillStrategy extends FaBizStrategy {
 
     @Override
     public List<FaBizInfo> build(FaBizInfoPool pool, DataSet bizBillDataSet, Set<Object> realcardMasterIdSet) {
-        List<FaBizInfo> lst = new ArrayList<>();
-        for (Row row : bizBillDataSet) {
-            Long realCardMasterId = row.getLong("realcard");
-            if (realcardMasterIdSet != null && !realcardMasterIdSet.contains(realCardMasterId)) {
-                continue;
-            }
-            Date mergeDate = row.getDate("mergedate");
-            lst.add(new FaBizInfo(getBizName(row.getString("billno")), realCardMasterId, mergeDate,
-                    row.getDate("auditdate"), mergeDate, 4));
-        }
-        return lst;
+        return buildRows(bizBillDataSet, realcardMasterIdSet, "mergedate", 4, (bizInfo, row) -> {
+        });
     }
 
     @Override

@@ -5,13 +5,10 @@
 package kd.fi.fa.business.depreciation;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.fi.fa.common.util.Tuple;
 
 public class SplitBillStrategy extends FaBizStrategy {
@@ -40,19 +37,8 @@ public class SplitBillStrategy extends FaBizStrategy {
 
     @Override
     public List<FaBizInfo> build(FaBizInfoPool pool, DataSet bizBillDataSet, Set<Object> realcardMasterIdSet) {
-        List<FaBizInfo> lst = new ArrayList<>();
-        for (Row row : bizBillDataSet) {
-            Long realCardMasterId = row.getLong("realcard");
-            if (realcardMasterIdSet != null && !realcardMasterIdSet.contains(realCardMasterId)) {
-                continue;
-            }
-            Date splitDate = row.getDate("splitdate");
-            FaBizInfo bizInfo = new FaBizInfo(getBizName(row.getString("billno")), realCardMasterId, splitDate,
-                    row.getDate("auditdate"), splitDate, 4);
-            bizInfo.setSplitRate(new Fraction(row.getBigDecimal("splitrate"), HUNDRED));
-            lst.add(bizInfo);
-        }
-        return lst;
+        return buildRows(bizBillDataSet, realcardMasterIdSet, "splitdate", 4,
+                (bizInfo, row) -> bizInfo.setSplitRate(new Fraction(row.getBigDecimal("splitrate"), HUNDRED)));
     }
 
     @Override
