@@ -30,4 +30,20 @@ public class ChangeTypeItem {
     public void setFormMeta(String formMeta) {
         this.formMeta = formMeta;
     }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+
+    public String getItemName() {
+        return itemName;
+    }
+
+    public List<String> getMapFields() {
+        return mapFields;
+    }
+
+    public String getFormMeta() {
+        return formMeta;
+    }
 }

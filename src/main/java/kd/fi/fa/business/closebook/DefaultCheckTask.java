@@ -214,8 +214,6 @@ public class DefaultCheckTask<T> implements ICheckTask {
         // current period.
         BizChecker checker = new BizChecker(orgID, bookID, depreuseID, currentPeriodID, beginDate, endDate, isMainBook);
         Tuple<Boolean, QFilter> checkTuple = null;
-        // Unlisted entity names fall through with checkTuple still null, which doCheck treats as a
-        // failure.
         switch (entityType.getName()) {
             case "fa_card_fin":
                 checkTuple = checker.checkFCard();
@@ -231,6 +229,12 @@ public class DefaultCheckTask<T> implements ICheckTask {
                 break;
             case "fa_asset_devalue":
                 checkTuple = checker.checkDevalue();
+                break;
+            case "fa_depreadjustbill":
+                checkTuple = checker.checkDepreAdjust();
+                break;
+            case "fa_lease_change_bill":
+                checkTuple = checker.checkLeaseChangeBill();
                 break;
             case "fa_mergebill":
                 checkTuple = checker.checkMergeBill();

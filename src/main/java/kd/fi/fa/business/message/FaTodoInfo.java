@@ -35,6 +35,26 @@ public class FaTodoInfo {
         this.appNumber = appNumber;
     }
 
+    public String getContent() {
+        return content;
+    }
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public List<Long> getUserIds() {
+        return userIds;
+    }
+
+    public String getChannelNumber() {
+        return channelNumber;
+    }
+
+    public String getAppNumber() {
+        return appNumber;
+    }
+
     public String getTitle() {
         return title;
     }

@@ -146,8 +146,8 @@ public class FaBizUtils {
     }
 
     /**
-     * Whether a change row changes its value. An empty after value (null or blank) counts as no
-     * change unless changeNo allows changing a value to empty. Decimals compare by value, so 100
+     * Whether a change row changes its value. An empty after value (null, blank, or 0L for an empty
+     * reference) counts as no change unless changeNo allows changing a value to empty. Decimals compare by value, so 100
      * and 100.00 are equal, and null equals blank.
      */
     public static Boolean checkChangeStatus(Object before, Object after, boolean changeNo) {
@@ -161,6 +161,6 @@ public class FaBizUtils {
     }
 
     private static boolean isEmptyValue(Object value) {
-        return value == null || value instanceof String && ((String) value).trim().isEmpty();
+        return value == null || Long.valueOf(0L).equals(value) || value instanceof String && ((String) value).trim().isEmpty();
     }
 }

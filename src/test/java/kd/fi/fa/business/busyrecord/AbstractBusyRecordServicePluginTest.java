@@ -48,7 +48,7 @@ class AbstractBusyRecordServicePluginTest {
     private static void operate(String operationKey, DynamicObject bill) {
         DynamicObject[] bills = {bill};
         AbstractBusyRecordServicePlugin plugin = new AbstractBusyRecordServicePlugin();
-        plugin.setBillEntityType(EntityMetadataCache.getDataEntityType("fa_clearbill"));
+        plugin.setBillEntityType(EntityMetadataCache.getDataEntityType(bill.getDataEntityType().getName()));
         plugin.onPreparePropertys(new PreparePropertysEventArgs());
         plugin.onAddValidators(new AddValidatorsEventArgs(bills));
         plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(bills));
@@ -88,6 +88,22 @@ class AbstractBusyRecordServicePluginTest {
         assertEquals("C", record.get("fbillstatus"));
         assertEquals("0", record.get("fauditasynstatus"));
         assertEquals(1, Database.query("select * from t_fa_rpt_mediate where fbillid = ?", bill.getPkValue()).size());
+    }
+
+    @Test
+    void changeBillRowWithoutDepreUseIsRecordedInTheOrgsBook() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("BC" + Database.newId(), fx.method("7"), "2024-01-15", 202401, 202403, "12000");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("fa_change_dept");
+        bill.set("org_id", fx.org);
+        bill.set("billstatus", "B");
+        bill.set("changedate", DepreFixture.date("2024-03-20"));
+        DynamicObject row = bill.getDynamicObjectCollection("fieldentry").addNew();
+        row.set("field", "fa_card_real.headusedept");
+        row.set("realcard1_id", DepreFixture.fin(finId).get("frealcardid"));
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        operate("submit", bill);
+        assertEquals(fx.depreUse, records(bill).get(0).get("fdepreuseid"));
     }
 
     @Test

@@ -84,7 +84,7 @@ class DefaultCheckTaskTest {
         DepreFixture fx = book();
         changeBill(fx, "C");
 
-        CheckResult result = check(fx, checkItems("fa_change_dept", "fa_clearbill"));
+        CheckResult result = check(fx, checkItems("fa_change_dept", "fa_clearbill", "fa_depreadjustbill", "fa_lease_change_bill"));
 
         assertTrue(result.isSuccess());
         Map<String, Object> row = logRows(fx).get(0);

@@ -80,6 +80,12 @@ class FaChangeBillUtilTest {
         rows.addNew().set("field", "fa_card_fin.originalval");
         assertEquals(BusyTypeDetailEnum.REAL_FIN_CHG, FaChangeBillUtil.getChangeTypeDetail(rows));
         assertEquals(2, FaChangeBillUtil.groupFieldEntry(rows).size());
+
+        // a reference emptied is a change only where changeNo allows it
+        DynamicObject emptied = bill(fx.org, "A", "2024-03-10", "1", "fa_card_real.headusedept", "101", "", String.valueOf(realId))
+                .getDynamicObjectCollection("fieldentry").get(0);
+        assertFalse(FaChangeBillUtil.checkChangeStatus(emptied, false));
+        assertTrue(FaChangeBillUtil.checkChangeStatus(emptied, true));
     }
 
     private static long changeItem(String topic, String number) {

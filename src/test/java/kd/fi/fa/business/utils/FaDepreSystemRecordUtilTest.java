@@ -56,8 +56,14 @@ class FaDepreSystemRecordUtilTest {
         assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) records.get(0).get("fnetresidualvalrate")));
         assertEquals(method, ((Number) records.get(0).get("fdepremethodid")).longValue());
 
+        // a change of a policy flag is recorded as well
+        system = BusinessDataServiceHelper.loadSingle(systemId, "fa_depresystem");
+        system.getDynamicObjectCollection("assetpolicy_entry").get(0).set("nodepre", true);
+        FaDepreSystemRecordUtil.recordBills(new DynamicObject[]{system});
+        assertEquals(2, records(systemId).size());
+
         // a new system has nothing stored to compare with, so every row is recorded
         FaDepreSystemRecordUtil.recordBill(system, new Date(), false);
-        assertEquals(3, records(systemId).size());
+        assertEquals(4, records(systemId).size());
     }
 }

@@ -52,6 +52,20 @@ class FaProfitCenterUtilsTest {
     }
 
     @Test
+    void costCentresOfAnOrgAndTheirProfitCentres() {
+        long org = org(0L);
+        long center = profitCenter(org, true);
+        long costCenter = Database.newId();
+        Database.update("insert into t_bd_costcenter (fid, fnumber, faccountorgid, fenable, fprofitcenterid) values (?, ?, ?, '1', ?)",
+                costCenter, "CC" + costCenter, org, center);
+
+        assertTrue(FaAssetUnitAndUseDeptUnits.checkCostCenterHasValidator4Org(org, costCenter));
+        assertFalse(FaAssetUnitAndUseDeptUnits.checkCostCenterHasValidator4Org(org(0L), costCenter));
+        assertEquals(center, FaProfitCenterUtils.getProfitCenter4CostCenterIds(new HashSet<>(Arrays.asList(costCenter)))
+                .get(costCenter).getLong("id"));
+    }
+
+    @Test
     void useDepartmentMustBelongToTheAssetUnitUnlessDepartmentsAreShared() {
         long unit = org(0L);
         long dept = org(unit);

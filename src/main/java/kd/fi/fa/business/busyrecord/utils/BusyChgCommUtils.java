@@ -107,8 +107,9 @@ public class BusyChgCommUtils {
         for (DynamicObject row : bill.getDynamicObjectCollection(entryName)) {
             long masterId = row.getLong(realCardField + ".masterid");
             List<Long> depreUseIds = orgDepreUseIds;
-            if (entryDepreUse != null) {
-                depreUseIds = Collections.singletonList(row.getLong(entryDepreUse + ".id"));
+            long entryDepreUseId = entryDepreUse == null ? 0L : row.getLong(entryDepreUse + ".id");
+            if (entryDepreUseId != 0L) {
+                depreUseIds = Collections.singletonList(entryDepreUseId);
             } else if (headDepreUse) {
                 depreUseIds = Collections.singletonList(bill.getLong("depreuse.id"));
             }
