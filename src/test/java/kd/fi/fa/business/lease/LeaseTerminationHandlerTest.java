@@ -69,6 +69,25 @@ class LeaseTerminationHandlerTest {
     }
 
     @Test
+    void expiryRenewalStartsNewWithoutTheTerminationResults() {
+        DepreFixture fx = new DepreFixture(202303);
+        LeaseFixture lf = new LeaseFixture(fx, 202303);
+        long contractId = lf.savedContract(fx, "2023-01-01", "2023-03-31");
+        Database.update("update t_fa_lease_contract_new set fbillno = 'B1', fleaseliaboribalance = 30210, fleaseliabbalance = 30000"
+                + " where fid = ?", contractId);
+
+        new LeaseTerminationHandler(Collections.singletonList(
+                new LeaseTerminationParam(contractId, date("2023-03-31"), changeMode(), date("2023-12-31")))).handle();
+
+        long renewalId = BusinessDataServiceHelper.loadSingle(contractId, "fa_lease_contract").getLong("renewalcontractid");
+        DynamicObject renewal = BusinessDataServiceHelper.loadSingle(renewalId, "fa_lease_contract");
+        assertEquals(null, renewal.getString("billno"));
+        assertEquals("A", renewal.getString("rentsettlestatus"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(renewal.getBigDecimal("leaseliaboribalance")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(renewal.getBigDecimal("leaseliabbalance")));
+    }
+
+    @Test
     void contractHeldByAnotherLockIsNotTerminated() {
         DepreFixture fx = new DepreFixture(202303);
         LeaseFixture lf = new LeaseFixture(fx, 202303);

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.validate.BillStatus;
 import kd.fi.fa.business.enums.lease.LeaseContractBizStatus;
+import kd.fi.fa.business.enums.lease.LeaseContractRentSettleStatus;
 import kd.fi.fa.business.enums.lease.LeaseContractSourceType;
 import kd.fi.fa.common.util.DateUtil;
 
@@ -45,6 +46,7 @@ public class LeaseContract2LeaseContractConverter extends AbstractLeaseContractC
         Date endDate = contractRenewalEndDateMap.get(srcContract.getPkValue());
         DynamicObject renewal = (DynamicObject) new CloneUtils(true, true).clone(srcContract);
         renewal.set("number", srcContract.getString("number") + "_R");
+        renewal.set("billno", null);
         renewal.set("srccontract", srcContract);
         renewal.set("leasestartdate", startDate);
         renewal.set("leaseenddate", endDate);
@@ -53,9 +55,12 @@ public class LeaseContract2LeaseContractConverter extends AbstractLeaseContractC
         renewal.set("billstatus", BillStatus.A.name());
         renewal.set("bizstatus", LeaseContractBizStatus.A.name());
         renewal.set("sourcetype", LeaseContractSourceType.A.name());
+        renewal.set("rentsettlestatus", LeaseContractRentSettleStatus.A.name());
         renewal.set("transitionplan", null);
         renewal.set("leaseterminationdate", null);
         renewal.set("clearbill", null);
+        renewal.set("leaseliaboribalance", null);
+        renewal.set("leaseliabbalance", null);
         renewal.set("renewalcontractid", 0L);
         // 续租期沿用源合同到期时仍执行的付款规则
         DynamicObjectCollection ruleEntry = renewal.getDynamicObjectCollection("payruleentryentity");

@@ -68,6 +68,8 @@ class FaAmortisedCostRptHelperTest {
         assertEquals(0, new BigDecimal("210").compareTo(row.getBigDecimal("rptaddupyearinterest")));
         assertEquals(0, new BigDecimal("2000").compareTo(row.getBigDecimal("rptaccumrent")));
         assertEquals(0, new BigDecimal("22000").compareTo(row.getBigDecimal("endleaseliab")));
+        assertEquals(0, new BigDecimal("890").compareTo(row.getBigDecimal("leaseamountchg")));
+        assertEquals(false, row.getBoolean("istermination"));
     }
     @Test
     void everyRowOfAContractGetsTheExtraContractFields() {

@@ -16,7 +16,7 @@ import kd.fi.fa.business.depreciation.support.DepreFixture;
 import kd.fi.fa.business.lease.support.LeaseFixture;
 
 /**
- * J15: the rules a lease partial-termination bill must pass on save.
+ * J15: the rules a lease partial-termination bill must pass on save, submit and push.
  */
 class LeaseChangeBillValidatorTest {
 
@@ -32,13 +32,25 @@ class LeaseChangeBillValidatorTest {
     }
 
     @Test
-    void partTerminationOfAHealthyContractPassesSave() {
+    void partTerminationOfAHealthyContractPassesSaveSubmitAndPush() {
         DepreFixture fx = new DepreFixture(202303);
         LeaseFixture lf = new LeaseFixture(fx, 202303);
         long contractId = lf.savedContract(fx, "2023-01-01", "2024-12-31");
         Database.update("update t_fa_lease_contract_new set fassetamount = 4, faccountdate = ? where fid = ?", date("2023-01-01"), contractId);
 
-        assertEquals(Arrays.asList(), LeaseChangeBillValidator.validate4Save(partTer(fx, contractId, "0.25", "2023-03-15")));
+        DynamicObject bill = partTer(fx, contractId, "0.25", "2023-03-15");
+        assertEquals(Arrays.asList(), LeaseChangeBillValidator.validate4Save(bill));
+
+        Database.update("update t_fa_lease_init set fenable = '1' where fid = ?", lf.leaseInit);
+        Database.update("update t_fa_card_fin set fbillstatus = 'C' where fnumber = ?", "LC" + contractId);
+        Database.update("update t_fa_depreuse set fdefault = case when fid = ? then '1' else '0' end", fx.depreUse);
+        DynamicObject contract = bill.getDynamicObject("leasecontract");
+        assertEquals(Arrays.asList(), LeaseChangeBillValidator.validate4Submit(bill, contract, contract));
+        bill.set("billstatus", "C");
+        bill.set("pushstatus", "A");
+        bill.set("clrpushstatus", "C");
+        bill.set("aftcontract", contract);
+        assertEquals(Arrays.asList(), LeaseChangeBillValidator.validate4Push(bill));
     }
 
     @Test
