@@ -2,8 +2,9 @@
  * Base of the bill audit/unaudit commands. It loads the bill by its pk and runs the subclass hooks
  * in a fixed order. Audit changes the real cards' business status before updateCard, because
  * updateCard repoints the bill's rows to backup cards. Unaudit runs restoreCard first, which points
- * the rows back to the live cards, and only then resets the status. The bill then gets the status
- * of the bill-status pair and is saved.
+ * the rows back to the live cards, and only then resets the status. The bill gets the status of
+ * the bill-status pair and is saved before the hooks run, so the depreciation they re-run reads it
+ * with its new status; it is saved again after them.
  */
 package kd.fi.fa.business.operate;
 
@@ -46,18 +47,20 @@ public abstract class AbstractFaOpCmd implements IFaOpCmd {
     @Override
     public void doAudit() {
         this.bill = BusinessDataServiceHelper.loadSingle(pk, getEntityName());
+        this.bill.set("billstatus", getBillStatusCombo().getBefore().name());
+        SaveServiceHelper.save(new DynamicObject[]{this.bill});
         auditUpdateRealBizStatus();
         updateCard();
-        this.bill.set("billstatus", getBillStatusCombo().getBefore().name());
         SaveServiceHelper.save(new DynamicObject[]{this.bill});
     }
 
     @Override
     public void doUnaudit() {
         this.bill = BusinessDataServiceHelper.loadSingle(pk, getEntityName());
+        this.bill.set("billstatus", getBillStatusCombo().getAfter().name());
+        SaveServiceHelper.save(new DynamicObject[]{this.bill});
         restoreCard();
         unAuditUpdateRealBizStatus();
-        this.bill.set("billstatus", getBillStatusCombo().getAfter().name());
         SaveServiceHelper.save(new DynamicObject[]{this.bill});
     }
 

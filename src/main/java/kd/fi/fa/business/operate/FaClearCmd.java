@@ -350,10 +350,10 @@ public class FaClearCmd extends AbstractFaOpCmd implements IFaOpCmd {
             BigDecimal preresidualval = fin.getBigDecimal("preresidualval");
             BigDecimal preusingamount = fin.getBigDecimal("preusingamount");
             BigDecimal depredamount = fin.getBigDecimal("depredamount");
-            // A card is chosen when isneeddepre is "0", or when it has not both residual value
+            // A card is chosen when isneeddepre is false, or when it has not both residual value
             // left and months left. For example, networth 100 with preresidualval 100 fails the
             // first test, so the card is chosen even if months remain.
-            if (fin.getString("isneeddepre").equals("0")) {
+            if (!fin.getBoolean("isneeddepre")) {
                 numbers.add(fin.getString("number"));
             } else if (!(networth.compareTo(preresidualval) > 0 && preusingamount.compareTo(depredamount) > 0)) {
                 numbers.add(fin.getString("number"));

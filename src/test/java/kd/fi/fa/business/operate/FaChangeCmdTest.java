@@ -124,4 +124,32 @@ class FaChangeCmdTest {
         assertEquals(realId, Database.query("select * from t_fa_changerealentry where fid = ?", billId).get(0).get("frealcardid"));
         assertEquals("CHG", bizStatus(realId));
     }
+
+    @Test
+    void auditOfABillInStatusBReDepreciatesWithItsShorterLife() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("CL" + fx.book, fx.method("7"), "2023-05-15", 202305, 202403, "24000", "0", "60", "4000", "10", "0", "800");
+        long billId = changeBill(fx, finId, "fa_card_fin.preusingamount", "60", "40");
+        Database.update("update t_fa_changefieldentry set frealcardmasterid = frealcardid, fisadjustdepre = '1', fbizdate = ? where fid = ?",
+                date("2024-03-10"), billId);
+
+        new FaChangeCmd(billId).doAudit();
+
+        // dynamic from the change: (24000 - 4000) / (40 - 10)
+        amount("666.67", fin(finId).get("fmonthdepre"));
+    }
+
+    @Test
+    void unauditOfALaterDatedChangePointsTheFinCardBackToTheLiveRealCard() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("CF" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403);
+        long realId = realId(finId);
+        long billId = changeBill(fx, finId, "fa_card_real.name", "", "New");
+        Database.update("update t_fa_changebill set fchangedate = ? where fid = ?", date("2024-04-10"), billId);
+
+        new FaChangeCmd(billId).doAudit();
+        new FaChangeCmd(billId).doUnaudit();
+
+        assertEquals(realId, realId(finId));
+    }
 }

@@ -117,9 +117,12 @@ class FaClearCmdTest {
     }
 
     @Test
-    void wholeClearWithAdjustedDepreciationReplacesThisMonthsDepreciation() {
+    void wholeClearWithAdjustedDepreciationReplacesThisMonthsDepreciationUntilUnaudit() {
         DepreFixture fx = new DepreFixture(202403);
         long finId = card(fx, "CLR3", "CLEAR_ALL");
+        long febId = Database.newId();
+        Database.update("insert into t_fa_card_fin (fid, fnumber, forg, fdepreuseid, fbizperiodid, fendperiodid, fmonthdepre, faddupyeardepre)"
+                + " values (?, 'CLR3', ?, ?, ?, ?, 95, 0)", febId, fx.org, fx.depreUse, fx.periods.get(202402), fx.periods.get(202403));
         long billId = clearBill(fx, finId, "1", "1", "5");
         Database.update("update t_fa_clrbillentry_d set fisadjustdepre = '1', fmonthadjustdepreforcur = 50 where fid = ?", billId);
 
@@ -132,5 +135,35 @@ class FaClearCmdTest {
         amount("11855", card.get("fnetworth"));
         amount("11855", card.get("fnetamount"));
         assertEquals("0", card.get("fisneeddepre"));
+        // the card no longer depreciates, so its February version's year-to-date is refreshed
+        amount("95", fin(febId).get("faddupyeardepre"));
+
+        new FaClearCmd(billId).doUnaudit();
+
+        card = fin(finId);
+        amount("95", card.get("fmonthdepre"));
+        amount("190", card.get("faccumdepre"));
+        amount("11810", card.get("fnetamount"));
+        assertEquals("1", card.get("fisneeddepre"));
+    }
+
+    @Test
+    void clearOfADataAssetCardFromADispatchAbandonsTheAssetAndValuesTheDispatch() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = card(fx, "CLR4", "CLEAR_ALL");
+        long assetId = Database.newId();
+        Database.update("insert into t_fa_data_asset (fid, fbizstatus) values (?, 'READY')", assetId);
+        Database.update("update t_fa_card_real set fsourceflag = 'DATAASSET', fsrcbillid = ? where fid = ?", assetId, realId(finId));
+        DynamicObject dispatch = BusinessDataServiceHelper.newDynamicObject("fa_dispatch");
+        dispatch.set("dispatchtype", "A");
+        dispatch.getDynamicObjectCollection("dispatchentry").addNew().set("realcard_id", realId(finId));
+        SaveServiceHelper.save(new DynamicObject[]{dispatch});
+        long billId = clearBill(fx, finId, "1", "1", "5");
+        Database.update("update t_fa_clrbill set fclearsource = 'DISPATCH', fsourcebillid = ? where fid = ?", dispatch.getPkValue(), billId);
+
+        new FaClearCmd(billId).doAudit();
+
+        assertEquals("DELETE", Database.query("select fbizstatus from t_fa_data_asset where fid = ?", assetId).get(0).get("fbizstatus"));
+        amount("11810", Database.query("select fevaluate from t_fa_dispatchentry where fid = ?", dispatch.getPkValue()).get(0).get("fevaluate"));
     }
 }

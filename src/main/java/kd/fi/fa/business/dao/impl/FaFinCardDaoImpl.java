@@ -1,7 +1,8 @@
 /*
  * Fin card DAO over the ORM. The version valid in a period is the row with bizperiod <= period <
  * endperiod; a copy leaves the live row (same id, bizperiod moved to the period) to the handler
- * and saves its earlier values as a new row closed at the period.
+ * and saves its earlier values as a new row closed at the period; a restore puts that row's values
+ * back on the live row and deletes it.
  */
 package kd.fi.fa.business.dao.impl;
 
@@ -15,6 +16,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -74,25 +76,32 @@ public class FaFinCardDaoImpl extends FaDaoOrmImpl implements IFaFinCardDao {
             masterIds.add(card.getLong("realcardmasterid"));
         }
         // The newest version closed at this period is the one the copy made.
-        DynamicObjectCollection closed = QueryServiceHelper.query(entityName, "id,realcardmasterid,bizperiod", new QFilter[]{
+        DynamicObjectCollection closed = QueryServiceHelper.query(entityName, "id,realcardmasterid", new QFilter[]{
                 new QFilter("realcardmasterid", "in", masterIds), new QFilter("depreuse", "=", depreuseId),
                 new QFilter("endperiod", "=", periodId)}, "id desc");
-        Map<Long, DynamicObject> closedByMaster = new HashMap<>(closed.size());
+        Map<Long, Object> closedByMaster = new HashMap<>(closed.size());
         for (DynamicObject row : closed) {
-            closedByMaster.putIfAbsent(row.getLong("realcardmasterid"), row);
+            closedByMaster.putIfAbsent(row.getLong("realcardmasterid"), row.get("id"));
         }
-        List<Object> backupIds = new ArrayList<>(cards.length);
+        Map<Object, DynamicObject> versions = new HashMap<>(closedByMaster.size());
+        for (DynamicObject version : BusinessDataServiceHelper.load(closedByMaster.values().toArray(), cards[0].getDynamicObjectType())) {
+            versions.put(version.getPkValue(), version);
+        }
         for (DynamicObject card : cards) {
             handler.handle(card);
-            DynamicObject backup = closedByMaster.get(card.getLong("realcardmasterid"));
-            if (backup != null) {
-                card.set("bizperiod_id", backup.getLong("bizperiod"));
-                backupIds.add(backup.get("id"));
+            DynamicObject version = versions.get(closedByMaster.get(card.getLong("realcardmasterid")));
+            if (version != null) {
+                // The card keeps its id and open end period and takes every other value of the version.
+                for (IDataEntityProperty property : card.getDynamicObjectType().getProperties()) {
+                    if (!"id".equals(property.getName()) && !"endperiod".equals(property.getName())) {
+                        card.set(property.getName(), version.get(property.getName()));
+                    }
+                }
             }
         }
         SaveServiceHelper.save(cards);
-        if (!backupIds.isEmpty()) {
-            delete(backupIds.toArray());
+        if (!versions.isEmpty()) {
+            delete(versions.keySet().toArray());
         }
     }
 

@@ -94,6 +94,13 @@ public class FaRealCardDaoImpl extends FaDaoOrmImpl implements IFaRealCardDao {
         }
         SaveServiceHelper.save(cards);
         if (!backupIds.isEmpty()) {
+            // Rows still pointing at a backup (fin card versions, split and depreciation details of
+            // earlier periods) go back to the live card before the backup is deleted.
+            List<Object[]> params = new ArrayList<>(backupIds.size());
+            backupIds.forEach(backupId -> params.add(new Object[]{backupIdToLiveId.get(backupId), backupId}));
+            DB.executeBatch(FaConstants.faDBRoute, "update t_fa_card_fin set frealcardid = ? where frealcardid = ?", params);
+            DB.executeBatch(FaConstants.faDBRoute, "update t_fa_depresplitdetail set frealcardid = ? where frealcardid = ?", params);
+            DB.executeBatch(FaConstants.faDBRoute, "update t_fa_depredetailentry set frealcardid = ? where frealcardid = ?", params);
             delete(backupIds.toArray());
         }
     }
