@@ -19,6 +19,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Database;
+import kd.fi.fa.business.depreciation.DepreBook;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
@@ -76,5 +77,19 @@ class EngineeringToFinCardGenerateTest {
 
         KDBizException e = assertThrows(KDBizException.class, () -> generate(fx, realCard, new HashMap<>()));
         assertTrue(e.getMessage().contains("未找到原币与本位币之间的汇率"));
+    }
+
+    @Test
+    void startedFromTheRealCardsTheSavedCardDepreciatesByItsPolicyRow() {
+        DepreFixture fx = new DepreFixture(202403);
+        Database.update("update t_fa_depresystemapentry set fdepremethodid = ?, fexpectuse = 50 where fassetcatid = ?", fx.method("7"), fx.cat);
+        DynamicObject realCard = realCardFromEngineering(fx, fx.loadBook().getLong("basecurrency_id"));
+        Database.update("delete from t_fa_card_fin where frealcardid = ?", realCard.getPkValue());
+
+        long finId = (Long) new EngineeringToFinCardGenerate().generateFinCards(Collections.singletonList(realCard)).get(0).getPkValue();
+        new DepreBook(fx.loadBook()).depreFinCards(Collections.singleton(finId), true, false, false);
+
+        // added this month under the policy's straight line over 50 periods: 5000 / 50
+        amount("100", fin(finId).get("fmonthdepre"));
     }
 }
