@@ -4,7 +4,8 @@
  * updateCard repoints the bill's rows to backup cards. Unaudit runs restoreCard first, which points
  * the rows back to the live cards, and only then resets the status. The bill gets the status of
  * the bill-status pair and is saved before the hooks run, so the depreciation they re-run reads it
- * with its new status; it is saved again after them.
+ * with its new status; it is saved again after them. When a hook throws, the bill gets its earlier
+ * status back before the exception goes on to the caller.
  */
 package kd.fi.fa.business.operate;
 
@@ -46,21 +47,33 @@ public abstract class AbstractFaOpCmd implements IFaOpCmd {
 
     @Override
     public void doAudit() {
-        this.bill = BusinessDataServiceHelper.loadSingle(pk, getEntityName());
-        this.bill.set("billstatus", getBillStatusCombo().getBefore().name());
-        SaveServiceHelper.save(new DynamicObject[]{this.bill});
-        auditUpdateRealBizStatus();
-        updateCard();
-        SaveServiceHelper.save(new DynamicObject[]{this.bill});
+        runHooks(getBillStatusCombo().getBefore(), () -> {
+            auditUpdateRealBizStatus();
+            updateCard();
+        });
     }
 
     @Override
     public void doUnaudit() {
+        runHooks(getBillStatusCombo().getAfter(), () -> {
+            restoreCard();
+            unAuditUpdateRealBizStatus();
+        });
+    }
+
+    private void runHooks(BillStatus status, Runnable hooks) {
         this.bill = BusinessDataServiceHelper.loadSingle(pk, getEntityName());
-        this.bill.set("billstatus", getBillStatusCombo().getAfter().name());
+        Object earlier = this.bill.get("billstatus");
+        this.bill.set("billstatus", status.name());
         SaveServiceHelper.save(new DynamicObject[]{this.bill});
-        restoreCard();
-        unAuditUpdateRealBizStatus();
+        try {
+            hooks.run();
+        } catch (RuntimeException e) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, getEntityName());
+            stored.set("billstatus", earlier);
+            SaveServiceHelper.save(new DynamicObject[]{stored});
+            throw e;
+        }
         SaveServiceHelper.save(new DynamicObject[]{this.bill});
     }
 

@@ -4,6 +4,7 @@ import static kd.fi.fa.business.depreciation.support.DepreFixture.date;
 import static kd.fi.fa.business.depreciation.support.DepreFixture.fin;
 import static kd.fi.fa.business.operate.support.Amounts.amount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -13,6 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Database;
@@ -151,5 +153,19 @@ class FaChangeCmdTest {
         new FaChangeCmd(billId).doUnaudit();
 
         assertEquals(realId, realId(finId));
+    }
+
+    @Test
+    void aRefusedAuditLeavesTheBillInItsEarlierStatus() {
+        DepreFixture fx = new DepreFixture(202403);
+        long finId = fx.card("CX" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000", "600", "120", "190", "2", "95", "190");
+        long billId = changeBill(fx, finId, "fa_card_fin.preresidualval", "600", "700");
+        Database.update("update t_fa_changefinentry set ffincardid = 8999 where fentryid in "
+                + "(select fentryid from t_fa_changerealentry where fid = ?)", billId);
+
+        KDBizException refused = assertThrows(KDBizException.class, () -> new FaChangeCmd(billId).doAudit());
+
+        assertTrue(refused.getMessage().contains("8999"));
+        assertEquals("B", Database.query("select fbillstatus from t_fa_changebill where fid = ?", billId).get(0).get("fbillstatus"));
     }
 }
