@@ -153,6 +153,9 @@ public class Metadata {
                     column = "-".equals(t[i]) ? "" : t[i];
                 }
             }
+            if ("mulbasedata".equals(t[0]) && column == null) {
+                column = parent.getAlias() + "_" + t[1]; // the rows' table
+            }
             DynamicProperty p = property(t[0], t[1], column, must, on);
             if (p instanceof BasedataProp) {
                 // org and user fields refer to bos_org / bos_user unless the line names another entity
@@ -201,9 +204,10 @@ public class Metadata {
             case "assistant":
                 return new AssistantProp().init(name, col, DynamicObject.class, null, name, must);
             case "mulbasedata":
-                // rows hold the referenced object under fbasedataid; the collection is not stored
-                DynamicObjectType row = new DynamicObjectType(name, "");
-                row.getProperties().add(new BasedataProp().init("fbasedataid", "", DynamicObject.class, null, "fbasedataid", false));
+                // rows of their own table (col): row id fpkid, owner's id fid, the referenced object under fbasedataid
+                DynamicObjectType row = new DynamicObjectType(name, col);
+                row.getProperties().add(new LongProp().init("id", "fpkid", Long.class, 0L, "id", false));
+                row.getProperties().add(new BasedataProp().init("fbasedataid", "fbasedataid", DynamicObject.class, null, "fbasedataid", false));
                 return new MulBasedataProp(row).init(name, "", DynamicObjectCollection.class, null, name, must);
             default:
                 throw new IllegalArgumentException("unknown field kind " + kind + " of " + name);
@@ -227,6 +231,8 @@ public class Metadata {
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof EntryProp) {
                 table(((EntryProp) p).getDynamicCollectionItemPropertyType(), link == null ? "fid" : "fentryid", ddl);
+            } else if (p instanceof MulBasedataProp) {
+                table(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), "fid", ddl);
             } else if (!p.getAlias().isEmpty() && p != t.getPrimaryKey()) {
                 cols.put(p.getAlias().toLowerCase(), sqlType(p));
             }

@@ -57,7 +57,7 @@ public class Orm {
             String seg = segs[i];
             boolean last = i == segs.length - 1;
             DynamicProperty p = o.getDynamicObjectType().getProperty(seg);
-            if (p instanceof EntryProp && !last && rows.containsKey(seg)) {
+            if ((p instanceof EntryProp || p instanceof MulBasedataProp) && !last && rows.containsKey(seg)) {
                 collect(rows.get(seg), segs, i + 1, out);
             } else if (p instanceof BasedataProp && (last || (i + 2 == segs.length && "id".equals(segs[i + 1])))) {
                 out.add(o.get(seg + "_id"));
@@ -179,6 +179,12 @@ public class Orm {
                     all.add(row);
                 }
                 entries(et, all, "fentryid");
+            } else if (p instanceof MulBasedataProp) {
+                DynamicObjectType mt = ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
+                for (Map<String, Object> r : Database.query("SELECT * FROM " + mt.getAlias() + " WHERE fid IN (" + marks(byId.size())
+                        + ") ORDER BY fid, fpkid", byId.keySet().toArray())) {
+                    byId.get(r.get("fid")).getDynamicObjectCollection(p.getName()).add(fill(mt, r));
+                }
             }
         }
     }
@@ -325,11 +331,12 @@ public class Orm {
         DynamicObjectType cur = t;
         for (String seg : path.trim().toLowerCase().split("\\.")) {
             DynamicProperty p = cur.getProperty(seg);
-            if (!(p instanceof EntryProp)) {
+            if (!(p instanceof EntryProp || p instanceof MulBasedataProp)) {
                 break;
             }
             chain.add(seg);
-            cur = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+            cur = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType()
+                    : ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
         }
         return chain;
     }
@@ -362,8 +369,9 @@ public class Orm {
     }
 
     /**
-     * Inserts (new objects) or updates (loaded ones) the header, rewrites its entry rows and gives
-     * id 0 a new id; null elements are skipped. Returns the saved objects.
+     * Inserts (new objects) or updates (loaded ones) the header, writes its entry and multi-select
+     * rows (a loaded object's replace the stored ones) and gives id 0 a new id; null elements are
+     * skipped. Returns the saved objects.
      */
     public static DynamicObject[] save(DynamicObject[] objs) {
         List<DynamicObject> saved = new ArrayList<>();
@@ -377,7 +385,9 @@ public class Orm {
                 o.set("id", Database.newId());
             }
             write(t, o, null, null, update);
-            deleteEntries(t, "?", new Object[]{o.getPkValue()}, "fid");
+            if (update) { // a new object adds its rows to any that its id already has
+                deleteEntries(t, "?", new Object[]{o.getPkValue()}, "fid");
+            }
             insertEntries(t, o, "fid");
             o.getDataEntityState().setFromDatabase(true);
             saved.add(o);
@@ -433,6 +443,13 @@ public class Orm {
                     row.getDataEntityState().setFromDatabase(true);
                     insertEntries(et, row, "fentryid");
                 }
+            } else if (p instanceof MulBasedataProp) {
+                for (DynamicObject row : owner.getDynamicObjectCollection(p.getName())) {
+                    if (isNew(row)) {
+                        row.set("id", Database.newId());
+                    }
+                    write(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), row, "fid", owner.getPkValue(), false);
+                }
             }
         }
     }
@@ -444,6 +461,8 @@ public class Orm {
                 DynamicObjectType et = ((EntryProp) p).getDynamicCollectionItemPropertyType();
                 deleteEntries(et, "SELECT " + pk(et) + " FROM " + et.getAlias() + " WHERE " + link + " IN (" + parentIds + ")", params, "fentryid");
                 Database.update("DELETE FROM " + et.getAlias() + " WHERE " + link + " IN (" + parentIds + ")", params);
+            } else if (p instanceof MulBasedataProp) {
+                Database.update("DELETE FROM " + ((MulBasedataProp) p).getDynamicCollectionItemPropertyType().getAlias() + " WHERE fid IN (" + parentIds + ")", params);
             }
         }
     }

@@ -103,9 +103,14 @@ class DepreSplitSumTest {
             Database.update("insert into t_fa_depresplitsetupentry (fentryid, fid, fseq, fsplitdeptid, fcostcentrerid, fratio)"
                     + " values (?, ?, ?, ?, ?, ?)", Database.newId(), setup, i + 1, depts[i], 7L, i == 0 ? 60 : 40);
         }
+        long assType = Database.newId();
+        Database.update("insert into t_bd_asstacttype (fid, fvaluesourceid) values (?, 'bd_customer')", assType);
+        Database.update("insert into t_fa_depresplitsetup_asstypes (fpkid, fid, fbasedataid) values (?, ?, ?)", Database.newId(), setup, assType);
         DepreSplitSum splitSum = new DepreSplitSum();
         splitSum.updateDepreSplit4ChangeBill(fx.org, fx.depreUse, march, Collections.singleton(masterId));
         assertEquals("57,38", amounts(sums(fx, march).get(0), depts));
+        List<Map<String, Object>> assEntries = Database.query("select fasstype from t_fa_depresum_assentry where fid = ?", sums(fx, march).get(0).get("fid"));
+        assertEquals(Collections.singletonList(Collections.singletonMap("fasstype", "bd_customer")), assEntries);
 
         // 50.5/49.5 of 95: the first row rounds to 47.98 and the last takes the rest 47.02
         Database.update("update t_fa_depresplitsetupentry set fratio = case fseq when 1 then 50.5 else 49.5 end where fid = ?", setup);

@@ -48,6 +48,19 @@ class LeaseFutureBizCheckerTest {
     }
 
     @Test
+    void onlyLaterBillsHoldingANamedChangeItemAreKept() {
+        long contract = Database.newId();
+        long item = Database.newId();
+        Database.update("insert into t_fa_change_item (fid, fnumber, ftopic) values (?, 'rent', 'fa_lease_contract')", item);
+        long withItem = bill("t_fa_lease_change_bill", "CB-R", contract, "2023-06-01", "C");
+        bill("t_fa_lease_change_bill", "CB-N", contract, "2023-06-01", "C");
+        Database.update("insert into t_fa_lease_change_bill_changeitems (fpkid, fid, fbasedataid) values (?, ?, ?)", Database.newId(), withItem, item);
+
+        assertEquals(Collections.singletonMap(contract, "CB-R"), LeaseFutureBizChecker.existFutureLeaseChangeBill(null,
+                Collections.singleton(contract), date("2023-05-01"), Collections.singleton("rent")));
+    }
+
+    @Test
     void partTerminationsAndThoseWaitingToBePushed() {
         long contract = Database.newId();
         long partTer = bill("t_fa_lease_part_ter", "PT-1", contract, "2023-05-01", "C");

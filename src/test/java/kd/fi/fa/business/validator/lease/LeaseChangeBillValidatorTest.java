@@ -2,6 +2,7 @@ package kd.fi.fa.business.validator.lease;
 
 import static kd.fi.fa.business.lease.support.LeaseFixture.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Database;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 import kd.fi.fa.business.lease.support.LeaseFixture;
@@ -75,5 +77,26 @@ class LeaseChangeBillValidatorTest {
                 "合同计息状态为待计息，不允许做租赁部分终止。",
                 "租赁变更单“CB1”下推标识为待下推，请先下推。"), errors.subList(0, 6));
         assertEquals("租赁部分终止单“PT1”清理单下推标识为待下推，请先下推。", errors.get(errors.size() - 1));
+    }
+
+    @Test
+    void aSavedChangeBillMayNotDropAChangeItem() {
+        DepreFixture fx = new DepreFixture(202303);
+        LeaseFixture lf = new LeaseFixture(fx, 202303);
+        long contractId = lf.savedContract(fx, "2023-01-01", "2024-12-31");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("fa_lease_change_bill");
+        bill.set("billno", "CB" + Database.newId());
+        bill.set("leasecontract", BusinessDataServiceHelper.loadSingle(contractId, "fa_lease_contract"));
+        for (String name : Arrays.asList("I1", "I2")) {
+            long itemId = Database.newId();
+            Database.update("insert into t_fa_change_item (fid, fnumber, fname, ftopic) values (?, ?, ?, 'fa_lease_contract')", itemId, name, name);
+            bill.getDynamicObjectCollection("changeitems").addNew().set("fbasedataid", itemId);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+
+        bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "fa_lease_change_bill");
+        bill.getDynamicObjectCollection("changeitems").remove(0);
+
+        assertTrue(LeaseChangeBillValidator.validate4Save(bill).contains("已保存的变更单不能删除变更项[I1]。"));
     }
 }
