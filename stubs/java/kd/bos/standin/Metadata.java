@@ -204,7 +204,8 @@ public class Metadata {
             case "assistant":
                 return new AssistantProp().init(name, col, DynamicObject.class, null, name, must);
             case "mulbasedata":
-                // rows of their own table (col): row id fpkid, owner's id fid, the referenced object under fbasedataid
+                // rows in a table of their own (col): row id fpkid, owner's id fid, the referenced
+                // object under fbasedataid
                 DynamicObjectType row = new DynamicObjectType(name, col);
                 row.getProperties().add(new LongProp().init("id", "fpkid", Long.class, 0L, "id", false));
                 row.getProperties().add(new BasedataProp().init("fbasedataid", "fbasedataid", DynamicObject.class, null, "fbasedataid", false));

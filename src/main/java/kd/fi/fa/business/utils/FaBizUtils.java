@@ -147,8 +147,8 @@ public class FaBizUtils {
 
     /**
      * Whether a change row changes its value. An empty after value (null, blank, or 0L for an empty
-     * reference) counts as no change unless changeNo allows changing a value to empty. Decimals compare by value, so 100
-     * and 100.00 are equal, and null equals blank.
+     * reference) counts as no change unless changeNo allows changing a value to empty. Decimals
+     * compare by value, so 100 and 100.00 are equal, and null equals blank.
      */
     public static Boolean checkChangeStatus(Object before, Object after, boolean changeNo) {
         if (isEmptyValue(after) && !changeNo) {
