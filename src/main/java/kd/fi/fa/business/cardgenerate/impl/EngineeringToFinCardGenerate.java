@@ -127,7 +127,7 @@ public class EngineeringToFinCardGenerate extends AbstractFinCardGenerate {
                 BigDecimal originalVal = engineer.getBigDecimal("assetsentryadd.originalval");
                 long currencyId = engineer.getLong("basecurrency");
                 String finaccountdate = sdf.format((finCard.getDate("finaccountdate")));
-                String key = finaccountdate + exchangetableId + currencyId + inBaseCurrencyId;
+                String key = finaccountdate + "_" + exchangetableId + "_" + currencyId + "_" + inBaseCurrencyId;
                 // When both currencies are the same, the rate stays 1 and the value is copied
                 // without rescaling.
                 if (currencyId != inBaseCurrencyId) {
