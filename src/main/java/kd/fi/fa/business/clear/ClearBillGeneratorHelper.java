@@ -371,6 +371,7 @@ public class ClearBillGeneratorHelper {
         // No adjustment bill gives an empty map, which checkDepAdjustAfterFinCardClear treats as
         // no conflict.
         if (dataSet.isEmpty()) {
+            dataSet.close();
             return map;
         }
         // Keeps only the latest auditdate for each depreuse and card pair.
@@ -386,6 +387,8 @@ public class ClearBillGeneratorHelper {
                 map.put(depReUse + "_" + realCard, row.getDate("auditdate"));
             }
         }
+        processData.close();
+        dataSet.close();
         return map;
     }
 
@@ -419,14 +422,17 @@ public class ClearBillGeneratorHelper {
                 , "fa_clearbill", CLEAR_FILED, filters, "auditdate DESC");
         Map<String, Date> map = new HashMap<>(16);
         if (clearDataSet.isEmpty()) {
+            clearDataSet.close();
             return "";
         }
         // Latest clear auditdate per pair, keyed in the same "_" form so it lines up with
         // checkResult keys.
-        clearDataSet = clearDataSet.groupBy(new String[]{"depreuse", "realcard"}).max("auditdate").finish();
-        for (Row row : clearDataSet) {
+        DataSet groupedDataSet = clearDataSet.groupBy(new String[]{"depreuse", "realcard"}).max("auditdate").finish();
+        for (Row row : groupedDataSet) {
             map.put(row.get("depreuse") + "_" + row.get("realcard"), row.getDate("auditdate"));
         }
+        groupedDataSet.close();
+        clearDataSet.close();
         Map<Long, Set<Long>> adjustAfterClear = new HashMap<>(16);
         if (map.isEmpty()) {
             return "";
