@@ -212,36 +212,43 @@ public class BizChecker {
 
         DataSet confirmCards = DB.queryDataSet("UnFinishedBizChecker#checkInitLeaseToRealCard#dispatch"
             , new DBRoute("fa"), dispatchConfirmCardSql, new Object[] {currentPeriodID, orgID});
+        try {
+            Set<Long> realCardIds = new HashSet<>(8);
+            // 只有主账簿才需要判断
+            if (isMainBook) {
+                // Long.parseLong throws NumberFormatException if orgID does not print as a whole
+                // number.
+                DynamicObject leaseInit = FaUtils.loadLeaseInitByOrgId(Long.parseLong(orgID.toString()));
+                Long startPeriodId = -1L;
+                if (leaseInit != null) {
+                    startPeriodId = leaseInit.getLong(Fa.id("startperiod"));
+                }
+                // Long.equals is true only when currentPeriodID is itself a Long of the same value.
+                // With no lease init record, the -1 start never matches a real period, so the lease
+                // query is skipped.
+                if (startPeriodId.equals(currentPeriodID)) {
+                    String initLeasePushCardSql =
+                        "select fid from t_fa_card_real where forgid = ? and fbillstatus != 'C' and fsourceflag = 'INITLEASECONTRACT'";
+                    DataSet leasePushCards = DB.queryDataSet("UnFinishedBizChecker#checkInitLeaseToRealCard#lease",
+                        new DBRoute("fa"), initLeasePushCardSql, new Object[] {orgID});
 
-        Set<Long> realCardIds = new HashSet<>(8);
-        // 只有主账簿才需要判断
-        if (isMainBook) {
-            // Long.parseLong throws NumberFormatException if orgID does not print as a whole
-            // number.
-            DynamicObject leaseInit = FaUtils.loadLeaseInitByOrgId(Long.parseLong(orgID.toString()));
-            Long startPeriodId = -1L;
-            if (leaseInit != null) {
-                startPeriodId = leaseInit.getLong(Fa.id("startperiod"));
-            }
-            // Long.equals is true only when currentPeriodID is itself a Long of the same value.
-            // With no lease init record, the -1 start never matches a real period, so the lease
-            // query is skipped.
-            if (startPeriodId.equals(currentPeriodID)) {
-                String initLeasePushCardSql =
-                    "select fid from t_fa_card_real where forgid = ? and fbillstatus != 'C' and fsourceflag = 'INITLEASECONTRACT'";
-                DataSet leasePushCards = DB.queryDataSet("UnFinishedBizChecker#checkInitLeaseToRealCard#lease",
-                    new DBRoute("fa"), initLeasePushCardSql, new Object[] {orgID});
-
-                while (leasePushCards.hasNext()) {
-                    realCardIds.add(leasePushCards.next().getLong("fid"));
+                    try {
+                        while (leasePushCards.hasNext()) {
+                            realCardIds.add(leasePushCards.next().getLong("fid"));
+                        }
+                    } finally {
+                        leasePushCards.close();
+                    }
                 }
             }
-        }
 
-        while (confirmCards.hasNext()) {
-            realCardIds.add(confirmCards.next().getLong("fid"));
+            while (confirmCards.hasNext()) {
+                realCardIds.add(confirmCards.next().getLong("fid"));
+            }
+            return new Tuple<>(!realCardIds.isEmpty(), new QFilter("id", "in", realCardIds));
+        } finally {
+            confirmCards.close();
         }
-        return new Tuple<>(!realCardIds.isEmpty(), new QFilter("id", "in", realCardIds));
     }
 
     /**
