@@ -86,8 +86,8 @@ public class DefaultCheckTask<T> implements ICheckTask {
                 //  检查通过，更新最大关账期间
                 if (checkSuccess) {
                     cr.setSuccess(true);
-                    // Reached only when every item passed; updateMXPeriod logs its own errors, so
-                    // success stays set even if that save fails.
+                    // Reached only when every item passed; if updateMXPeriod fails, its exception
+                    // reaches the catch below and the result is marked failed.
                     updateMXPeriod();
                 } else {
                     String mMsg = geErrorMsg(bookObj);
@@ -182,7 +182,7 @@ public class DefaultCheckTask<T> implements ICheckTask {
 
     /**
      * Reloads the book instead of reusing assetBookObj, sets mxcloseperiod to curPeriodId and
-     * saves; any exception is only logged.
+     * saves; any exception is logged and rethrown.
      */
     private void updateMXPeriod() {
         try {
@@ -191,6 +191,7 @@ public class DefaultCheckTask<T> implements ICheckTask {
             SaveServiceHelper.save(new DynamicObject[]{bookObj});
         } catch (Exception ex) {
             logger.error("关账--更新最大期间失败：" + ex);
+            throw new RuntimeException(ex);
         }
     }
 
