@@ -144,6 +144,7 @@ public class ChangeBillStrategy extends FaBizStrategy {
             bizInfo.setField(split[1]);
             MainEntityType cardType = realCardField ? realType : finType;
             bizInfo.setNewValue(parseValue(row.getString("afterValue"), cardType, bizInfo));
+            bizInfo.setField(split[1]);
             bizInfo.setOldValue(parseValue(row.getString("beforeValue"), cardType, bizInfo));
             lst.add(bizInfo);
         }
