@@ -1209,7 +1209,9 @@ public class DepreBook {
                 Long endPeriodId = finAccumDepreDy.getLong("endperiod");
                 BigDecimal accumDepre = finAccumDepreDy.getBigDecimal("accumdepre");
                 String number = finAccumDepreDy.getString("number");
-                numberSet.add(number);
+                if (numberSet.add(number)) {
+                    preBizPeriodId = null;
+                }
                 // A row with both period and business period 0 overwrites the opening value with
                 // its accumdepre.
                 if (periodId == 0L && bizPeriodId == 0L) {// 初始卡片，这样处理，可能有期初数据
