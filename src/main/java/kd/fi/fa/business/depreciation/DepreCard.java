@@ -948,7 +948,7 @@ public class DepreCard implements DepreAlgoInter {
 			if (depreSegment.getPeriodId() >= yearBeginPeriodId && yearEndPeriodId != null
 					&& depreSegment.getPeriodId() <= yearEndPeriodId) {
 				depreSegment.setDoubleSubYearSegment(doubleSubYearSegment);
-			} else if ((yearBeginPeriodId >= depreSegment.getPeriodId()) && yearEndPeriodId == null) {
+			} else if ((depreSegment.getPeriodId() >= yearBeginPeriodId) && yearEndPeriodId == null) {
 				depreSegment.setDoubleSubYearSegment(doubleSubYearSegment);
 			}
 		}
