@@ -130,7 +130,7 @@ public class DepreLogger4Analyze extends DepreLogger{
      * Recurses over the tree. A list becomes braces around its children joined by commas. A Tuple
      * holding a list becomes "label":{...}. Every other Tuple becomes "label": "text". For
      * example, [("a","x"),("b",[("c",1)])] renders as {"a": "x","b":{"c": "1"}}. Labels and values
-     * are inserted verbatim.
+     * are escaped as JSON string content.
      */
     public String _toJson(Object obj) {
         String str ;
@@ -141,16 +141,16 @@ public class DepreLogger4Analyze extends DepreLogger{
             if(value instanceof List){
                 // A nested section is emitted without quotes around its value, so it appears as an
                 // object.
-                return String.format("\"%s\":%s",msg,_toJson(value));
+                return String.format("\"%s\":%s",escapeJson(msg),_toJson(value));
             }else if(value instanceof String || value instanceof Boolean){
-                return String.format("\"%s\": \"%s\"",msg,value);
+                return String.format("\"%s\": \"%s\"",escapeJson(msg),escapeJson(String.valueOf(value)));
             }else if(value instanceof Date){
                 // Dates use the shared formatter from Fa.getTF() rather than Date.toString().
-                return String.format("\"%s\": \"%s\"",msg,Fa.getTF().format((Date) value));
+                return String.format("\"%s\": \"%s\"",escapeJson(msg),escapeJson(Fa.getTF().format((Date) value)));
             }else {
                 // Numbers and any other objects are quoted via toString(), so a leaf value must
                 // not be null when rendering.
-                return String.format("\"%s\": \"%s\"",msg,value.toString());
+                return String.format("\"%s\": \"%s\"",escapeJson(msg),escapeJson(value.toString()));
             }
         }else{
             // Anything that is not a Tuple is assumed to be a list, which is true for the root and
@@ -166,6 +166,23 @@ public class DepreLogger4Analyze extends DepreLogger{
             else str=buf.append("}").toString();
             return str;
         }
+    }
+
+    private static String escapeJson(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+                    else sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     @Override
