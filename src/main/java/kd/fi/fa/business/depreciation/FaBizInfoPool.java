@@ -62,17 +62,25 @@ public class FaBizInfoPool {
 
         strategies.forEach(stat -> {
             DataSet bizBillDataSet = stat.queryBizBill(this, adjustPeriod, realcardMasterISet);
-            // A strategy returning null or an empty dataset adds nothing.
-            if (bizBillDataSet == null || !bizBillDataSet.hasNext()) {
-                return;
+            try {
+                // A strategy returning null or an empty dataset adds nothing.
+                if (bizBillDataSet == null || !bizBillDataSet.hasNext()) {
+                    return;
+                }
+                bizInfoLst.addAll(stat.build(this, bizBillDataSet, realcardMasterISet));
+            } finally {
+                if (bizBillDataSet != null) {
+                    bizBillDataSet.close();
+                }
             }
-            bizInfoLst.addAll(stat.build(this, bizBillDataSet, realcardMasterISet));
         });
 
         // Keyed by realcardMasterId; cards with no bills have no key.
-        return bizInfoLst.stream().collect(Collectors.groupingBy(v -> {
+        Map<Object, List<FaBizInfo>> bizData = bizInfoLst.stream().collect(Collectors.groupingBy(v -> {
             return v.realcardMasterId;
         }));
+        this.bizInfoCache.putAll(bizData);
+        return bizData;
 
     }
 
