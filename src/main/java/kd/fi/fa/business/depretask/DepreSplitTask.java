@@ -84,10 +84,11 @@ public class DepreSplitTask {
     public void executeRepair4Muti() {
         DynamicObject assetBook = loadAssetBook();
         Set<Long> periodIds = new TreeSet<>();
-        periodIds.add(periodId);
+        Long startPeriodId = periodId != null ? periodId : assetBook.getLong("curperiod.id");
+        periodIds.add(startPeriodId);
         DynamicObjectCollection sums = QueryServiceHelper.query("fa_depre_sum", "period", new QFilter[] {
                 new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreuseId),
-                new QFilter("period", ">=", periodId)});
+                new QFilter("period", ">=", startPeriodId)});
         for (DynamicObject sum : sums) {
             periodIds.add(sum.getLong("period"));
         }
@@ -145,7 +146,7 @@ public class DepreSplitTask {
         List<QFilter> filters = new ArrayList<>(5);
         filters.add(new QFilter("org", "=", orgId));
         filters.add(new QFilter("depreuse", "=", depreuseId));
-        filters.add(new QFilter("bizperiod", "=", splitPeriodId));
+        filters.add(new QFilter("bizperiod", "<=", splitPeriodId));
         filters.add(new QFilter("endperiod", ">", splitPeriodId));
         if (realCardMasterIds != null) {
             filters.add(new QFilter("realcardmasterid", "in", realCardMasterIds));

@@ -47,6 +47,17 @@ class DepreSplitSumTest {
     }
 
     @Test
+    void aCardVersionBegunInAnEarlierPeriodIsSplitToo() {
+        DepreFixture fx = new DepreFixture(202403);
+        long march = fx.periods.get(202403);
+        fx.card("EV" + fx.book, fx.method("7"), "2024-01-15", 202401, 202402, "12000", "600", "120", "190", "2", "95", "190");
+
+        new DepreSplitSum().updateDepreSplit4ChangeBill(fx.org, fx.depreUse, march, null);
+
+        assertEquals(new BigDecimal("95"), dec(sums(fx, march).get(0).get("ftotaldepreamount")));
+    }
+
+    @Test
     void reSplitEitherReplacesTheSummaryOrAddsTheDifference() {
         DepreFixture fx = new DepreFixture(202403);
         long march = fx.periods.get(202403);
