@@ -36,7 +36,9 @@ public class DepreThreadResult {
     }
 
     public void addException(Exception exception){
-        exceptions.add(exception);
+        synchronized (this.exceptions) {
+            exceptions.add(exception);
+        }
     }
 
     public Set<String> getNeedDepreFinNums() {
