@@ -229,9 +229,9 @@ public class AssetPolicyHelper {
   public static AssetPolicyEntryModel getAssetPolicyEntryModelById(
       Long deprePolicyId,
       Long assetCateId) {
-    // Returns null for a null or zero policy id or a null category id. Otherwise it resolves the
-    // long number and caches the match per policy and category.
-    if(deprePolicyId == null || deprePolicyId == 0 || assetCateId == null){
+    // Returns null for a null or zero policy id or a null or zero category id. Otherwise it
+    // resolves the long number and caches the match per policy and category.
+    if(deprePolicyId == null || deprePolicyId == 0 || assetCateId == null || assetCateId == 0){
       return null;
     }
     return ThreadCache.get("AssetPolicyHelper.byPolicy." + deprePolicyId + "." + assetCateId,
