@@ -303,9 +303,13 @@ public class LeaseTerminationHandler {
         DataSet rentSettleDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "fa_lease_rent_settle", "leasecontract", rentSettleFilter.toArray(), null);
         Set<Long> hasRentSettleContractIds = new HashSet<>(contractIds.size());
-        for (Row row : rentSettleDataSet) {
-            Long contractId = row.getLong("leasecontract");
-            hasRentSettleContractIds.add(contractId);
+        try {
+            for (Row row : rentSettleDataSet) {
+                Long contractId = row.getLong("leasecontract");
+                hasRentSettleContractIds.add(contractId);
+            }
+        } finally {
+            rentSettleDataSet.close();
         }
 
         List<GenInterestDetailParamPo> paramPos = new ArrayList<>(params.size());
