@@ -315,6 +315,10 @@ public class FaAmortisedCostRptHelper {
 				Date terminationDate = row.getDate("leaseterminationdate");	//终止日期
 				if (!includeTermination && terminationDate != null) {
 					Long terminaPeriodId = terminaPeriodMap.get(masterId);
+					if (null == terminaPeriodId) {	//有终止日但是没有对应的清理单
+						throw new KDBizException(String.format(ResManager.loadKDString("合同id“%s”有租赁终止日但是无对应清理单，请检查。",
+								"FaCostListQuery_5", "fi-fa-report"), masterId));
+					}
 					// Example: termination amortization period id 500 with query period 500 or
 					// later excludes the master, while query period 499 keeps it; larger period
 					// ids are treated as later periods.
@@ -1388,7 +1392,7 @@ public class FaAmortisedCostRptHelper {
 			Set<String> numberSet;
 			// Cards flagged as needing depreciation go to the prediction group; all others go to
 			// the history group.
-			if (isNeedDepre) {	//需要预测折旧的卡片
+			if (Boolean.TRUE.equals(isNeedDepre)) {	//需要预测折旧的卡片
 				numberSet = predictCardMap.computeIfAbsent(key, v -> new HashSet<>());
 			} else {
 				numberSet = depredCardMap.computeIfAbsent(key, v -> new HashSet<>());
