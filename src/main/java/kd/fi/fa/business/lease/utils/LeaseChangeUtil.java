@@ -544,6 +544,9 @@ public class LeaseChangeUtil {
         List<Long> orgIdList = new ArrayList<>(dataEntities.length);
         Arrays.stream(dataEntities).forEach(bill -> {
             DynamicObject leaseContract = bill.getDynamicObject("leasecontract");
+            if (leaseContract == null) {
+                throw new KDBizException(ResManager.loadKDString("租赁变更单的“原合同”不能为空。", "FaLeaseChangeBillAuditOp_4", "fi-fa-opplugin", new Object[0]));
+            }
             long orgId = leaseContract.getLong(Fa.id("org"));
             orgIdList.add(orgId);
         });
