@@ -1239,7 +1239,6 @@ public class LeaseUtil {
         for (Row row : clearPeriodDs){
             Long clearperiodid = row.getLong("fclearperiodid");
             Date clearEndDate = row.getDate("fenddate");
-            Long interestId = row.getLong("interest");
             Date interestdate = row.getDate("fdate");
             Long fentryid = row.getLong("fentryid");
             String isexempt = row.getString("fisexempt");
@@ -1278,7 +1277,7 @@ public class LeaseUtil {
                 Object[] param = new Object[]{periodIdByDateId, fentryid};
                 terminationTypeUpdateParams.add(param);
             }
-            Object[] param = new Object[] { clearperiodid,interestId };
+            Object[] param = new Object[] { clearperiodid,fentryid };
             terminationTypeUpdateParams.add(param);
             // The termination batch is sent at 1000 parameter pairs and then cleared.
             if (terminationTypeUpdateParams.size() == paramMaxSize){

@@ -180,6 +180,9 @@ class LeaseUtilTest {
             Database.update("insert into t_fa_interest_detail_e (fentryid, fid, fseq, fsourcetype, fdate, famortizationperiodid)"
                     + " values (?, ?, ?, ?, ?, 0)", rows[i], detail, i + 1, values[i][0], date(values[i][1]));
         }
+        long undated = Database.newId();
+        Database.update("insert into t_fa_interest_detail_e (fentryid, fid, fseq, fsourcetype, famortizationperiodid)"
+                + " values (?, ?, 4, 'B', 0)", undated, detail);
         long settleA = Database.newId();
         long settleB = Database.newId();
         Database.update("insert into t_fa_lease_rent_settle (fid, forgid, fleasecontractid, fsourcetype, fsettledate, famortizationperiodid)"
@@ -195,6 +198,9 @@ class LeaseUtilTest {
             assertEquals(fx.periods.get(expected[i]), ((Number) Database.query("select famortizationperiodid from t_fa_interest_detail_e"
                     + " where fentryid = ?", rows[i]).get(0).get("famortizationperiodid")).longValue());
         }
+        // a termination row without an interest date takes the clear period
+        assertEquals(fx.periods.get(202303), ((Number) Database.query("select famortizationperiodid from t_fa_interest_detail_e"
+                + " where fentryid = ?", undated).get(0).get("famortizationperiodid")).longValue());
         assertEquals(fx.periods.get(202302), ((Number) Database.query("select famortizationperiodid from t_fa_lease_rent_settle where fid = ?",
                 settleA).get(0).get("famortizationperiodid")).longValue());
         assertEquals(fx.periods.get(202303), ((Number) Database.query("select famortizationperiodid from t_fa_lease_rent_settle where fid = ?",
