@@ -177,7 +177,7 @@ public class FaMqAsynUtils {
                 String sourceFlag = "ADD";
                 // Initial-card entities are marked INITIAL so the validator treats them apart from
                 // newly added cards; every parameter is built with the "ADD" action.
-                if (billentityname.equals("fa_initcard_fin") || billentityname.equals("fa_card_real")) {
+                if (billentityname.equals("fa_initcard_fin") || billentityname.equals("fa_card_real") || billentityname.equals("fa_asset_initcard")) {
                     sourceFlag = "INITIAL";
                 }
                 params.add(new FinCardValidatorParam("ADD", chgRecord.getLong("realcardid"), chgRecord.getLong("period.id"), sourceFlag,
