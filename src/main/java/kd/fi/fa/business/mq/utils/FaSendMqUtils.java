@@ -79,19 +79,23 @@ public class FaSendMqUtils {
         }
 
         MessagePublisher msPublisher = MQFactory.get().createSimplePublisher("fi", "kd.fi.fa.depre_book_queue");
-        for (Map.Entry<Map<String, Long>, Integer> entry : org2CountMap.entrySet()) {
-            Map<String, Object> msParamter = new HashMap<>(2, 1);
-            Map<String, Long> keyMap = entry.getKey();
-            Integer count = entry.getValue();
-            msParamter.put("org", keyMap.get("org"));
-            msParamter.put("depreuse", keyMap.get("depreuse"));
-            msParamter.put("period", keyMap.get("period"));
-            msParamter.put("type", FaMqBusyEnum.BILL.name());
+        try {
+            for (Map.Entry<Map<String, Long>, Integer> entry : org2CountMap.entrySet()) {
+                Map<String, Object> msParamter = new HashMap<>(2, 1);
+                Map<String, Long> keyMap = entry.getKey();
+                Integer count = entry.getValue();
+                msParamter.put("org", keyMap.get("org"));
+                msParamter.put("depreuse", keyMap.get("depreuse"));
+                msParamter.put("period", keyMap.get("period"));
+                msParamter.put("type", FaMqBusyEnum.BILL.name());
 
-            // 每200条记录发送一条消息
-            for (int i = 0; i < count; i += 200) {
-                msPublisher.publishInDbTranscation(null, msParamter);
+                // 每200条记录发送一条消息
+                for (int i = 0; i < count; i += 200) {
+                    msPublisher.publishInDbTranscation(null, msParamter);
+                }
             }
+        } finally {
+            msPublisher.close();
         }
     }
 
@@ -146,19 +150,23 @@ public class FaSendMqUtils {
         }
 
         MessagePublisher msPublisher = MQFactory.get().createSimplePublisher("fi", "kd.fi.fa.depre_book_queue");
-        for (Map.Entry<Map<String, Long>, Integer> entry : org2CountMap.entrySet()) {
-            Map<String, Object> msParamter = new HashMap<>(2, 1);
-            Map<String, Long> keyMap = entry.getKey();
-            Integer count = entry.getValue();
-            // 每1000条记录发送一条消息
-            for (int i = 0; i < count; i += 1000) {
-                msParamter.put("org", keyMap.get("org"));
-                msParamter.put("depreuse", keyMap.get("depreuse"));
-                msParamter.put("period", keyMap.get("period"));
-                msParamter.put("type", myBusy.name());
+        try {
+            for (Map.Entry<Map<String, Long>, Integer> entry : org2CountMap.entrySet()) {
+                Map<String, Object> msParamter = new HashMap<>(2, 1);
+                Map<String, Long> keyMap = entry.getKey();
+                Integer count = entry.getValue();
+                // 每1000条记录发送一条消息
+                for (int i = 0; i < count; i += 1000) {
+                    msParamter.put("org", keyMap.get("org"));
+                    msParamter.put("depreuse", keyMap.get("depreuse"));
+                    msParamter.put("period", keyMap.get("period"));
+                    msParamter.put("type", myBusy.name());
 
-                msPublisher.publishInDbTranscation(null, msParamter);
+                    msPublisher.publishInDbTranscation(null, msParamter);
+                }
             }
+        } finally {
+            msPublisher.close();
         }
     }
 }
