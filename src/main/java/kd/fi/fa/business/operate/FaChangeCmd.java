@@ -625,19 +625,23 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
         // Rows arrive in ascending bizperiod, so a later row overwrites an earlier one for the
         // same number and depreuse; fin ids 11 in an earlier period and 12 in a later one leave
         // 12.
-        while (finCards.hasNext()) {
-            Row finCard = finCards.next();
-            //按期间升序，保证是最新期间的新版本值
-            String number = finCard.getString("number");
-            Map<Long, Long> depreUse2FinID;
-            if (mainRealID2FinID.get(number) == null) {
-                depreUse2FinID = new HashMap<>();
-                mainRealID2FinID.put(number, depreUse2FinID);
-            } else {
-                depreUse2FinID = mainRealID2FinID.get(number);
-            }
+        try {
+            while (finCards.hasNext()) {
+                Row finCard = finCards.next();
+                //按期间升序，保证是最新期间的新版本值
+                String number = finCard.getString("number");
+                Map<Long, Long> depreUse2FinID;
+                if (mainRealID2FinID.get(number) == null) {
+                    depreUse2FinID = new HashMap<>();
+                    mainRealID2FinID.put(number, depreUse2FinID);
+                } else {
+                    depreUse2FinID = mainRealID2FinID.get(number);
+                }
 
-            depreUse2FinID.put(finCard.getLong("depreuse"), finCard.getLong("id"));
+                depreUse2FinID.put(finCard.getLong("depreuse"), finCard.getLong("id"));
+            }
+        } finally {
+            finCards.close();
         }
         return mainRealID2FinID;
     }
