@@ -69,14 +69,18 @@ public class PcParentLockUtils {
 		
 		Set<Long> masterIdsInDB = new HashSet<>(masterIds.size());
 		
-		for (Row row : pcLockDS) {
-			String lockedEntityName = row.getString("flockedentityname");
-			String usePurpose = row.getString("fusepurpose");
-			// A row for the same master id but another entity or purpose is ignored, so an id
-			// locked only for another purpose still counts as not existing.
-			if(lockedEntityName.equals(parameter.getLockedEntityName()) && usePurpose.equals(parameter.getUsePurpose())) {
-				masterIdsInDB.add(row.getLong("flockeddatamasterid"));
+		try {
+			for (Row row : pcLockDS) {
+				String lockedEntityName = row.getString("flockedentityname");
+				String usePurpose = row.getString("fusepurpose");
+				// A row for the same master id but another entity or purpose is ignored, so an id
+				// locked only for another purpose still counts as not existing.
+				if(lockedEntityName.equals(parameter.getLockedEntityName()) && usePurpose.equals(parameter.getUsePurpose())) {
+					masterIdsInDB.add(row.getLong("flockeddatamasterid"));
+				}
 			}
+		} finally {
+			pcLockDS.close();
 		}
 		// Every input id ends up in exactly one of the two caller-supplied sets, which are filled
 		// in place.
@@ -231,13 +235,17 @@ public class PcParentLockUtils {
 		DataSet dataSet = DB.queryDataSet("PcParentLockUtils_fa_pc_lock", FaConstants.faDBRoute, sb);
 		Iterator<Row> it = dataSet.iterator();
 		Set<Long> updateedExistSet = new HashSet<>(existMasterIdSet.size());
-		while(it.hasNext()) {
-			Row row = it.next();
-			Long id = (Long) row.get("flockeddatamasterid");
-			updateedExistSet.add(id);
-			Map<String, String> valueMap = new HashMap<>(2, 1);
-			valueMap.put("lockeddatanum", (String) row.get("flockeddatanum"));
-			valueMap.put("holdlockentityname", (String) row.get("fholdlockentityname"));
+		try {
+			while(it.hasNext()) {
+				Row row = it.next();
+				Long id = (Long) row.get("flockeddatamasterid");
+				updateedExistSet.add(id);
+				Map<String, String> valueMap = new HashMap<>(2, 1);
+				valueMap.put("lockeddatanum", (String) row.get("flockeddatanum"));
+				valueMap.put("holdlockentityname", (String) row.get("fholdlockentityname"));
+			}
+		} finally {
+			dataSet.close();
 		}
 		//去掉已被目标持锁单据锁定的记录，剩下的是被其他业务占用的记录
 		if(existMasterIdSet.size() != updateedExistSet.size()) {
