@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.algo.DataSet;
@@ -138,6 +139,7 @@ public class FinCardCapitDateUpgradeService {
             // Counts batches, not cards: each task takes its 1-based index when it starts running,
             // so indexes follow start order rather than submission order.
             AtomicInteger totalProcessCnt = new AtomicInteger(0);
+            AtomicBoolean batchFailed = new AtomicBoolean(false);
             List<Future<ThreadBatchResult>> futures = new ArrayList<>(50);
             int MAX_CONCURRENT_TASKS = 5;
             // Used as a counting semaphore: put blocks the reading thread once five tokens are
@@ -170,6 +172,7 @@ public class FinCardCapitDateUpgradeService {
                                 return ThreadBatchResult.success(batchIndex, batch.size(), processCnt);
                             } catch (Exception e) {
                                 logger.error("org={},depreuse={},第{}批数据升级任务执行出错", orgId, depreuseId, batchIndex, e);
+                                batchFailed.set(true);
                                 return ThreadBatchResult.failure(batchIndex, batch.size(), e);
                             } finally {
                                 taskQueue.poll();
@@ -194,6 +197,7 @@ public class FinCardCapitDateUpgradeService {
                             return ThreadBatchResult.success(batchIndex, batch.size(), processCnt);
                         } catch (Exception e) {
                             logger.error("org={},depreuse={},第{}批数据升级任务执行出错", orgId, depreuseId, batchIndex, e);
+                            batchFailed.set(true);
                             return ThreadBatchResult.failure(batchIndex, batch.size(), e);
                         } finally {
                             taskQueue.poll();
@@ -211,11 +215,16 @@ public class FinCardCapitDateUpgradeService {
                     allResults.add(future.get());
                 } catch (Exception ex) {
                     logger.error("获取批次执行结果异常", ex);
+                    batchFailed.set(true);
                 }
             }
             ThreadBatchResult.analyse(allResults, logger);
 
-            FaAssetBookDataUpgradeLogUtils.updateLog(logId, FaAssetBookDataUpgradeLogPo.UpgradeStatusEnum.SUCCESS,"");
+            if (batchFailed.get()) {
+                FaAssetBookDataUpgradeLogUtils.updateLog(logId, FaAssetBookDataUpgradeLogPo.UpgradeStatusEnum.ERROR, "部分批次升级失败");
+            } else {
+                FaAssetBookDataUpgradeLogUtils.updateLog(logId, FaAssetBookDataUpgradeLogPo.UpgradeStatusEnum.SUCCESS,"");
+            }
         } catch (Exception e) {
             logger.error("卡片数据升级异常，org={},depreuse={}", orgId, depreuseId);
             FaAssetBookDataUpgradeLogUtils.updateLog(logId, FaAssetBookDataUpgradeLogPo.UpgradeStatusEnum.ERROR,e.getMessage());
