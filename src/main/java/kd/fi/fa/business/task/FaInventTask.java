@@ -87,6 +87,11 @@ public class FaInventTask extends AbstractTask {
             }
         } catch (InterruptedException e) {
             log.error(e);
+            Thread.currentThread().interrupt();
+            HashMap<String, Object> result = new HashMap<>();
+            result.put("success", "false");
+            this.feedbackCustomdata(result);
+            return;
         }
         HashMap<String, Object> result = new HashMap<>();
         result.put("success", "true");
@@ -113,8 +118,8 @@ public class FaInventTask extends AbstractTask {
                 Map<String, Object> result = new HashMap<>(7);
                 result.put("channel", log.getString("channel"));
                 // The recipient count is the number of comma-separated ids, so 1,2,3 gives 3; a
-                // null userids gives 0.
-                int users = log.getString("userids") == null ? 0 : log.getString("userids").split(",").length;
+                // null or empty userids gives 0.
+                int users = log.getString("userids") == null || log.getString("userids").isEmpty() ? 0 : log.getString("userids").split(",").length;
                 result.put("users", users);
                 result.put("status", log.getString("state"));
                 result.put("messageId", log.getLong("messageid"));
@@ -133,7 +138,7 @@ public class FaInventTask extends AbstractTask {
                         result.put("fail", users - success);
                     }
                 }
-                if (log.get("runtimeconfig") != null) {
+                if (log.get("reason") != null) {
                     result.put("errorMsg", log.getString("reason"));
                 }
                 resultList.add(result);

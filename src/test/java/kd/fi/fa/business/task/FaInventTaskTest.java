@@ -31,9 +31,10 @@ class FaInventTaskTest {
     void finalRowsGiveTheChannelResultsPerMessage() {
         seedMessage(9001L, "success", "1,2,3", "{\"successSendUser\":[1,2]}", "email");
         seedMessage(9002L, "fail", "4", "{}", "sms");
+        seedMessage(9004L, "fail", "", null, "sms");
 
         FaInventTask task = new FaInventTask();
-        Map<String, Object> data = run(task, List.of(9001L, 9002L));
+        Map<String, Object> data = run(task, List.of(9001L, 9002L, 9004L));
 
         assertEquals("true", data.get("success"));
         assertEquals(100, task.getProgress());
@@ -48,6 +49,10 @@ class FaInventTaskTest {
         assertEquals("fail", sms.get("status"));
         assertEquals(1, sms.get("success"));
         assertEquals(0, sms.get("fail"));
+        // no recipients and no runtime config: the reason is still given
+        Map<String, Object> unsent = ((List<Map<String, Object>>) resultMap.get(9004L)).get(0);
+        assertEquals(0, unsent.get("users"));
+        assertEquals("timeout", unsent.get("errorMsg"));
     }
 
     @Test
