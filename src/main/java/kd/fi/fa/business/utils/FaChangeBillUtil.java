@@ -335,9 +335,10 @@ public class FaChangeBillUtil {
         // is checked.
         String sql = "select A.fid from t_fa_changefieldentry A left join T_FA_CHANGEBILL B on A.fid = B.fid left join T_FA_CARD_REAL C on A.frealcardid = C.fid " +
                 " where B.fbillstatus = 'C' and A.ffield = 'fa_card_real.realaccountdate' and C.fmasterid = ?";
-        DataSet dataSet = DB.queryDataSet("kd.fi.fa.formplugin.FaChangeBillChangeTypeEditPlugin", DBRoute.of("fa"),
-                sql, new Object[]{masterid});
-        return dataSet.hasNext();
+        try (DataSet dataSet = DB.queryDataSet("kd.fi.fa.formplugin.FaChangeBillChangeTypeEditPlugin", DBRoute.of("fa"),
+                sql, new Object[]{masterid})) {
+            return dataSet.hasNext();
+        }
     }
 
     /**
@@ -358,9 +359,8 @@ public class FaChangeBillUtil {
         // The ids are added to the IN clause through SqlBuilder.appendIn rather than concatenated
         // into the SQL text.
         sqlBuilder.appendIn("C.fmasterid", sourceCardIdList.toArray());
-        try {
-            DataSet dataSet = DB.queryDataSet("kd.fi.fa.formplugin.FaChangeBillChangeTypeEditPlugin", DBRoute.of("fa"),
-                    sqlBuilder);
+        try (DataSet dataSet = DB.queryDataSet("kd.fi.fa.formplugin.FaChangeBillChangeTypeEditPlugin", DBRoute.of("fa"),
+                    sqlBuilder)) {
             while (dataSet.hasNext()){
                 resultList.add(dataSet.next().getLong("fmasterid"));
             }
