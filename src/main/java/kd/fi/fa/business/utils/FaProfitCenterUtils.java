@@ -75,8 +75,8 @@ public class FaProfitCenterUtils {
 	public static Map<Long, Boolean> batchCheckOrgOpenProfitCenter(Set<Long> orgIds) {
 		try {
 			// Sorting before joining makes the cache key independent of set order, e.g. {20, 3}
-			// gives "320".
-			String orgIdsStr = orgIds.stream().sorted().map(Object::toString).collect(Collectors.joining());
+			// gives "3,20".
+			String orgIdsStr = orgIds.stream().sorted().map(Object::toString).collect(Collectors.joining(","));
 			List<Long> orgIdSet = new ArrayList<>(orgIds);
 			Map<Long, Boolean> result = (Map<Long, Boolean>) ThreadCache.get("batchCheckOrgOpenProfitCenter_" + orgIdsStr, () ->
 					(Map<Long, Boolean>) DispatchServiceHelper.invokeBizService("bd", "bd", "ProfitCenterService", "batchEnableProfitCenter", new Object[]{orgIdSet}));
@@ -114,7 +114,7 @@ public class FaProfitCenterUtils {
 	 */
 	@SuppressWarnings("unchecked")
 	public static Map<Long, Long> batchGetProfitCenterIdMapping4OrgIds(Set<Long> orgIds) {
-		String orgIdsStr = orgIds.stream().sorted().map(Object::toString).collect(Collectors.joining());
+		String orgIdsStr = orgIds.stream().sorted().map(Object::toString).collect(Collectors.joining(","));
 		try {
 			Map<Long, Long> resultCache = (Map<Long, Long>) ThreadCache.get("FaProfitCenterUtils.batchGetProfitCenterIdMapping4OrgIds_" + orgIdsStr,
 					() -> {
@@ -190,7 +190,7 @@ public class FaProfitCenterUtils {
 			// paths.
 			return Collections.emptyMap();
 		}
-		String orgIdStr = orgIds.stream().sorted().map(Object::toString).collect(Collectors.joining());
+		String orgIdStr = orgIds.stream().sorted().map(Object::toString).collect(Collectors.joining(","));
 		try {
 			Map<Long, List<Long>> result = (Map<Long, List<Long>>) ThreadCache.get("FaProfitCenterUtils.batchGetEnableProfitCenter4OrgIds_" + orgIdStr,
 					() -> (Map<Long, List<Long>>) DispatchServiceHelper.invokeBizService("bd", "bd",
@@ -278,7 +278,7 @@ public class FaProfitCenterUtils {
 		}
 		// This uses the same sorted-key cache as the org lookups, but without a catch, so load
 		// errors reach the caller, and an empty answer is cached too.
-		String orgIdsStr = costCenterIds.stream().sorted().map(Object::toString).collect(Collectors.joining());
+		String orgIdsStr = costCenterIds.stream().sorted().map(Object::toString).collect(Collectors.joining(","));
 		return (Map<Long, DynamicObject>) ThreadCache.get("FaProfitCenterUtils.getProfitCenter4CostCenterIds_" + orgIdsStr,
 				() -> {
 					Map<Long, DynamicObject> costCenter2ProfitCenterIdMap = new HashMap<>(
