@@ -143,13 +143,14 @@ public final class FunctionMutexHelper {
         try {
             // 上锁
             String key = key(assetbook.getLong("id"));
-            // Once this is assigned, the finally block attempts an unlock even if init or lock
-            // then throws; a failure inside createParentLock leaves it null and skips the unlock.
-            pcParentLock = PcLockUtils.createParentLock(parentLockParameter);
+            // This is assigned only after lock returns, so a failure in create, init or lock
+            // leaves it null and the finally block skips the unlock.
+            PcParentLock newLock = PcLockUtils.createParentLock(parentLockParameter);
             // 初始化数据
-            pcParentLock.init(parentLockParameter);
+            newLock.init(parentLockParameter);
             // 加锁
-            pcParentLock.lock();
+            newLock.lock();
+            pcParentLock = newLock;
             // 在事务内执行任务
             try (TXHandle h = TX.required(key)) {
                 try {

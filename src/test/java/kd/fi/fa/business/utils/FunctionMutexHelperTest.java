@@ -69,6 +69,16 @@ class FunctionMutexHelperTest {
     }
 
     @Test
+    void aRefusedCallerOfTheSameBillTypeLeavesTheHoldersLock() {
+        DynamicObject book = book();
+        FunctionMutexHelper.lockWithBook("fa_clearbill", book, false, () -> { });
+
+        assertThrows(KDBizException.class, () -> FunctionMutexHelper.lockWithBook("fa_clearbill", book, () -> { }));
+
+        assertEquals("fa_clearbill", holder(book));
+    }
+
+    @Test
     void failedTaskReleasesTheLockEvenWhenAskedToKeepIt() {
         DynamicObject book = book();
 
