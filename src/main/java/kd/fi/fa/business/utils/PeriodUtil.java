@@ -35,14 +35,16 @@ public class PeriodUtil {
     private static final String COMM_FIELDS = "id,periodtype,begindate,enddate";
 
     /**
-     * The isadjustperiod filter equals includeAdjust, so true returns only adjustment periods and
-     * false only normal ones. No period type is filtered, so every type whose id falls in the
+     * Adjustment periods are returned together with normal ones only when includeAdjust is true;
+     * false returns only normal ones. No period type is filtered, so every type whose id falls in the
      * inclusive range is returned, in ascending id order.
      */
     public static List<Long> queryPeriodIdRange(long startPeriodId, long endPeriodId, boolean includeAdjust) {
-        QFilter[] filters = new QFilter[]{new QFilter("id", ">=", startPeriodId), new QFilter("id", "<=", endPeriodId),
-            new QFilter("isadjustperiod", "=", includeAdjust)};
-        DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id", filters, "id asc");
+        QFilter filter = new QFilter("id", ">=", startPeriodId).and("id", "<=", endPeriodId);
+        if (!includeAdjust) {
+            filter.and("isadjustperiod", "=", false);
+        }
+        DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id", filter.toArray(), "id asc");
         return periods.stream().map(period -> period.getLong("id")).collect(Collectors.toList());
     }
 
