@@ -1057,6 +1057,10 @@ public class LeaseChangeBillValidator {
 
         // 查询租赁初始化
         DynamicObject leaseInit = getLeaseInitFromCache(bill);
+        if (leaseInit == null) {
+            // 缺少租赁初始化已由 checkLeaseInitEnable 提示
+            return errorInfo;
+        }
 
         // 当前期间的结束日期
         Date endDate = leaseInit.getDate("curperiod.enddate");
