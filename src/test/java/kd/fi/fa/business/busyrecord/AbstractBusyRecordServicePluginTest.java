@@ -22,7 +22,7 @@ import kd.bos.standin.Database;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
- * J39: busy-period change records written by the operation plug-in as the host runs save, submit,
+ * Busy-period change records written by the operation plug-in as the host runs save, submit,
  * audit and delete on a clear bill.
  */
 class AbstractBusyRecordServicePluginTest {

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Database;
 
 /**
- * J07: fin card values computed through a DynamicObjectWrapper on a stored fin card.
+ * Fin card values computed through a DynamicObjectWrapper on a stored fin card.
  */
 class FinCardValCalcTest {
 

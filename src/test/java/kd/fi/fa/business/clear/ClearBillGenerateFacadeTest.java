@@ -16,7 +16,7 @@ import kd.fi.fa.business.clear.convertor.FaPartTermination2ClearBillConvertor;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
- * J35: terminating a lease contract generates, submits and audits a clear bill for its card.
+ * Terminating a lease contract generates, submits and audits a clear bill for its card.
  */
 class ClearBillGenerateFacadeTest {
 

@@ -16,7 +16,7 @@ import kd.bos.standin.Database;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
- * J36: a clear bill checked against depreciation adjustments of its cards in the clearing period.
+ * A clear bill checked against depreciation adjustments of its cards in the clearing period.
  */
 class ClearBillGeneratorHelperTest {
 

@@ -16,7 +16,7 @@ import kd.bos.standin.Database;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
- * J37: the close-book check of one book in March 2024 over the check items of change bills, clear
+ * The close-book check of one book in March 2024 over the check items of change bills, clear
  * bills and fin cards.
  */
 class DefaultCheckTaskTest {

@@ -20,7 +20,7 @@ import kd.fi.fa.business.depreciation.support.DepreFixture;
 import kd.fi.fa.common.util.Tuple;
 
 /**
- * J01-J05 through DepreBook, as FaChangeCmd calls it, on books and cards seeded in the stand-in.
+ * Depreciation through DepreBook, as FaChangeCmd calls it, on books and cards seeded in the stand-in.
  */
 class DepreBookTest {
 
@@ -30,7 +30,7 @@ class DepreBookTest {
     }
 
     @Test
-    void j01DepreciatesOnePeriodAndWritesTheFinCard() {
+    void depreciatesOnePeriodAndWritesTheFinCard() {
         DepreFixture fx = new DepreFixture(202403);
         long finId = straightLineCard(fx);
 
@@ -56,7 +56,7 @@ class DepreBookTest {
     }
 
     @Test
-    void j01SyncLinksMoveOnlyForCardsThatWereVersioned() {
+    void syncLinksMoveOnlyForCardsThatWereVersioned() {
         DepreFixture fx = new DepreFixture(202403);
         long depreciated = straightLineCard(fx);
         long idle = fx.card("ID" + fx.book, fx.method("7"), "2024-01-15", 202401, 202402, "12000", "600", "120", "95", "1", "0", "95");
@@ -74,7 +74,7 @@ class DepreBookTest {
     }
 
     @Test
-    void j02PredictionReturnsTheSameFiguresAndWritesNothing() {
+    void predictionReturnsTheSameFiguresAndWritesNothing() {
         DepreFixture fx = new DepreFixture(202403);
         long finId = straightLineCard(fx);
 
@@ -93,7 +93,7 @@ class DepreBookTest {
     }
 
     @Test
-    void j02PredictionForALaterPeriodTakesThatPeriodsWorkload() {
+    void predictionForALaterPeriodTakesThatPeriodsWorkload() {
         DepreFixture fx = new DepreFixture(202403);
         long finId = fx.card("WL" + fx.book, fx.method("5"), "2024-01-15", 202401, 202403, "10000", "0", "1000", "1500", "150", "500", "1500");
         for (int[] load : new int[][] {{202403, 50}, {202404, 80}}) {
@@ -110,7 +110,7 @@ class DepreBookTest {
     }
 
     @Test
-    void j02PredictedValuesReachACardWithOnlyItsOpeningRow() {
+    void predictedValuesReachACardWithOnlyItsOpeningRow() {
         DepreFixture fx = new DepreFixture(202403);
         long finId = fx.card("DD" + fx.book, fx.method("4"), "2024-01-15", 202401, 202402, "10000", "400", "60", "333.33", "1", "333.33", "333.33");
         Database.update("update t_fa_card_fin set fperiodid = 0, fbizperiodid = 0 where fid = ?", finId);
@@ -125,7 +125,7 @@ class DepreBookTest {
     }
 
     @Test
-    void j03NetAmountIgnoresImpairmentOnlyInTheDepreciationBase() {
+    void netAmountIgnoresImpairmentOnlyInTheDepreciationBase() {
         DepreFixture fx = new DepreFixture(202403);
         long finId = straightLineCard(fx);
         Database.update("update t_fa_card_fin set fdecval = 500 where fid = ?", finId);
@@ -140,7 +140,7 @@ class DepreBookTest {
     }
 
     @Test
-    void j04ClearValueRunUsesTheRemainingValues() {
+    void clearValueRunUsesTheRemainingValues() {
         DepreFixture fx = new DepreFixture(202403);
         long finId = fx.card("CV" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000", "600", "120", "190", "1", "95", "190");
         Long masterId = (Long) fin(finId).get("frealcardmasterid");
@@ -161,7 +161,7 @@ class DepreBookTest {
     }
 
     @Test
-    void j05AnalyzeModeExplainsTheCalculation() {
+    void analyzeModeExplainsTheCalculation() {
         DepreFixture fx = new DepreFixture(202403);
         long finId = straightLineCard(fx);
 
@@ -176,7 +176,7 @@ class DepreBookTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void j05ZeroDaySegmentClosesItsSection() {
+    void zeroDaySegmentClosesItsSection() {
         DepreFixture fx = new DepreFixture(202403);
         long finId = fx.card("ZD" + fx.book, fx.method("51"), "2024-02-01", 202402, 202402, "36500", "0", "3650", "290", "29", "290", "290");
         Database.update("insert into t_fa_clrbill (fid, fbillno, forgid, fbillstatus, fcleardate, fauditdate) values (?, 'ZD1', ?, 'C', ?, ?)",

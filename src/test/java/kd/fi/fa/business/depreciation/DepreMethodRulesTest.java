@@ -16,7 +16,7 @@ import kd.bos.standin.Database;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
- * The method formulas and the bill branches that one period's depreciation (J01) rests on.
+ * The method formulas and the bill branches that one period's depreciation rests on.
  */
 class DepreMethodRulesTest {
 

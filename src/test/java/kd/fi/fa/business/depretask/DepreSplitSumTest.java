@@ -18,7 +18,7 @@ import kd.fi.fa.business.depreciation.support.DepreFixture;
 import kd.fi.fa.business.enums.SplitMode;
 
 /**
- * J06: the depreciation split of a period and its summary bill, as FaChangeCmd and GeneralAsynOp call it.
+ * The depreciation split of a period and its summary bill, as FaChangeCmd and GeneralAsynOp call it.
  */
 class DepreSplitSumTest {
 
@@ -27,7 +27,7 @@ class DepreSplitSumTest {
     }
 
     @Test
-    void j06SplitsTheMonthDepreciationToTheUsingDepartment() {
+    void splitsTheMonthDepreciationToTheUsingDepartment() {
         DepreFixture fx = new DepreFixture(202403);
         long march = fx.periods.get(202403);
         long finId = fx.card("SP" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000", "600", "120", "190", "2", "95", "190");

@@ -16,7 +16,7 @@ import kd.fi.fa.business.calc.IObjWrapper;
 import kd.fi.fa.business.lease.support.LeaseFixture;
 
 /**
- * J09: a lease contract's term fields, derived in the order LeaseContractCal asks for.
+ * A lease contract's term fields, derived in the order LeaseContractCal asks for.
  */
 class LeaseContractCalTest {
 

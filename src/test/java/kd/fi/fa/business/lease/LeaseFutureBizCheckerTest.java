@@ -18,7 +18,7 @@ import kd.bos.standin.Database;
 import kd.fi.fa.business.utils.lease.FaLeasePartTerUtil;
 
 /**
- * J17: later lease change bills and partial terminations of a contract.
+ * Later lease change bills and partial terminations of a contract.
  */
 class LeaseFutureBizCheckerTest {
 

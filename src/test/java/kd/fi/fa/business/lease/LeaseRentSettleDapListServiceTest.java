@@ -15,7 +15,7 @@ import kd.fi.fa.business.lease.support.LeaseFixture;
 import kd.fi.fa.business.lease.utils.LeaseUtil;
 
 /**
- * J12: saving and deleting rent settlements keeps the DAP white and black lists in step.
+ * Saving and deleting rent settlements keeps the DAP white and black lists in step.
  */
 class LeaseRentSettleDapListServiceTest {
 

@@ -20,7 +20,7 @@ import kd.fi.fa.business.lease.support.LeaseFixture;
 import kd.fi.fa.business.model.LeaseTerminationParam;
 
 /**
- * J13: terminating a batch of lease contracts.
+ * Terminating a batch of lease contracts.
  */
 class LeaseTerminationHandlerTest {
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 
 /**
- * J52: the mobile to-do message of an inventory task.
+ * The mobile to-do message of an inventory task.
  */
 class FapTodoInfoTest {
 

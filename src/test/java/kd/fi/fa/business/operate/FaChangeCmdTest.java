@@ -21,7 +21,7 @@ import kd.bos.standin.Database;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
- * J22: a change bill applied to the cards by FaChangeCmd on audit and reversed on unaudit.
+ * A change bill applied to the cards by FaChangeCmd on audit and reversed on unaudit.
  */
 class FaChangeCmdTest {
 

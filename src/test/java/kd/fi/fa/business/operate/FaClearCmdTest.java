@@ -16,7 +16,7 @@ import kd.bos.standin.Database;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
- * J23: a clear bill applied to its cards by FaClearCmd on audit and reversed on unaudit.
+ * A clear bill applied to its cards by FaClearCmd on audit and reversed on unaudit.
  */
 class FaClearCmdTest {
 

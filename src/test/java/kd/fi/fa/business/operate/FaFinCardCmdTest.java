@@ -17,7 +17,7 @@ import kd.fi.fa.business.utils.FaBillParamUtils;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
- * J24: audit and unaudit of fin cards by FaFinCardCmd.
+ * Audit and unaudit of fin cards by FaFinCardCmd.
  */
 class FaFinCardCmdTest {
 

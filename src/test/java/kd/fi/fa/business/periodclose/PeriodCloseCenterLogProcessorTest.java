@@ -17,7 +17,7 @@ import kd.bos.standin.Database;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
- * J38: the period-close center log of one book in March 2024 and whether the book may close.
+ * The period-close center log of one book in March 2024 and whether the book may close.
  */
 class PeriodCloseCenterLogProcessorTest {
 

@@ -20,7 +20,7 @@ import kd.fi.fa.business.finbd.policy.AssetPolicyHelper;
 import kd.fi.fa.business.utils.FaAssetBookDataUpgradeLogUtils;
 
 /**
- * J44: filling the fin cards' capitalisation date per book, and the upgrade log that gates business.
+ * Filling the fin cards' capitalisation date per book, and the upgrade log that gates business.
  */
 class FinCardCapitDateUpgradeServiceTest {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.standin.Database;
 
 /**
- * J48: bill parameters of the fixed-asset app, scoped by org, depreciation use and entity.
+ * Bill parameters of the fixed-asset app, scoped by org, depreciation use and entity.
  */
 class FaBillParamUtilsTest {
 

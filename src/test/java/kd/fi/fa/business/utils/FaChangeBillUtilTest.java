@@ -35,7 +35,7 @@ import kd.fi.fa.business.depreciation.support.DepreFixture;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 
 /**
- * J26, J27, J28, J29, J30: change-bill values, main/other-book entries, later change bills, inventory records and form helpers of FaChangeBillUtil.
+ * Change-bill values, main/other-book entries, later change bills, inventory records and form helpers of FaChangeBillUtil.
  */
 class FaChangeBillUtilTest {
 
@@ -58,7 +58,7 @@ class FaChangeBillUtilTest {
     }
 
     @Test
-    void j26ValuesAreParsedByPropertyTypeAndRowsClassified() {
+    void valuesAreParsedByPropertyTypeAndRowsClassified() {
         assertEquals(new BigDecimal("12.5"), FaChangeBillUtil.parseValue("fa_card_fin.originalval", "12.5"));
         assertNull(FaChangeBillUtil.parseValue("fa_card_fin.originalval", ""));
         assertEquals(77L, FaChangeBillUtil.parseValue("fa_card_fin.depreuse", "77"));
@@ -106,7 +106,7 @@ class FaChangeBillUtilTest {
     }
 
     @Test
-    void j27FieldRowsAreSpreadIntoMainAndOtherBookEntries() {
+    void fieldRowsAreSpreadIntoMainAndOtherBookEntries() {
         DepreFixture fx = new DepreFixture(202403);
         long finId = fx.card("SP" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000");
         long realId = ((Number) fin(finId).get("frealcardid")).longValue();
@@ -148,7 +148,7 @@ class FaChangeBillUtilTest {
     }
 
     @Test
-    void j28LaterRealChangeBillsAndConfirmedAccountDatesAreFound() {
+    void laterRealChangeBillsAndConfirmedAccountDatesAreFound() {
         DepreFixture fx = new DepreFixture(202403);
         long finId = fx.card("FU" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000");
         long realId = ((Number) fin(finId).get("frealcardid")).longValue();
@@ -165,7 +165,7 @@ class FaChangeBillUtilTest {
     }
 
     @Test
-    void j29InventoryRecordsFollowTheUserOfTheChangeBill() {
+    void inventoryRecordsFollowTheUserOfTheChangeBill() {
         DepreFixture fx = new DepreFixture(202403);
         long finId = fx.card("IN" + fx.book, fx.method("7"), "2024-01-15", 202401, 202403, "12000");
         long realId = ((Number) fin(finId).get("frealcardid")).longValue();
@@ -191,7 +191,7 @@ class FaChangeBillUtilTest {
     }
 
     @Test
-    void j30ControlFilterValuesAreFlattenedAndExportLayoutRecognised() {
+    void controlFilterValuesAreFlattenedAndExportLayoutRecognised() {
         Map<String, ControlFilter> filters = Collections.singletonMap("org",
                 new ControlFilter(Arrays.asList(Arrays.asList(1L, ""), JSONArray.parseArray("[2,\"\"]"), "3", "")));
         assertEquals(new HashSet<>(Arrays.asList(1L, 2, "3")), FaChangeBillUtil.getValuesFromControlFilter(filters, "org"));
@@ -204,7 +204,7 @@ class FaChangeBillUtilTest {
     }
 
     @Test
-    void j30ChangedAfterCellsAreMarkedBlueAndUnchangedOnesWhite() {
+    void changedAfterCellsAreMarkedBlueAndUnchangedOnesWhite() {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("fa_change_dept");
         bill.getDynamicObjectCollection("changeitem").addNew().set("fbasedataid_id", changeItem("fa_card_fin", "originalval"));
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("main_changebillentry");

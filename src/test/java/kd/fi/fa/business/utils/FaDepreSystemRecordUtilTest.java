@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Database;
 
 /**
- * J32: a saved depreciation system's policy rows are recorded in fa_depresystem_record, all of them
+ * A saved depreciation system's policy rows are recorded in fa_depresystem_record, all of them
  * for a new system and only the changed ones for an existing one.
  */
 class FaDepreSystemRecordUtilTest {

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Database;
 
 /**
- * J31: fin card look-ups (workload cards without a unit, the live card under the default
+ * Fin card look-ups (workload cards without a unit, the live card under the default
  * depreciation use) and the check of expected and depreciated life.
  */
 class FaFinCardUtilTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.standin.Database;
 
 /**
- * J51: inventory tasks are locked one by one; a held task is refused, and releasing by the lock
+ * Inventory tasks are locked one by one; a held task is refused, and releasing by the lock
  * result frees only the tasks that were granted.
  */
 class FaInventoryTaskLockUtilTest {

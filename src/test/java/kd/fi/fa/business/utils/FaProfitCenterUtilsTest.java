@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Database;
 
 /**
- * J50: profit centres of accounting orgs, the departments an asset unit may use, and the asset
+ * Profit centres of accounting orgs, the departments an asset unit may use, and the asset
  * units related to an accounting org.
  */
 class FaProfitCenterUtilsTest {

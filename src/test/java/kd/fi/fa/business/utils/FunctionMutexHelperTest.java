@@ -18,7 +18,7 @@ import kd.bos.standin.Database;
 import kd.fi.fa.business.pclock.inter.PcChildLock;
 
 /**
- * J43: book locks through FunctionMutexHelper, on books seeded in the stand-in.
+ * Book locks through FunctionMutexHelper, on books seeded in the stand-in.
  */
 class FunctionMutexHelperTest {
 

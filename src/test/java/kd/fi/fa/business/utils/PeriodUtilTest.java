@@ -13,7 +13,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.standin.Database;
 
 /**
- * J49: periods of one period type over 2023-2024, with an adjustment period 13 between the years.
+ * Periods of one period type over 2023-2024, with an adjustment period 13 between the years.
  */
 class PeriodUtilTest {
 

@@ -18,7 +18,7 @@ import kd.fi.fa.business.utils.FaBillParamUtils;
 import kd.fi.fa.business.validator.po.FinCardValidatorParam;
 
 /**
- * J34: the voucher check before a fin card of March 2024 is unaudited, with parameters read from
+ * The voucher check before a fin card of March 2024 is unaudited, with parameters read from
  * the card.
  */
 class FinCardValidatorTest {

@@ -13,7 +13,7 @@ import kd.bos.standin.Database;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
- * J40: card and split-setup change records (fa_card_chg_rds) on audit and unaudit.
+ * Card and split-setup change records (fa_card_chg_rds) on audit and unaudit.
  */
 class CardChgRecordUtilsTest {
 

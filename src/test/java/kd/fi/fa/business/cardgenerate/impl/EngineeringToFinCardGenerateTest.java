@@ -23,7 +23,7 @@ import kd.fi.fa.business.depreciation.DepreBook;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
- * J25: fin cards built for real cards that come from an engineering bill.
+ * Fin cards built for real cards that come from an engineering bill.
  */
 class EngineeringToFinCardGenerateTest {
 

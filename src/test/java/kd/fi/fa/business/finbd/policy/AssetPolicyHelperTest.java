@@ -18,7 +18,7 @@ import kd.fi.fa.business.finbd.method.DepreMethodHelper;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
 
 /**
- * J08: the asset policy row for a book and a category, through the book's depreciation system.
+ * The asset policy row for a book and a category, through the book's depreciation system.
  */
 class AssetPolicyHelperTest {
 

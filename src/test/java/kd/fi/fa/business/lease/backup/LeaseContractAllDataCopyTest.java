@@ -16,7 +16,7 @@ import kd.fi.fa.business.depreciation.support.DepreFixture;
 import kd.fi.fa.business.lease.support.LeaseFixture;
 
 /**
- * J21: a full backup of lease contracts with their rent settlements and interest details.
+ * A full backup of lease contracts with their rent settlements and interest details.
  */
 class LeaseContractAllDataCopyTest {
 

@@ -13,7 +13,7 @@ import kd.fi.fa.business.depreciation.support.DepreFixture;
 import kd.fi.fa.business.lease.support.LeaseFixture;
 
 /**
- * J14: the amounts of a partial-termination bill.
+ * The amounts of a partial-termination bill.
  */
 class LeasePartTerCalculatorTest {
 

@@ -27,7 +27,7 @@ import kd.fi.fa.business.depreciation.support.DepreFixture;
 import kd.fi.fa.business.lease.support.LeaseFixture;
 
 /**
- * J20: the rows of the amortised-cost report, through the steps the report plug-in runs.
+ * The rows of the amortised-cost report, through the steps the report plug-in runs.
  */
 class FaAmortisedCostRptHelperTest {
 

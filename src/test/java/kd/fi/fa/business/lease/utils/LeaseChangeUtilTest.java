@@ -19,7 +19,7 @@ import kd.fi.fa.business.lease.model.PayRuleCompareResult;
 import kd.fi.fa.business.lease.support.LeaseFixture;
 
 /**
- * J16: lease change bill support: pay plan comparison, backup contract, amortization date.
+ * Lease change bill support: pay plan comparison, backup contract, amortization date.
  */
 class LeaseChangeUtilTest {
 

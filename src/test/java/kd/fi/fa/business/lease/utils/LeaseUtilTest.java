@@ -24,7 +24,7 @@ import kd.fi.fa.business.lease.LeaseContractCal;
 import kd.fi.fa.business.lease.support.LeaseFixture;
 
 /**
- * J10/J11/J18: a contract's pay plan and present values, the internal rate of return and the
+ * A contract's pay plan and present values, the internal rate of return and the
  * termination periods of contracts.
  */
 class LeaseUtilTest {

@@ -16,7 +16,7 @@ import kd.bos.standin.Database;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
- * J41: the manual refresh of the depreciation split from the pending change records of a book's
+ * The manual refresh of the depreciation split from the pending change records of a book's
  * period, logged in fa_mq_asyn_rds.
  */
 class FaMqAsynUtilsTest {

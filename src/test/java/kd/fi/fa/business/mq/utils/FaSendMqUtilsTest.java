@@ -15,7 +15,7 @@ import kd.bos.standin.Database;
 import kd.fi.fa.business.mq.FaMqBusyEnum;
 
 /**
- * J41: messages to the depreciation book queue, one per started batch of records of a key.
+ * Messages to the depreciation book queue, one per started batch of records of a key.
  */
 class FaSendMqUtilsTest {
 

@@ -14,7 +14,7 @@ import kd.bos.standin.Database;
 import kd.fi.fa.business.depreciation.support.DepreFixture;
 
 /**
- * J42: the full re-split of a book's depreciation in its current period.
+ * The full re-split of a book's depreciation in its current period.
  */
 class FaDepreSplitUtilsTest {
 

@@ -16,7 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.standin.Database;
 
 /**
- * J33: the chosen change items checked against the preset depreciation-initialization items.
+ * The chosen change items checked against the preset depreciation-initialization items.
  */
 class ChangeItemSelectValidatorTest {
 

@@ -18,7 +18,7 @@ import kd.fi.fa.business.depreciation.support.DepreFixture;
 import kd.fi.fa.business.lease.support.LeaseFixture;
 
 /**
- * J15: the rules a lease partial-termination bill must pass on save, submit and push.
+ * The rules a lease partial-termination bill must pass on save, submit and push.
  */
 class LeaseChangeBillValidatorTest {
 
