@@ -221,7 +221,8 @@ public class FinCardCapitDateUpgradeService {
             ThreadBatchResult.analyse(allResults, logger);
 
             if (batchFailed.get()) {
-                FaAssetBookDataUpgradeLogUtils.updateLog(logId, FaAssetBookDataUpgradeLogPo.UpgradeStatusEnum.ERROR, "部分批次升级失败");
+                FaAssetBookDataUpgradeLogUtils.updateLog(logId, FaAssetBookDataUpgradeLogPo.UpgradeStatusEnum.ERROR,
+                        ResManager.loadKDString("部分批次升级失败", "FinCardCapitDateUpgradeService_2", "fi-fa-business"));
             } else {
                 FaAssetBookDataUpgradeLogUtils.updateLog(logId, FaAssetBookDataUpgradeLogPo.UpgradeStatusEnum.SUCCESS,"");
             }
