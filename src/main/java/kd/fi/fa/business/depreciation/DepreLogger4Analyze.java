@@ -22,6 +22,8 @@ import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
@@ -141,16 +143,16 @@ public class DepreLogger4Analyze extends DepreLogger{
             if(value instanceof List){
                 // A nested section is emitted without quotes around its value, so it appears as an
                 // object.
-                return String.format("\"%s\":%s",escapeJson(msg),_toJson(value));
+                return String.format("%s:%s",JSON.toJSONString(msg),_toJson(value));
             }else if(value instanceof String || value instanceof Boolean){
-                return String.format("\"%s\": \"%s\"",escapeJson(msg),escapeJson(String.valueOf(value)));
+                return String.format("%s: %s",JSON.toJSONString(msg),JSON.toJSONString(String.valueOf(value)));
             }else if(value instanceof Date){
                 // Dates use the shared formatter from Fa.getTF() rather than Date.toString().
-                return String.format("\"%s\": \"%s\"",escapeJson(msg),escapeJson(Fa.getTF().format((Date) value)));
+                return String.format("%s: %s",JSON.toJSONString(msg),JSON.toJSONString(Fa.getTF().format((Date) value)));
             }else {
                 // Numbers and any other objects are quoted via toString(), so a leaf value must
                 // not be null when rendering.
-                return String.format("\"%s\": \"%s\"",escapeJson(msg),escapeJson(value.toString()));
+                return String.format("%s: %s",JSON.toJSONString(msg),JSON.toJSONString(value.toString()));
             }
         }else{
             // Anything that is not a Tuple is assumed to be a list, which is true for the root and
@@ -166,23 +168,6 @@ public class DepreLogger4Analyze extends DepreLogger{
             else str=buf.append("}").toString();
             return str;
         }
-    }
-
-    private static String escapeJson(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                    else sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     @Override
