@@ -46,11 +46,14 @@ public class FaInventTask extends AbstractTask {
             int size = messageIds.size();
             for (int i = 0; i < size; i++) {
                 // The time limit is measured from a single start for the whole batch, not per
-                // message. When it is spent between ids, the loop breaks and the task still
-                // reports success true with only the results gathered so far.
+                // message. When it is spent between ids, the task ends with success false, as it
+                // does when time runs out during polling.
                 if (System.currentTimeMillis() - start >= 300000) {
                     this.stop();
-                    break;
+                    HashMap<String, Object> result = new HashMap<>();
+                    result.put("success", "false");
+                    this.feedbackCustomdata(result);
+                    return;
                 }
                 List<Map<String, Object>> resultList = null;
                 // A null from getMsgResult means there are no rows yet or some row is still

@@ -279,9 +279,17 @@ public final class FunctionMutexHelper {
         // Sized to the number of books; an organization with no books gets an empty list and no
         // locks.
         List<PcChildLock> childLockParameterLockList = new ArrayList<>(assetbooks.length);
-        for(DynamicObject assetbook:assetbooks){
-            PcChildLock pcChildLock = childLockWithBook(assetbook, holdLockbillName, holdLockData);
-            childLockParameterLockList.add(pcChildLock);
+        try {
+            for(DynamicObject assetbook:assetbooks){
+                PcChildLock pcChildLock = childLockWithBook(assetbook, holdLockbillName, holdLockData);
+                childLockParameterLockList.add(pcChildLock);
+            }
+        } catch (RuntimeException e) {
+            // A book that fails to lock releases the child locks already taken on the earlier books.
+            for (PcChildLock pcChildLock : childLockParameterLockList) {
+                pcChildLock.unlock();
+            }
+            throw e;
         }
         return childLockParameterLockList;
     }

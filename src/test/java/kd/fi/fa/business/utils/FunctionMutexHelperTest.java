@@ -25,8 +25,12 @@ class FunctionMutexHelperTest {
     private static final long ORG = Database.newId();
 
     private static DynamicObject book() {
+        return book(ORG);
+    }
+
+    private static DynamicObject book(long org) {
         long id = Database.newId();
-        Database.update("insert into t_fa_assetbook (fid, fnumber, fmasterid, forgid) values (?, ?, ?, ?)", id, "B" + id, id, ORG);
+        Database.update("insert into t_fa_assetbook (fid, fnumber, fmasterid, forgid) values (?, ?, ?, ?)", id, "B" + id, id, org);
         return BusinessDataServiceHelper.loadSingle(id, "fa_assetbook");
     }
 
@@ -103,6 +107,23 @@ class FunctionMutexHelperTest {
         childLock.unlock();
         FunctionMutexHelper.lockWithBook("fa_clearbill", book, false, () -> { });
         assertThrows(KDBizException.class, () -> FunctionMutexHelper.childLockWithBook(book, "fa_card_fin", card));
+    }
+
+    @Test
+    void aBookRefusingTheOrgChildLockReleasesTheEarlierBooks() {
+        long org = Database.newId();
+        DynamicObject first = book(org);
+        DynamicObject second = book(org);
+        long cardId = Database.newId();
+        Database.update("insert into t_fa_card_fin (fid, fnumber) values (?, ?)", cardId, "FC" + cardId);
+        DynamicObject card = BusinessDataServiceHelper.loadSingle(cardId, "fa_card_fin");
+        FunctionMutexHelper.lockWithBook("fa_clearbill", second, false, () -> { });
+
+        assertThrows(KDBizException.class, () -> FunctionMutexHelper.childLockWithOrg(org, "fa_card_fin", card));
+
+        AtomicBoolean ran = new AtomicBoolean();
+        FunctionMutexHelper.lockWithBook("fa_change_dept", first, () -> ran.set(true));
+        assertTrue(ran.get());
     }
 
     @Test
